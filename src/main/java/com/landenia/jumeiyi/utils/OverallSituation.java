@@ -1,0 +1,5 @@
+package com.landenia.jumeiyi.utils;
+
+public class OverallSituation
+{
+}
