@@ -92,7 +92,7 @@ public class MainCordovaActivity extends CordovaActivity  {
 		file_line=(TextView) findViewById(R.id.file_line);
 		file_num2=(TextView) findViewById(R.id.file_num2);
 		sharedPreferences=getSharedPreferences("version",Context.MODE_PRIVATE);
-		versionLocation=sharedPreferences.getString("version", "");
+		versionLocation=sharedPreferences.getString("version", "0");
 		
 		handlerGetVersionInfo=new Handler(){
 			@Override
