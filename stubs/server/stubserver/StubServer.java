@@ -1,8 +1,10 @@
 /*
  * Stand-in backend for the app (not the real service): one small program on the JDK's HTTP server that answers every
- * host name of stubs/hosts on 127.0.0.1, http on port 80 and https on port 443. It serves the update server (the
- * files of stubs/www), keeps its data in memory loaded from stubs/server/seed.json, and serves every picture path as
- * a small plain PNG. Tests start it in-process; a second start finds it running.
+ * host name of stubs/hosts on 127.0.0.1, http on port 80 and https on port 443. It serves the SOAP service
+ * (/WebService/DocService.asmx, namespace Doc), the JSON endpoints doctor.*.go, the update server (the files of
+ * stubs/www), keeps its data in memory loaded from stubs/server/seed.json, and serves every picture path as a small
+ * plain PNG (or the picture uploaded under it). Each area's methods stand in their own class (Talk, ...) and work on
+ * Data. Tests start it in-process; a second start finds it running.
  */
 package stubserver;
 
@@ -11,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,12 +27,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,12 +46,27 @@ import org.json.JSONObject;
 public class StubServer
 {
 	static final String UPDATE_ROOT = "/appfile/AppAndroid/www";
+	private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
 
 	/** version offered by the update server, and whether the update is forced */
 	public static String version = System.getProperty("stub.version", "1.80");
 	public static String isforceupdate = System.getProperty("stub.forceupdate", "false");
 
 	private static boolean started;
+
+	/** a SOAP method or a .go endpoint: its reply (the SOAP result's JSON, or the .go reply's Content) */
+	public interface Method
+	{
+		JSONObject call(Request request) throws Exception;
+	}
+
+	static final Map<String, Method> SOAP = new HashMap<String, Method>();
+	static final Map<String, Method> GO = new HashMap<String, Method>();
+
+	static
+	{
+		Talk.register();
+	}
 
 	/** starts the stand-in once per JVM; when another class loader already holds the ports it is running */
 	public static synchronized void start() throws Exception
@@ -113,14 +137,66 @@ public class StubServer
 	private static void route(HttpExchange exchange, String path, byte[] body) throws Exception
 	{
 		log(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI());
-		if (path.equals("/appfile/AppAndroid/version_android.json"))
+		if (path.equals("/WebService/DocService.asmx") && exchange.getRequestMethod().equals("POST"))
+			send(exchange, 200, "text/xml; charset=utf-8", soap(body).getBytes(StandardCharsets.UTF_8));
+		else if (path.matches("/doctor\\.[a-z]+\\.go"))
+			send(exchange, 200, "application/json; charset=utf-8",
+					go(path.substring(1), new Request(exchange.getRequestHeaders().getFirst("Content-Type"), body))
+							.toString().getBytes(StandardCharsets.UTF_8));
+		else if (path.equals("/appfile/AppAndroid/version_android.json"))
 			send(exchange, 200, "application/json; charset=utf-8", updateInfo().toString().getBytes(StandardCharsets.UTF_8));
 		else if (path.startsWith(UPDATE_ROOT + "/") && wwwFile(path).isFile())
 			send(exchange, 200, "application/octet-stream", Files.readAllBytes(wwwFile(path).toPath()));
+		else if (Data.uploads.containsKey(path.replaceFirst("^/+", "")))
+			send(exchange, 200, "application/octet-stream", Data.uploads.get(path.replaceFirst("^/+", "")));
 		else if (isPicture(path))
 			send(exchange, 200, "image/png", placeholderPng(path));
 		else
 			send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** answers a SOAP 1.1 call: always a result element holding JSON, never a fault */
+	static String soap(byte[] body) throws Exception
+	{
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		Element envelope = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body)).getDocumentElement();
+		Element call = firstChild(firstChild(envelope, "Body"), null);
+		String name = call.getLocalName();
+		Map<String, String> params = new HashMap<String, String>();
+		for (Node node = call.getFirstChild(); node != null; node = node.getNextSibling())
+			if (node instanceof Element && !params.containsKey(node.getLocalName()))
+				params.put(node.getLocalName(), "true".equals(((Element) node).getAttributeNS(XSI, "null")) ? null : node.getTextContent());
+		log(name + " " + params);
+		Method method = SOAP.get(name);
+		JSONObject result = method == null ? new JSONObject().put("state", "0").put("msg", "unknown method")
+				: method.call(new Request(params));
+		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
+				+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">"
+				+ "<soap:Body><" + name + "Response xmlns=\"Doc\"><" + name + "Result>" + escape(result.toString()) + "</"
+				+ name + "Result></" + name + "Response></soap:Body></soap:Envelope>";
+	}
+
+	/** answers a .go endpoint in its envelope */
+	static JSONObject go(String name, Request request) throws Exception
+	{
+		log(name + " " + request.params);
+		Method method = GO.get(name);
+		JSONObject content = method == null ? Data.fail("unknown endpoint") : method.call(request);
+		return new JSONObject().put("ErrorCode", "").put("ErrorMessage", "").put("Content", content);
+	}
+
+	private static Element firstChild(Element parent, String localName)
+	{
+		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
+			if (node instanceof Element && (localName == null || localName.equals(node.getLocalName())))
+				return (Element) node;
+		throw new IllegalArgumentException("no " + localName + " in " + parent.getLocalName());
+	}
+
+	private static String escape(String text)
+	{
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private static File wwwRoot()

@@ -8,6 +8,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.landenia.jumeiyi.utils.GlobalApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubserver.Data;
 import stubserver.StubServer;
 
 /**
@@ -29,6 +34,36 @@ public class AppStart
 	{
 		StubServer.start();
 		startWebShell();
+		startNative();
+	}
+
+	private void startNative()
+	{
+		System.out.println("== MainActivity (launcher, native)");
+		// the doctor of the seed data, logged in
+		GlobalApplication.Sno = Data.table("doctors").optJSONObject(0).optString("Sno");
+		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter() != null);
+		print(activity.findViewById(R.id.main_content), "");
+	}
+
+	/** prints the text of every visible TextView (buttons included) under the view, and each list's rows */
+	static void print(View view, String indent)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			System.out.println(indent + ((TextView) view).getText().toString().replace('\n', ' '));
+		if (view instanceof ListView && ((ListView) view).getAdapter() != null)
+			for (int i = 0; i < ((ListView) view).getAdapter().getCount(); i++)
+			{
+				System.out.println(indent + "- row " + (i + 1));
+				print(((ListView) view).getAdapter().getView(i, null, (ListView) view), indent + "    ");
+			}
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				print(((ViewGroup) view).getChildAt(i), indent);
 	}
 
 	private void startWebShell()

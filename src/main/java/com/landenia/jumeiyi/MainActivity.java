@@ -1,0 +1,63 @@
+package com.landenia.jumeiyi;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import com.landenia.jumeiyi.message.FragmentMessage;
+
+/**
+ * 主界面：底部标签栏切换各页面，医生专用的标签在医生登录后显示
+ */
+public class MainActivity extends FragmentActivity implements View.OnClickListener
+{
+	private ViewGroup tabs;
+	private View doctorTabs;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.main);
+		tabs = (ViewGroup) findViewById(R.id.main_tabs);
+		doctorTabs = findViewById(R.id.main_doctor_tabs);
+		findViewById(R.id.tab_message).setOnClickListener(this);
+		onClick(findViewById(R.id.tab_message));
+	}
+
+	/** 医生专用的标签，医生登录后显示 */
+	public View getId()
+	{
+		return doctorTabs;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		Fragment fragment = null;
+		switch (v.getId())
+		{
+		case R.id.tab_message:
+			fragment = new FragmentMessage();
+			break;
+		}
+		select(tabs, v);
+		getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment).commit();
+	}
+
+	private static void select(ViewGroup group, View tab)
+	{
+		for (int i = 0; i < group.getChildCount(); i++)
+		{
+			View child = group.getChildAt(i);
+			if (child instanceof ViewGroup)
+				select((ViewGroup) child, tab);
+			else
+				child.setSelected(child == tab);
+		}
+	}
+}

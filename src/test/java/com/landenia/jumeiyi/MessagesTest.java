@@ -1,0 +1,149 @@
+package com.landenia.jumeiyi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.landenia.jumeiyi.chat.Chat;
+import com.landenia.jumeiyi.udoctor.DoctorMessage;
+import com.landenia.jumeiyi.utils.GlobalApplication;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Data;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest
+{
+	static final String DOCTOR = "d0c70000-0000-4000-8000-000000000001";
+	private static final String CUSTOMER_TO_DOCTOR = "20150213142231226";
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Await.server();
+		GlobalApplication.Sno = DOCTOR;
+	}
+
+	static String text(View row, int id)
+	{
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static View row(ListView list, int position)
+	{
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static ListView awaitList(Activity activity, int id, int rows)
+	{
+		ListView list = (ListView) activity.findViewById(id);
+		Await.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+		return list;
+	}
+
+	/** the doctor's customer-to-doctor messages, newest first, as the list should show them */
+	private static List<JSONObject> customerMessages()
+	{
+		List<JSONObject> rows = Data.where("talks", "DoctorSno", DOCTOR);
+		rows.removeIf(talk -> !CUSTOMER_TO_DOCTOR.equals(talk.optString("FromType")));
+		return Data.newestFirst(rows, "CreateDt");
+	}
+
+	private static void assertShowsMessages(ListView list)
+	{
+		List<JSONObject> messages = customerMessages();
+		for (int i = 0; i < messages.size(); i++)
+		{
+			View row = row(list, i);
+			JSONObject customer = Data.find("customers", "Sno", messages.get(i).optString("CustomerSno"));
+			assertEquals(customer.optString("TrueName"), text(row, R.id.name));
+			assertEquals(messages.get(i).optString("CreateDt"), text(row, R.id.date));
+			assertEquals("1".equals(messages.get(i).optString("IsReturn")) ? "已回复" : "未回复", text(row, R.id.state));
+			assertEquals(messages.get(i).optString("TextInfo"), text(row, R.id.content));
+		}
+	}
+
+	@Test
+	public void messageTabListsConversationsAndOpensChat()
+	{
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = awaitList(activity, R.id.listview, customerMessages().size());
+		assertTrue(list.getAdapter().getCount() >= 4);
+		assertShowsMessages(list);
+
+		JSONObject first = customerMessages().get(0);
+		shadowOf(list).performItemClick(0);
+		Intent chat = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
+		assertEquals(DOCTOR, chat.getStringExtra("doctorSno"));
+		assertEquals(first.optString("CustomerSno"), chat.getStringExtra("customerSno"));
+	}
+
+	@Test
+	public void doctorMessageListsTheSameConversations()
+	{
+		DoctorMessage activity = Robolectric.buildActivity(DoctorMessage.class).setup().get();
+		assertShowsMessages(awaitList(activity, R.id.listview, customerMessages().size()));
+	}
+
+	private static Chat chatWith(String customerSno)
+	{
+		Intent intent = new Intent().putExtra("doctorSno", DOCTOR).putExtra("customerSno", customerSno)
+				.putExtra("fromType", CUSTOMER_TO_DOCTOR).putExtra("title", "与客户交谈中");
+		return Robolectric.buildActivity(Chat.class, intent).setup().get();
+	}
+
+	private static int conversationSize(String customerSno)
+	{
+		List<JSONObject> rows = Data.where("talks", "DoctorSno", DOCTOR);
+		rows.removeIf(talk -> !customerSno.equals(talk.optString("CustomerSno")));
+		return rows.size();
+	}
+
+	@Test
+	public void sentMessageIsStoredAndShowsAfterRefresh()
+	{
+		String customerSno = customerMessages().get(0).optString("CustomerSno");
+		int before = conversationSize(customerSno);
+		Chat chat = chatWith(customerSno);
+		ListView list = awaitList(chat, R.id.listView, before);
+
+		((EditText) chat.findViewById(R.id.message)).setText("术后第三天可以洗脸吗？可以");
+		chat.findViewById(R.id.send).performClick();
+		Await.until(() -> conversationSize(customerSno) == before + 1);
+		assertEquals("", ((EditText) chat.findViewById(R.id.message)).getText().toString());
+
+		chat.findViewById(R.id.message).performClick();
+		Await.until(() -> list.getAdapter().getCount() == before + 1);
+		View last = row(list, before);
+		assertEquals("术后第三天可以洗脸吗？可以", text(last, R.id.to_content));
+		assertEquals(View.VISIBLE, last.findViewById(R.id.to).getVisibility());
+		assertEquals(View.GONE, last.findViewById(R.id.from).getVisibility());
+	}
+
+	@Test
+	public void emptyMessageIsRefused()
+	{
+		int before = Data.table("talks").length();
+		Chat chat = chatWith(customerMessages().get(0).optString("CustomerSno"));
+		chat.findViewById(R.id.send).performClick();
+		assertEquals("不能发送空消息", ShadowToast.getTextOfLatestToast());
+		assertEquals(before, Data.table("talks").length());
+	}
+}
