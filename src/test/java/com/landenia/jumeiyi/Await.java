@@ -3,7 +3,11 @@ package com.landenia.jumeiyi;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -36,5 +40,25 @@ public final class Await
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** the text of a TextView in a list row or screen */
+	public static String text(View row, int id)
+	{
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** a list row as the adapter draws it */
+	public static View row(ListView list, int position)
+	{
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** waits until the list shows that many rows */
+	public static ListView list(Activity activity, int id, int rows)
+	{
+		ListView list = (ListView) activity.findViewById(id);
+		until(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+		return list;
 	}
 }

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.landenia.jumeiyi.chat.Chat;
 import com.landenia.jumeiyi.udoctor.DoctorMessage;
@@ -40,23 +38,6 @@ public class MessagesTest
 		GlobalApplication.Sno = DOCTOR;
 	}
 
-	static String text(View row, int id)
-	{
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	static View row(ListView list, int position)
-	{
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	static ListView awaitList(Activity activity, int id, int rows)
-	{
-		ListView list = (ListView) activity.findViewById(id);
-		Await.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
-		return list;
-	}
-
 	/** the doctor's customer-to-doctor messages, newest first, as the list should show them */
 	private static List<JSONObject> customerMessages()
 	{
@@ -70,12 +51,12 @@ public class MessagesTest
 		List<JSONObject> messages = customerMessages();
 		for (int i = 0; i < messages.size(); i++)
 		{
-			View row = row(list, i);
+			View row = Await.row(list, i);
 			JSONObject customer = Data.find("customers", "Sno", messages.get(i).optString("CustomerSno"));
-			assertEquals(customer.optString("TrueName"), text(row, R.id.name));
-			assertEquals(messages.get(i).optString("CreateDt"), text(row, R.id.date));
-			assertEquals("1".equals(messages.get(i).optString("IsReturn")) ? "已回复" : "未回复", text(row, R.id.state));
-			assertEquals(messages.get(i).optString("TextInfo"), text(row, R.id.content));
+			assertEquals(customer.optString("TrueName"), Await.text(row, R.id.name));
+			assertEquals(messages.get(i).optString("CreateDt"), Await.text(row, R.id.date));
+			assertEquals("1".equals(messages.get(i).optString("IsReturn")) ? "已回复" : "未回复", Await.text(row, R.id.state));
+			assertEquals(messages.get(i).optString("TextInfo"), Await.text(row, R.id.content));
 		}
 	}
 
@@ -83,7 +64,7 @@ public class MessagesTest
 	public void messageTabListsConversationsAndOpensChat()
 	{
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = awaitList(activity, R.id.listview, customerMessages().size());
+		ListView list = Await.list(activity, R.id.listview, customerMessages().size());
 		assertTrue(list.getAdapter().getCount() >= 4);
 		assertShowsMessages(list);
 
@@ -99,7 +80,7 @@ public class MessagesTest
 	public void doctorMessageListsTheSameConversations()
 	{
 		DoctorMessage activity = Robolectric.buildActivity(DoctorMessage.class).setup().get();
-		assertShowsMessages(awaitList(activity, R.id.listview, customerMessages().size()));
+		assertShowsMessages(Await.list(activity, R.id.listview, customerMessages().size()));
 	}
 
 	private static Chat chatWith(String customerSno)
@@ -122,7 +103,7 @@ public class MessagesTest
 		String customerSno = customerMessages().get(0).optString("CustomerSno");
 		int before = conversationSize(customerSno);
 		Chat chat = chatWith(customerSno);
-		ListView list = awaitList(chat, R.id.listView, before);
+		ListView list = Await.list(chat, R.id.listView, before);
 
 		((EditText) chat.findViewById(R.id.message)).setText("术后第三天可以洗脸吗？可以");
 		chat.findViewById(R.id.send).performClick();
@@ -131,8 +112,8 @@ public class MessagesTest
 
 		chat.findViewById(R.id.message).performClick();
 		Await.until(() -> list.getAdapter().getCount() == before + 1);
-		View last = row(list, before);
-		assertEquals("术后第三天可以洗脸吗？可以", text(last, R.id.to_content));
+		View last = Await.row(list, before);
+		assertEquals("术后第三天可以洗脸吗？可以", Await.text(last, R.id.to_content));
 		assertEquals(View.VISIBLE, last.findViewById(R.id.to).getVisibility());
 		assertEquals(View.GONE, last.findViewById(R.id.from).getVisibility());
 	}
