@@ -66,6 +66,7 @@ public class StubServer
 	static
 	{
 		Talk.register();
+		Catalog.register();
 	}
 
 	/** starts the stand-in once per JVM; when another class loader already holds the ports it is running */
@@ -147,6 +148,9 @@ public class StubServer
 			send(exchange, 200, "application/json; charset=utf-8", updateInfo().toString().getBytes(StandardCharsets.UTF_8));
 		else if (path.startsWith(UPDATE_ROOT + "/") && wwwFile(path).isFile())
 			send(exchange, 200, "application/octet-stream", Files.readAllBytes(wwwFile(path).toPath()));
+		else if (path.equals("/Front/TextPage/MrTextPage.aspx"))
+			send(exchange, 200, "text/html; charset=utf-8", Catalog.productPage(new Request(null, String.valueOf(
+					exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
 		else if (Data.uploads.containsKey(path.replaceFirst("^/+", "")))
 			send(exchange, 200, "application/octet-stream", Data.uploads.get(path.replaceFirst("^/+", "")));
 		else if (isPicture(path))

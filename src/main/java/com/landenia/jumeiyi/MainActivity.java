@@ -7,7 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import com.landenia.jumeiyi.doctors.FragmentDoctors;
 import com.landenia.jumeiyi.message.FragmentMessage;
+import com.landenia.jumeiyi.project.FragmentProject;
 
 /**
  * 主界面：底部标签栏切换各页面，医生专用的标签在医生登录后显示
@@ -25,6 +27,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		setContentView(R.layout.main);
 		tabs = (ViewGroup) findViewById(R.id.main_tabs);
 		doctorTabs = findViewById(R.id.main_doctor_tabs);
+		findViewById(R.id.tab_doctors).setOnClickListener(this);
+		findViewById(R.id.tab_project).setOnClickListener(this);
 		findViewById(R.id.tab_message).setOnClickListener(this);
 		onClick(findViewById(R.id.tab_message));
 	}
@@ -41,6 +45,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		Fragment fragment = null;
 		switch (v.getId())
 		{
+		case R.id.tab_doctors:
+			fragment = new FragmentDoctors();
+			break;
+		case R.id.tab_project:
+			fragment = new FragmentProject();
+			break;
 		case R.id.tab_message:
 			fragment = new FragmentMessage();
 			break;

@@ -341,7 +341,7 @@ public class DoctorDetailPager extends Activity implements View.OnClickListener,
 		    soapObject.addProperty("uid", "UID_PLACEHOLDER");
 		    soapObject.addProperty("pwd", "PWD_PLACEHOLDER");
 		    soapObject.addProperty("doctorSno",getIntent().getStringExtra("Sno"));
-		    soapObject.addProperty("customerSno", "");  
+		    soapObject.addProperty("customerSno", "00000000-0000-0000-0000-000000000001");  
 		
 		    SoapSerializationEnvelope soapserial = new SoapSerializationEnvelope(SoapEnvelope.VER11) ;
 		    soapserial.setOutputSoapObject(soapObject);

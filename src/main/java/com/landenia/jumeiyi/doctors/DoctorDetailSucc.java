@@ -93,6 +93,7 @@ public class DoctorDetailSucc extends Activity implements View.OnClickListener, 
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 			intent=new Intent(getBaseContext(), DoctorSuccDetail.class);
+			intent.putExtra("successCase", (HashMap<String, String>) successData.get(position));
 			startActivity(intent);
 	}
 }

@@ -366,7 +366,7 @@ public class FragmentDoctors extends Fragment implements AdapterView.OnItemClick
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Opens the detail screen for the tapped row, identified only by its Sno.
         intent = new Intent(getActivity(),DoctorDetailPager.class);
-        intent.putExtra("Sno", listData.get(position).get("Sno"));
+        intent.putExtra("Sno", listData.get(position - 1).get("Sno"));
         startActivity(intent);
     }
 
@@ -385,10 +385,9 @@ public class FragmentDoctors extends Fragment implements AdapterView.OnItemClick
     @Override
     public void onStart() {
         super.onStart();
-        // Reloads with no filters through the current handler. After a spinner change that handler
-        // rebuilds only the list, so the spinners keep their old entries while the list ignores
-        // their selection.
-        getDoctorData(handler,"","","","");
+        // Reloads with the current filters through the current handler. After a spinner change that
+        // handler rebuilds only the list, so the spinners keep their entries and the list their selection.
+        getDoctorData(handler,cityName,cityNo,projectNo,sortName);
     }
 
     // Calls the doctor web service and posts the raw response string to the current handler

@@ -1,0 +1,68 @@
+package com.landenia.jumeiyi.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 医生列表的筛选下拉框：显示每项的 EnumName
+ */
+public class DoctorSpinnerAdapter extends BaseAdapter
+{
+	private List<Map<String, String>> list;
+	private LayoutInflater inflater;
+
+	public DoctorSpinnerAdapter(Context context, List<Map<String, String>> list)
+	{
+		inflater = LayoutInflater.from(context);
+		this.list = list;
+	}
+
+	@Override
+	public int getCount()
+	{
+		return list.size();
+	}
+
+	@Override
+	public Object getItem(int position)
+	{
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position)
+	{
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent)
+	{
+		ViewHolder holder;
+		if (convertView == null)
+		{
+			convertView = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, parent, false);
+			holder = new ViewHolder();
+			holder.name = (TextView) convertView.findViewById(android.R.id.text1);
+			convertView.setTag(holder);
+		}
+		else
+		{
+			holder = (ViewHolder) convertView.getTag();
+		}
+		holder.name.setText(list.get(position).get("EnumName"));
+		return convertView;
+	}
+
+	class ViewHolder
+	{
+		TextView name;
+	}
+}
