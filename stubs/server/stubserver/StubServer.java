@@ -66,6 +66,7 @@ public class StubServer
 	static
 	{
 		Talk.register();
+		DoctorCentre.register();
 	}
 
 	/** starts the stand-in once per JVM; when another class loader already holds the ports it is running */
