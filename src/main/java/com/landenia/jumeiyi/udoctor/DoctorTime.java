@@ -227,6 +227,7 @@ public class DoctorTime extends Activity implements View.OnClickListener {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
+			holder.check.setOnCheckedChangeListener(null);
 			if ("0".equals(listData.get(position).get("State"))) {
 				holder.check.setChecked(true);
 			} else {
