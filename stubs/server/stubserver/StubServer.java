@@ -67,6 +67,7 @@ public class StubServer
 	{
 		Talk.register();
 		Catalog.register();
+		DoctorCentre.register();
 	}
 
 	/** starts the stand-in once per JVM; when another class loader already holds the ports it is running */
