@@ -66,6 +66,8 @@ public class StubServer
 	static
 	{
 		Talk.register();
+		DoctorCustomers.register();
+		DoctorRecords.register();
 	}
 
 	/** starts the stand-in once per JVM; when another class loader already holds the ports it is running */
