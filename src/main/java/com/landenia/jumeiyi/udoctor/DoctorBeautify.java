@@ -84,7 +84,7 @@ public class DoctorBeautify extends Activity implements View.OnClickListener, Ad
 		intent = new Intent(getBaseContext(), DoctorMedical.class);
 		// Rows map one-to-one onto listData. The adapter is only attached after listData is
 		// filled, so a position always indexes an existing entry.
-		intent.putExtra("beautitydetailsno", listData.get(position).get("beautitydetailsno"));
+		intent.putExtra("beautifydetailsno", listData.get(position).get("beautitydetailsno"));
 		intent.putExtra("productname", listData.get(position).get("productname"));
 		intent.putExtra("customersno", listData.get(position).get("customersno"));
 		startActivity(intent);

@@ -132,12 +132,12 @@ public class DoctorCustomer extends Activity implements View.OnClickListener, Ad
                         lis.put("AgeCount",json.getString("AgeCount"));
                         lis.put("AgeType",json.getString("AgeType"));
                         lis.put("BirthDay",json.getString("BirthDay"));
-                        lis.put("BuyProductNames",json.getString("BuyProductNames"));
+                        lis.put("buyproductnames",json.getString("BuyProductNames"));
                         lis.put("CellPhone",json.getString("CellPhone"));
                         lis.put("CreateBy",json.getString("CreateBy"));
                         lis.put("CreateDt",json.getString("CreateDt"));
                         lis.put("DoctorSno",json.getString("DoctorSno"));
-                        lis.put("FirstSearchWord",json.getString("FirstSearchWord"));
+                        lis.put("pinyin",json.getString("FirstSearchWord"));
                         lis.put("InfoId",json.getString("InfoId"));
                         lis.put("IosToken",json.getString("IosToken"));
                         lis.put("IsCanUse",json.getString("IsCanUse"));
@@ -145,14 +145,15 @@ public class DoctorCustomer extends Activity implements View.OnClickListener, Ad
                         lis.put("LastChangeDt",json.getString("LastChangeDt"));
                         lis.put("LevelSno",json.getString("LevelSno"));
                         lis.put("NickName",json.getString("NickName"));
-                        lis.put("PicSrc",json.getString("PicSrc"));
+                        lis.put("picsrc",json.getString("PicSrc"));
                         lis.put("PointCount",json.getString("PointCount"));
                         lis.put("Remark",json.getString("Remark"));
                         lis.put("SexType",json.getString("SexType"));
-                        lis.put("Sno",json.getString("Sno"));
-                        lis.put("TrueName",json.getString("TrueName"));
+                        lis.put("sno",json.getString("Sno"));
+                        lis.put("truename",json.getString("TrueName"));
                         listData.add(lis);
                     }
+                    listView.setAdapter(new ListAdapter(getBaseContext()));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -179,7 +180,6 @@ public class DoctorCustomer extends Activity implements View.OnClickListener, Ad
         title.setOnClickListener(this);
         group.setOnClickListener(this);
 
-        handler = new Handler();
         overlayThread = new OverlayThread();
         GetCustomer("serviced","","");
         GetCustomerId();
@@ -496,6 +496,7 @@ public class DoctorCustomer extends Activity implements View.OnClickListener, Ad
                             }
                             if (listData.size() == 0) {
                                 Utils.longToast(getBaseContext(), "没有数据！");
+                                listView.setAdapter(null);
                             } else {
                                 listAdapter = new ListAdapter(getBaseContext());
                                 listView.setAdapter(listAdapter);

@@ -227,7 +227,7 @@ public class DoctorGroupEdit extends Activity implements OnClickListener {
 				Utils.shortToast(getBaseContext(), "请输入分组名称！");
 				break;
 			}
-			if (!"".equals(customers_sno) && customer_sno != null) {
+			if (!"".equals(customers_sno) && customers_sno != null) {
 				customer_sno_arr = customers_sno.split(",");
 				for (int i = 0; i < customer_sno_arr.length; i++) {
 					if (customer_sno_arr == null) {

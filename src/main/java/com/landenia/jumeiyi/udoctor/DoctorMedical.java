@@ -354,7 +354,7 @@ public class DoctorMedical extends Activity implements View.OnClickListener{
                     int p_edit=(int)v.getTag();
                     Intent intent_edit=new Intent(getBaseContext(),DoctorMedicalEdit.class);
                     intent_edit.putExtra("medicalhistorysno",listData.get(p_edit).get("sno"));
-                    intent_edit.putExtra("orderdetailsno",beautifydetailsno);
+                    intent_edit.putExtra("beautifydetailsno",beautifydetailsno);
                     intent_edit.putExtra("customersno",listData.get(p_edit).get("customersno"));
                     startActivityForResult(intent_edit,1);
                     break;
