@@ -68,6 +68,8 @@ public class StubServer
 		Talk.register();
 		Catalog.register();
 		DoctorCentre.register();
+		DoctorCustomers.register();
+		DoctorRecords.register();
 	}
 
 	/** starts the stand-in once per JVM; when another class loader already holds the ports it is running */
