@@ -9,6 +9,7 @@ import android.view.Window;
 
 import com.landenia.jumeiyi.doctors.FragmentDoctors;
 import com.landenia.jumeiyi.message.FragmentMessage;
+import com.landenia.jumeiyi.udoctor.FragmentDoctor;
 import com.landenia.jumeiyi.project.FragmentProject;
 
 /**
@@ -30,6 +31,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		findViewById(R.id.tab_doctors).setOnClickListener(this);
 		findViewById(R.id.tab_project).setOnClickListener(this);
 		findViewById(R.id.tab_message).setOnClickListener(this);
+		findViewById(R.id.tab_doctor).setOnClickListener(this);
 		onClick(findViewById(R.id.tab_message));
 	}
 
@@ -53,6 +55,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			break;
 		case R.id.tab_message:
 			fragment = new FragmentMessage();
+			break;
+		case R.id.tab_doctor:
+			fragment = new FragmentDoctor();
 			break;
 		}
 		select(tabs, v);

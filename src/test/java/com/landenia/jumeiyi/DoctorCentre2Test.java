@@ -472,4 +472,22 @@ public class DoctorCentre2Test
 		assertEquals(DoctorMedical.class.getName(), started(screen, records));
 		assertEquals(orders.get(0).optString("Sno"), records.getStringExtra("beautifydetailsno"));
 	}
+
+	@Test
+	public void doctorCentreTabTilesOpenTheirScreens()
+	{
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getId().setVisibility(View.VISIBLE);
+		main.findViewById(R.id.tab_doctor).performClick();
+		Await.until(() -> main.findViewById(R.id.doctor_reviews) != null);
+		int[] tiles = {R.id.doctor_time, R.id.doctor_data, R.id.doctor_share, R.id.doctor_order, R.id.doctor_customer,
+				R.id.doctor_message, R.id.doctor_care, R.id.doctor_reviews};
+		Class<?>[] screens = {DoctorTime.class, DoctorData.class, DoctorShare.class, DoctorOrder.class,
+				DoctorCustomer.class, DoctorMessage.class, DoctorCare.class, DoctorReviews.class};
+		for (int i = 0; i < tiles.length; i++)
+		{
+			main.findViewById(tiles[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
 }
