@@ -11,6 +11,7 @@ import com.landenia.jumeiyi.doctors.FragmentDoctors;
 import com.landenia.jumeiyi.message.FragmentMessage;
 import com.landenia.jumeiyi.udoctor.FragmentDoctor;
 import com.landenia.jumeiyi.project.FragmentProject;
+import com.landenia.jumeiyi.ucustomer.FragmentCustomer;
 
 /**
  * 主界面：底部标签栏切换各页面，医生专用的标签在医生登录后显示
@@ -30,6 +31,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		doctorTabs = findViewById(R.id.main_doctor_tabs);
 		findViewById(R.id.tab_doctors).setOnClickListener(this);
 		findViewById(R.id.tab_project).setOnClickListener(this);
+		findViewById(R.id.tab_customer).setOnClickListener(this);
 		findViewById(R.id.tab_message).setOnClickListener(this);
 		findViewById(R.id.tab_doctor).setOnClickListener(this);
 		onClick(findViewById(R.id.tab_message));
@@ -52,6 +54,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			break;
 		case R.id.tab_project:
 			fragment = new FragmentProject();
+			break;
+		case R.id.tab_customer:
+			fragment = new FragmentCustomer();
 			break;
 		case R.id.tab_message:
 			fragment = new FragmentMessage();

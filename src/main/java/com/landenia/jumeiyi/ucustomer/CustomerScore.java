@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 
 import com.landenia.jumeiyi.R;
 
@@ -79,6 +80,7 @@ public class CustomerScore extends Activity implements View.OnClickListener{
                         listData.add(map);
                         Log.e(">>PicSrc>>>>>>>>>>>>>>>>>>",project.getString("PicSrc"));
                     }
+                    listView.setAdapter(new SimpleAdapter(CustomerScore.this, listData, R.layout.mine_log_item, new String[]{"ProName", "Contents", "CreateDt"}, new int[]{R.id.project, R.id.content, R.id.time}));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
