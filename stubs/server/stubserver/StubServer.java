@@ -71,6 +71,8 @@ public class StubServer
 		DoctorCustomers.register();
 		DoctorRecords.register();
 		Customers.register();
+		Accounts.register();
+		More.register();
 	}
 
 	/** starts the stand-in once per JVM; when another class loader already holds the ports it is running */
@@ -154,6 +156,9 @@ public class StubServer
 			send(exchange, 200, "application/octet-stream", Files.readAllBytes(wwwFile(path).toPath()));
 		else if (path.equals("/Front/TextPage/MrTextPage.aspx"))
 			send(exchange, 200, "text/html; charset=utf-8", Catalog.productPage(new Request(null, String.valueOf(
+					exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
+		else if (path.equals("/Front/TextPage/QiangGou.aspx"))
+			send(exchange, 200, "text/html; charset=utf-8", More.salePage(new Request(null, String.valueOf(
 					exchange.getRequestURI().getRawQuery()).getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
 		else if (Data.uploads.containsKey(path.replaceFirst("^/+", "")))
 			send(exchange, 200, "application/octet-stream", Data.uploads.get(path.replaceFirst("^/+", "")));

@@ -8,7 +8,10 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import com.landenia.jumeiyi.doctors.FragmentDoctors;
+import com.landenia.jumeiyi.home.FragmentNewHome;
 import com.landenia.jumeiyi.message.FragmentMessage;
+import com.landenia.jumeiyi.mine.FragmentMine;
+import com.landenia.jumeiyi.more.FragmentMore;
 import com.landenia.jumeiyi.udoctor.FragmentDoctor;
 import com.landenia.jumeiyi.project.FragmentProject;
 import com.landenia.jumeiyi.ucustomer.FragmentCustomer;
@@ -29,12 +32,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		setContentView(R.layout.main);
 		tabs = (ViewGroup) findViewById(R.id.main_tabs);
 		doctorTabs = findViewById(R.id.main_doctor_tabs);
+		findViewById(R.id.tab_new_home).setOnClickListener(this);
 		findViewById(R.id.tab_doctors).setOnClickListener(this);
 		findViewById(R.id.tab_project).setOnClickListener(this);
 		findViewById(R.id.tab_customer).setOnClickListener(this);
+		findViewById(R.id.tab_mine).setOnClickListener(this);
+		findViewById(R.id.tab_more).setOnClickListener(this);
 		findViewById(R.id.tab_message).setOnClickListener(this);
 		findViewById(R.id.tab_doctor).setOnClickListener(this);
-		onClick(findViewById(R.id.tab_message));
+		onClick(findViewById(R.id.tab_new_home));
 	}
 
 	/** 医生专用的标签，医生登录后显示 */
@@ -49,6 +55,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		Fragment fragment = null;
 		switch (v.getId())
 		{
+		case R.id.tab_new_home:
+			fragment = new FragmentNewHome();
+			break;
 		case R.id.tab_doctors:
 			fragment = new FragmentDoctors();
 			break;
@@ -57,6 +66,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			break;
 		case R.id.tab_customer:
 			fragment = new FragmentCustomer();
+			break;
+		case R.id.tab_mine:
+			fragment = new FragmentMine();
+			break;
+		case R.id.tab_more:
+			fragment = new FragmentMore();
 			break;
 		case R.id.tab_message:
 			fragment = new FragmentMessage();

@@ -11,8 +11,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.landenia.jumeiyi.utils.GlobalApplication;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,12 +41,22 @@ public class AppStart
 	private void startNative()
 	{
 		System.out.println("== MainActivity (launcher, native)");
-		// the doctor of the seed data, logged in
-		GlobalApplication.Sno = Data.table("doctors").optJSONObject(0).optString("Sno");
-		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = (ListView) activity.findViewById(R.id.listview);
-		waitFor(() -> list.getAdapter() != null);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the seed data's doctor logs in on the start tab, reading the code the stand-in keeps as the SMS
+		String phone = "13800138000";
+		activity.findViewById(R.id.login_doctor1).performClick();
+		((TextView) activity.findViewById(R.id.login_phone)).setText(phone);
+		activity.findViewById(R.id.login_getcode).performClick();
+		waitFor(() -> !Data.where("authCodes", "Phone", phone).isEmpty());
+		List<JSONObject> sms = Data.where("authCodes", "Phone", phone);
+		String code = sms.get(sms.size() - 1).optString("Code");
+		System.out.println("login: " + phone + ", SMS code " + code);
+		((TextView) activity.findViewById(R.id.login_code)).setText(code);
+		activity.findViewById(R.id.login_commit).performClick();
+		TextView name = (TextView) activity.findViewById(R.id.main_doctor_name);
+		waitFor(() -> activity.getId().isShown() && name.getText().length() > 0);
 		print(activity.findViewById(R.id.main_content), "");
+		System.out.println("doctor-only tabs shown: " + activity.getId().isShown());
 	}
 
 	/** prints the text of every visible TextView (buttons included) under the view, and each list's rows */

@@ -96,9 +96,7 @@ public class CustomerCentreTest
 	@Test
 	public void customerTabShowsTheAvatarAndEachButtonOpensItsScreen() throws Exception
 	{
-		MainActivity main = start(MainActivity.class);
-		// the message tab shown at start fills its list first (its reply needs the fragment still attached)
-		Await.until(() -> ((ListView) main.findViewById(R.id.listview)).getAdapter() != null);
+		MainActivity main = Await.main(Robolectric.buildActivity(MainActivity.class));
 		main.findViewById(R.id.tab_customer).performClick();
 		Await.until(() -> main.findViewById(R.id.customer_user_image) != null
 				&& ((ImageView) main.findViewById(R.id.customer_user_image)).getDrawable() != null);

@@ -119,7 +119,7 @@ public class DoctorsProjectsTest
 
 	private static MainActivity tab(ActivityController<MainActivity> controller, int id)
 	{
-		MainActivity main = controller.setup().get();
+		MainActivity main = Await.main(controller);
 		main.findViewById(id).performClick();
 		Await.until(() -> main.findViewById(id == R.id.tab_doctors ? R.id.doctor_listview : R.id.project_listview) != null);
 		return main;

@@ -63,7 +63,10 @@ public class MessagesTest
 	@Test
 	public void messageTabListsConversationsAndOpensChat()
 	{
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Await.main(Robolectric.buildActivity(MainActivity.class));
+		activity.getId().setVisibility(View.VISIBLE);
+		activity.findViewById(R.id.tab_message).performClick();
+		Await.until(() -> activity.findViewById(R.id.listview) != null);
 		ListView list = Await.list(activity, R.id.listview, customerMessages().size());
 		assertTrue(list.getAdapter().getCount() >= 4);
 		assertShowsMessages(list);

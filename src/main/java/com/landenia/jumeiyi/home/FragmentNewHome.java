@@ -38,7 +38,7 @@ import com.landenia.jumeiyi.udoctor.DoctorCustomer;
 import com.landenia.jumeiyi.udoctor.DoctorData;
 import com.landenia.jumeiyi.udoctor.DoctorMessage;
 import com.landenia.jumeiyi.udoctor.DoctorOrder;
-import com.landenia.jumeiyi.udoctor.DoctorPoint;
+import com.landenia.jumeiyi.udoctor.DoctorCare;
 import com.landenia.jumeiyi.udoctor.DoctorReviews;
 import com.landenia.jumeiyi.udoctor.DoctorShare;
 import com.landenia.jumeiyi.udoctor.DoctorTime;
@@ -232,6 +232,8 @@ public class FragmentNewHome extends Fragment implements View.OnClickListener {
         doctor_add.setOnClickListener(this);
         login_commit.setOnClickListener(this);
         login_getcode.setOnClickListener(this);
+        for (View tile : new View[]{dataLayout, messageLayout, careLayout, reviewLayout, remindButton, editButton, expertButton, orderButton, pathButton, cashButton, rewardButton, scoreButton})
+            tile.setOnClickListener(this);
 
         shared = getActivity().getSharedPreferences("userInfo",
                 Context.MODE_PRIVATE);
@@ -361,7 +363,7 @@ public class FragmentNewHome extends Fragment implements View.OnClickListener {
                 startActivity(intent);
                 break;
             case R.id.doctor_care:
-                intent = new Intent(getActivity(), DoctorPoint.class);
+                intent = new Intent(getActivity(), DoctorCare.class);
                 startActivity(intent);
                 break;
             case R.id.doctor_reviews:

@@ -33,7 +33,7 @@ import com.landenia.jumeiyi.udoctor.DoctorCustomer;
 import com.landenia.jumeiyi.udoctor.DoctorData;
 import com.landenia.jumeiyi.udoctor.DoctorMessage;
 import com.landenia.jumeiyi.udoctor.DoctorOrder;
-import com.landenia.jumeiyi.udoctor.DoctorPoint;
+import com.landenia.jumeiyi.udoctor.DoctorCare;
 import com.landenia.jumeiyi.udoctor.DoctorReviews;
 import com.landenia.jumeiyi.udoctor.DoctorShare;
 import com.landenia.jumeiyi.udoctor.DoctorTime;
@@ -288,7 +288,7 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
                 startActivity(intent);
                 break;
             case R.id.doctor_care://我的勾点
-                intent = new Intent(getActivity(), DoctorPoint.class);
+                intent = new Intent(getActivity(), DoctorCare.class);
                 startActivity(intent);
                 break;
             case R.id.doctor_reviews://点评
@@ -367,7 +367,6 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
                             JSONObject object = new JSONObject((String) msg.obj);
                             if("1".equals(object.getString("state"))){
                                 userSno=object.getString("ret");
-                              if("7698".equals(checkNo)){
                                 SharedPreferences.Editor editor = shared.edit();
                                 editor.putString("phone", phone);
                                 editor.putString("type", GlobalApplication.Type);
@@ -384,7 +383,6 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
                                    doctorLayout.setVisibility(View.GONE);
                                    custonerLayout.setVisibility(View.VISIBLE);
                                }
-                              }
                                 }else {
                                 Utils.longToast(getActivity(),"登录失败："+object.getString("msg"));
                                 }

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.landenia.jumeiyi.MainActivity;
 import com.landenia.jumeiyi.R;
 import com.landenia.jumeiyi.udoctor.DoctorDataEdit;
-import com.landenia.jumeiyi.udoctor.DoctorPoint;
+import com.landenia.jumeiyi.udoctor.DoctorCare;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -103,7 +103,7 @@ public class FragmentMore extends Fragment implements View.OnClickListener{
                 startActivity(intent);
                 break;
             case R.id.more_integral:
-                intent = new Intent(getActivity(), DoctorPoint.class);
+                intent = new Intent(getActivity(), DoctorCare.class);
                 startActivity(intent);
                 break;
             case R.id.more_feed_back:

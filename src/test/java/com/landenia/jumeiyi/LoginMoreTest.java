@@ -1,0 +1,324 @@
+package com.landenia.jumeiyi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.text.Html;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.landenia.jumeiyi.more.MoreFeedBack;
+import com.landenia.jumeiyi.more.MoreSpecialActiv;
+import com.landenia.jumeiyi.more.MoreSpecialDetail;
+import com.landenia.jumeiyi.more.MoreSpecialGetNow;
+import com.landenia.jumeiyi.ucustomer.*;
+import com.landenia.jumeiyi.udoctor.*;
+import com.landenia.jumeiyi.utils.GlobalApplication;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.Data;
+
+/** Login (FragmentNewHome, FragmentMine), the agreement, the more tab: feedback, special offers, logout. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginMoreTest
+{
+	static final String DOCTOR = "d0c70000-0000-4000-8000-000000000001";
+	static final String PHONE = "13800138000";
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Await.server();
+		GlobalApplication.Sno = null;
+	}
+
+	private static SharedPreferences prefs()
+	{
+		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+	}
+
+	private static MainActivity main()
+	{
+		return Await.main(Robolectric.buildActivity(MainActivity.class));
+	}
+
+	private static MainActivity loggedIn()
+	{
+		prefs().edit().putString("type", "CommomDoctor").putString("sno", DOCTOR).commit();
+		return main();
+	}
+
+	private static void type(Activity activity, int id, String text)
+	{
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity activity, int id)
+	{
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static int codesSent()
+	{
+		return Data.table("authCodes").length();
+	}
+
+	/** asks for a code as the screen does and reads it back from the stand-in, as a user reads the SMS */
+	private static String requestCode(Activity activity, int button)
+	{
+		int before = codesSent();
+		activity.findViewById(button).performClick();
+		Await.until(() -> codesSent() == before + 1 && DOCTOR.equals(GlobalApplication.Sno));
+		List<JSONObject> sent = Data.where("authCodes", "Phone", PHONE);
+		return sent.get(sent.size() - 1).optString("Code");
+	}
+
+	private static void assertShowsDoctorHeader(MainActivity main)
+	{
+		Await.until(() -> text(main, R.id.main_doctor_name).length() > 0);
+		List<JSONObject> orders = Data.where("orderDetails", "DoctorSno", DOCTOR);
+		Set<String> customers = new HashSet<String>();
+		orders.forEach(order -> customers.add(order.optString("CustomerSno")));
+		assertEquals("李文博", text(main, R.id.main_doctor_name));
+		assertEquals(Data.find("hospitals", "Sno", "hos-01").optString("HospitalName"), text(main, R.id.main_hospital_name));
+		assertEquals(String.valueOf(customers.size()), text(main, R.id.customer_num));
+		assertEquals(String.valueOf(orders.size()), text(main, R.id.order_num));
+	}
+
+	@Test
+	public void codeLoginShowsTheDoctorTabsAndIsStored()
+	{
+		MainActivity main = main();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.login_code_layout).getVisibility());
+		assertEquals(View.GONE, main.getId().getVisibility());
+		assertEquals("", text(main, R.id.main_doctor_name));
+		main.findViewById(R.id.login_doctor1).performClick();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.login_layout).getVisibility());
+
+		type(main, R.id.login_phone, PHONE);
+		type(main, R.id.login_code, requestCode(main, R.id.login_getcode));
+		main.findViewById(R.id.login_commit).performClick();
+		Await.until(() -> main.getId().getVisibility() == View.VISIBLE);
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, main.findViewById(R.id.login_layout).getVisibility());
+		assertEquals(DOCTOR, prefs().getString("sno", ""));
+		assertEquals("CommomDoctor", prefs().getString("type", ""));
+		assertEquals(PHONE, prefs().getString("phone", ""));
+		assertShowsDoctorHeader(main);
+	}
+
+	@Test
+	public void wrongCodeShowsTheServersMessage()
+	{
+		MainActivity main = main();
+		main.findViewById(R.id.login_doctor1).performClick();
+		type(main, R.id.login_phone, PHONE);
+		type(main, R.id.login_code, "12345");
+		main.findViewById(R.id.login_commit).performClick();
+		Await.until(() -> "登录失败：验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, main.getId().getVisibility());
+		assertEquals("", prefs().getString("sno", ""));
+	}
+
+	@Test
+	public void badPhoneOrEmptyCodeIsRefusedBeforeAnyCall()
+	{
+		MainActivity main = main();
+		String[][] cases = {{"", "", "login_getcode", "请输入手机号码"}, {"1380013800", "", "login_getcode", "请输入正确的手机号码"},
+				{"12800138000", "7698", "login_commit", "手机号码不正确！"}, {PHONE, "", "login_commit", "请输入正确的验证码"}};
+		for (String[] c : cases)
+		{
+			type(main, R.id.login_phone, c[0]);
+			type(main, R.id.login_code, c[1]);
+			main.findViewById("login_getcode".equals(c[2]) ? R.id.login_getcode : R.id.login_commit).performClick();
+			assertEquals(c[3], ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(View.GONE, main.getId().getVisibility());
+	}
+
+	@Test
+	public void storedLoginIsRestored()
+	{
+		MainActivity main = loggedIn();
+		assertEquals(View.VISIBLE, main.getId().getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.login_code_layout).getVisibility());
+		assertEquals(DOCTOR, GlobalApplication.Sno);
+		assertShowsDoctorHeader(main);
+	}
+
+	private static void assertOpens(Activity activity, int id, Class<?> screen)
+	{
+		activity.findViewById(id).performClick();
+		assertEquals(screen.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void tilesOpenTheirScreensAndPointsOpenDoctorCare()
+	{
+		MainActivity main = loggedIn();
+		int[] tiles = {R.id.doctor_time, R.id.doctor_order, R.id.doctor_customer, R.id.doctor_add, R.id.doctor_data,
+				R.id.doctor_message, R.id.doctor_care, R.id.doctor_reviews, R.id.customer_remind, R.id.customer_edit,
+				R.id.customer_expert, R.id.customer_order, R.id.customer_path, R.id.customer_cash, R.id.customer_reward,
+				R.id.customer_score};
+		Class<?>[] screens = {DoctorTime.class, DoctorOrder.class, DoctorCustomer.class, DoctorShare.class,
+				DoctorData.class, DoctorMessage.class, DoctorCare.class, DoctorReviews.class, CustomerRemind.class,
+				CustomerEdit.class, CustomerExpert.class, CustomerOrder.class, CustomerPath.class, CustomerCash.class,
+				CustomerReward.class, CustomerScore.class};
+		for (int i = 0; i < tiles.length; i++)
+			assertOpens(main, tiles[i], screens[i]);
+
+		main.findViewById(R.id.tab_mine).performClick();
+		Await.until(() -> main.findViewById(R.id.doctor_layout) != null && main.findViewById(R.id.doctor_layout).isShown());
+		assertOpens(main, R.id.doctor_care, DoctorCare.class);
+
+		main.findViewById(R.id.tab_more).performClick();
+		Await.until(() -> main.findViewById(R.id.more_integral) != null);
+		assertOpens(main, R.id.more_integral, DoctorCare.class);
+		assertOpens(main, R.id.more_data, DoctorDataEdit.class);
+		assertOpens(main, R.id.more_feed_back, MoreFeedBack.class);
+		assertOpens(main, R.id.more_special_activ, MoreSpecialActiv.class);
+	}
+
+	@Test
+	public void mineTabLogsInWithTheSentCodeAndOpensTheAgreement()
+	{
+		MainActivity main = main();
+		main.findViewById(R.id.tab_mine).performClick();
+		Await.until(() -> main.findViewById(R.id.mine_login_phone) != null);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.login_layout).getVisibility());
+		Object mine = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+		Await.until(() -> Await.field(mine, "stringGetNewsDataBySno") != null);
+
+		main.findViewById(R.id.mine_login_checkbox1).performClick();
+		Intent agreement = shadowOf(main).getNextStartedActivity();
+		assertEquals(UserAgreement.class.getName(), agreement.getComponent().getClassName());
+		UserAgreement page = Robolectric.buildActivity(UserAgreement.class, agreement).setup().get();
+		String contents = Data.find("news", "Sno", "8f327150-144f-4da1-9498-74e7024b9a96").optString("Contents");
+		assertEquals(Html.fromHtml(contents).toString(), text(page, R.id.text));
+
+		type(main, R.id.mine_login_phone, PHONE);
+		type(main, R.id.mine_login_checkno, requestCode(main, R.id.mine_login_getcheckno));
+		main.findViewById(R.id.mine_login_commit).performClick();
+		Await.until(() -> main.findViewById(R.id.doctor_layout).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, main.findViewById(R.id.login_layout).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.customer_layout).getVisibility());
+		assertEquals("登录成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals(DOCTOR, prefs().getString("sno", ""));
+	}
+
+	@Test
+	public void logoutClearsTheLoginAndRestartsLoggedOut()
+	{
+		MainActivity main = loggedIn();
+		main.findViewById(R.id.tab_more).performClick();
+		Await.until(() -> main.findViewById(R.id.more_exit) != null);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.more_exit).getVisibility());
+		main.findViewById(R.id.more_exit).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("您确定要退出吗？", shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Await.until(() -> "您已退出登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", prefs().getString("sno", ""));
+		assertEquals("", prefs().getString("type", ""));
+		Intent restart = shadowOf(main).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+
+		MainActivity again = Await.main(Robolectric.buildActivity(MainActivity.class, restart));
+		assertEquals(View.GONE, again.getId().getVisibility());
+		assertEquals(View.VISIBLE, again.findViewById(R.id.login_code_layout).getVisibility());
+		again.findViewById(R.id.tab_more).performClick();
+		Await.until(() -> again.findViewById(R.id.more_exit) != null);
+		assertEquals(View.GONE, again.findViewById(R.id.more_exit).getVisibility());
+	}
+
+	@Test
+	public void feedbackIsStoredAndAnEmptyOneRefused()
+	{
+		MoreFeedBack feedback = Robolectric.buildActivity(MoreFeedBack.class).setup().get();
+		int before = Data.table("suggestions").length();
+		feedback.findViewById(R.id.more_feed_send).performClick();
+		assertEquals("消息框不能为空", ShadowToast.getTextOfLatestToast());
+
+		type(feedback, R.id.more_feed_text, "预约页面希望能显示医生的出诊医院");
+		feedback.findViewById(R.id.more_feed_send).performClick();
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(feedback, R.id.more_feed_text));
+		Await.until(() -> Data.table("suggestions").length() == before + 1);
+		JSONObject stored = Data.table("suggestions").optJSONObject(before);
+		assertEquals("预约页面希望能显示医生的出诊医院", stored.optString("Contents"));
+		assertEquals("Customer", stored.optString("ManType"));
+		assertEquals("Suggestion", stored.optString("TypeNo"));
+	}
+
+	static List<JSONObject> offers()
+	{
+		return Data.newestFirst(Data.where("saleItems", "Sno", null), "BeginDate");
+	}
+
+	static ListView offerList(MoreSpecialActiv activity)
+	{
+		return Await.list(activity, R.id.more_spacil_list, Math.min(10, offers().size()));
+	}
+
+	@Test
+	public void specialOffersListTheSalesAndOpenAnOffersPage() throws Exception
+	{
+		MoreSpecialActiv activity = Robolectric.buildActivity(MoreSpecialActiv.class).setup().get();
+		ListView list = offerList(activity);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			JSONObject offer = offers().get(i);
+			View row = Await.row(list, i);
+			assertEquals(Data.find("products", "Sno", offer.optString("ProductSno")).optString("ProName"),
+					Await.text(row, R.id.more_spical_item_project));
+			assertEquals(Data.find("doctors", "Sno", offer.optString("DoctorSno")).optString("TrueName"),
+					Await.text(row, R.id.more_spical_item_doctor));
+			assertEquals(Data.find("hospitals", "Sno", offer.optString("HospitalSno")).optString("HospitalName"),
+					Await.text(row, R.id.more_spical_item_hospital));
+			assertEquals(offer.optString("BeginDate"), Await.text(row, R.id.more_spical_item_date));
+			assertEquals(offer.optString("MarketPrice"), Await.text(row, R.id.more_spical_item_price1));
+			assertEquals(offer.optString("Price"), Await.text(row, R.id.more_spical_item_price2));
+			assertEquals("0".equals(offer.optString("IsCanUse")) ? "活动已结束" : "活动正在进行中",
+					Await.text(row, R.id.more_spical_item_state));
+		}
+
+		JSONObject offer = offers().get(1);
+		shadowOf(list).performItemClick(1);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		String url = "http://api.example/Front/TextPage/QiangGou.aspx?sno=" + offer.optString("Sno");
+		assertEquals(url, intent.getStringExtra("webViewUrl"));
+		MoreSpecialDetail detail = Robolectric.buildActivity(MoreSpecialDetail.class, intent).setup().get();
+		assertEquals(url, shadowOf((android.webkit.WebView) detail.findViewById(R.id.home_griditem_webview)).getLastLoadedUrl());
+		String page;
+		try (InputStream in = new URL(url).openStream())
+		{
+			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		assertTrue(page.contains(offer.optString("Title")) && page.contains(offer.optString("Contents"))
+				&& page.contains(offer.optString("Price")));
+	}
+}
