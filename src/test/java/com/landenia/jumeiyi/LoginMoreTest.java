@@ -304,6 +304,8 @@ public class LoginMoreTest
 			assertEquals(offer.optString("Price"), Await.text(row, R.id.more_spical_item_price2));
 			assertEquals("0".equals(offer.optString("IsCanUse")) ? "活动已结束" : "活动正在进行中",
 					Await.text(row, R.id.more_spical_item_state));
+			assertEquals("0".equals(offer.optString("IsCanUse")) ? R.drawable.more_spical_get_off : R.drawable.more_spical_get_on,
+					shadowOf(row.findViewById(R.id.more_spical_item_button).getBackground()).getCreatedFromResId());
 		}
 
 		JSONObject offer = offers().get(1);
