@@ -70,6 +70,7 @@ public class StubServer
 		DoctorCentre.register();
 		DoctorCustomers.register();
 		DoctorRecords.register();
+		Home.register();
 	}
 
 	/** starts the stand-in once per JVM; when another class loader already holds the ports it is running */
