@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import com.landenia.jumeiyi.doctors.FragmentDoctors;
+import com.landenia.jumeiyi.home.FragmentHome;
 import com.landenia.jumeiyi.message.FragmentMessage;
 import com.landenia.jumeiyi.udoctor.FragmentDoctor;
 import com.landenia.jumeiyi.project.FragmentProject;
@@ -28,6 +29,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		setContentView(R.layout.main);
 		tabs = (ViewGroup) findViewById(R.id.main_tabs);
 		doctorTabs = findViewById(R.id.main_doctor_tabs);
+		findViewById(R.id.tab_home).setOnClickListener(this);
 		findViewById(R.id.tab_doctors).setOnClickListener(this);
 		findViewById(R.id.tab_project).setOnClickListener(this);
 		findViewById(R.id.tab_message).setOnClickListener(this);
@@ -47,6 +49,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		Fragment fragment = null;
 		switch (v.getId())
 		{
+		case R.id.tab_home:
+			fragment = new FragmentHome();
+			break;
 		case R.id.tab_doctors:
 			fragment = new FragmentDoctors();
 			break;

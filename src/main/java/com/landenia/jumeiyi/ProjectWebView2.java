@@ -89,6 +89,7 @@ public class ProjectWebView2 extends Activity implements View.OnClickListener{
 			intent.putExtra("ProName", getIntent().getStringExtra("ProName"));
 			intent.putExtra("DoctorName", getIntent().getStringExtra("DoctorName"));
 			intent.putExtra("HospitalName", getIntent().getStringExtra("HospitalName"));
+			intent.putExtra("ProductSno", getIntent().getStringExtra("ProductSno"));
 			startActivity(intent);
 			break;
 		default:

@@ -86,7 +86,7 @@ public class MoreBeautiLogListAdapter extends BaseAdapter {
 		holder.doctorname.setText(list.get(position).get("DoctorName"));
 		holder.hospitalname.setText(list.get(position).get("HospitalName"));
 		holder.proname.setText(list.get(position).get("ProName"));
-		holder.truename.setText(list.get(position).get("TrueName"));
+		holder.truename.setText(list.get(position).get("CustomerName"));
 		ImageLoader.getInstance().displayImage(list.get(position).get("CusPicSrc"),
 				holder.userpic, GlobalApplication.options);
 		ImageLoader.getInstance().displayImage(list.get(position).get("PicSrc2"),

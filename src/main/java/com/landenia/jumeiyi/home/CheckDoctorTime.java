@@ -181,6 +181,7 @@ public class CheckDoctorTime extends Activity implements View.OnClickListener{
 			intent.putExtra("DoctorName", getIntent().getStringExtra("DoctorName"));
 			intent.putExtra("HospitalName", getIntent().getStringExtra("HospitalName"));
 			intent.putExtra("date", time);
+			intent.putExtra("ProductSno", getIntent().getStringExtra("ProductSno"));
 			startActivity(intent);
 			break;
 		case R.id.cancel:
