@@ -71,6 +71,7 @@ public class StubServer
 		DoctorCustomers.register();
 		DoctorRecords.register();
 		Customers.register();
+		Home.register();
 	}
 
 	/** starts the stand-in once per JVM; when another class loader already holds the ports it is running */

@@ -120,6 +120,8 @@ public class DoctorsProjectsTest
 	private static MainActivity tab(ActivityController<MainActivity> controller, int id)
 	{
 		MainActivity main = controller.setup().get();
+		// the tab shown at start fills its list first (its reply needs the fragment still attached)
+		Await.until(() -> ((ListView) main.findViewById(R.id.listview)).getAdapter() != null);
 		main.findViewById(id).performClick();
 		Await.until(() -> main.findViewById(id == R.id.tab_doctors ? R.id.doctor_listview : R.id.project_listview) != null);
 		return main;
