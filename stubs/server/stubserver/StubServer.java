@@ -73,6 +73,7 @@ public class StubServer
 		Customers.register();
 		Accounts.register();
 		More.register();
+		Home.register();
 	}
 
 	/** starts the stand-in once per JVM; when another class loader already holds the ports it is running */

@@ -9,6 +9,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.text.Html;
 import android.view.View;
 import android.widget.EditText;
@@ -22,14 +25,17 @@ import com.landenia.jumeiyi.more.MoreSpecialGetNow;
 import com.landenia.jumeiyi.ucustomer.*;
 import com.landenia.jumeiyi.udoctor.*;
 import com.landenia.jumeiyi.utils.GlobalApplication;
+import com.landenia.jumeiyi.utils.HttpUtils;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -322,5 +328,64 @@ public class LoginMoreTest
 		}
 		assertTrue(page.contains(offer.optString("Title")) && page.contains(offer.optString("Contents"))
 				&& page.contains(offer.optString("Price")));
+	}
+
+	@Test
+	public void getNowShowsTheOfferAndStoresTheBooking()
+	{
+		MoreSpecialActiv activity = Robolectric.buildActivity(MoreSpecialActiv.class).setup().get();
+		ListView list = offerList(activity);
+		JSONObject offer = offers().get(0);
+		Await.row(list, 0).findViewById(R.id.more_spical_item_button).performClick();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MoreSpecialGetNow.class.getName(), intent.getComponent().getClassName());
+		assertEquals(offer.optString("Sno"), intent.getStringExtra("Sno"));
+
+		MoreSpecialGetNow form = Robolectric.buildActivity(MoreSpecialGetNow.class, intent).setup().get();
+		assertEquals(Data.find("products", "Sno", offer.optString("ProductSno")).optString("ProName"), text(form, R.id.project));
+		assertEquals(Data.find("doctors", "Sno", offer.optString("DoctorSno")).optString("TrueName"), text(form, R.id.expert));
+		assertEquals(offer.optString("BookDt"), text(form, R.id.time));
+		assertEquals(offer.optString("ProBookAmoumt"), text(form, R.id.price));
+		int before = Data.table("orderDetails").length();
+		type(form, R.id.name, "周小姐");
+		form.findViewById(R.id.button).performClick();
+		assertEquals("请补全信息", ShadowToast.getTextOfLatestToast());
+
+		type(form, R.id.phone, "13655556666");
+		form.findViewById(R.id.button).performClick();
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		Await.until(() -> Data.table("orderDetails").length() == before + 1);
+		JSONObject booking = Data.table("orderDetails").optJSONObject(before);
+		assertEquals(offer.optString("ProductSno"), booking.optString("ProductSno"));
+		assertEquals(offer.optString("DoctorSno"), booking.optString("DoctorSno"));
+		assertEquals(offer.optString("BookDt"), booking.optString("BookDt"));
+		assertEquals("周小姐", booking.optString("TrueName"));
+		assertEquals("13655556666", booking.optString("PhoneNo"));
+	}
+
+	@Test
+	public void httpUtilsPostTheServersReplies() throws Exception
+	{
+		List<String> replies = new ArrayList<String>();
+		Handler handler = new Handler(Looper.getMainLooper())
+		{
+			@Override
+			public void handleMessage(Message msg)
+			{
+				replies.add((String) msg.obj);
+			}
+		};
+		new HttpUtils().getProjectData(handler);
+		Await.until(() -> replies.size() == 1);
+		JSONArray types = new JSONObject(replies.get(0)).getJSONArray("proTypeData");
+		assertEquals(Data.where("proTypes", "ParentNo", "").size(), types.length());
+		assertEquals(Data.where("proTypes", "ParentNo", "").get(0).optString("EnumName"), types.getJSONObject(0).getString("EnumName"));
+
+		new HttpUtils().BeautifyLogData(handler);
+		Await.until(() -> replies.size() == 2);
+		JSONArray logs = new JSONObject(replies.get(1)).getJSONArray("customerBeautifyLogData");
+		assertEquals(Data.table("logs").length(), logs.length());
+		assertEquals(Data.newestFirst(Data.where("logs", "Sno", null), "CreateDt").get(0).optString("Sno"),
+				logs.getJSONObject(0).getString("Sno"));
 	}
 }
