@@ -147,11 +147,14 @@ class DoctorRecords
 		if (!r.files.containsKey("data"))
 			return Data.fail("没有图片");
 		JSONObject image = Data.find("medicalImages", "sno", r.get("medicalhistoryimagesno"));
-		if (image == null || !m.optString("sno").equals(image.optString("medicalhistorysno")))
-			Data.table("medicalImages").put(image = new JSONObject().put("sno", Data.newSno()).put("medicalhistorysno", m.optString("sno")));
+		boolean added = image == null || !m.optString("sno").equals(image.optString("medicalhistorysno"));
+		if (added)
+			image = new JSONObject().put("sno", Data.newSno()).put("medicalhistorysno", m.optString("sno"));
 		String url = "upload/medical/" + image.optString("sno") + "-" + r.fileNames.get("data").replaceAll("[^\\w.]", "");
 		Data.uploads.put(url, r.files.get("data"));
 		image.put("url", url);
+		if (added)
+			Data.table("medicalImages").put(image);
 		return Data.ok().put("msg", "上传成功").put("sno", image.optString("sno")).put("url", url);
 	}
 }

@@ -320,6 +320,7 @@ public class StubServer
 	static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException
 	{
 		exchange.getResponseHeaders().set("Content-Type", contentType);
+		exchange.getResponseHeaders().set("Connection", "close");
 		exchange.sendResponseHeaders(status, body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
