@@ -136,4 +136,12 @@ public class Data
 	{
 		return new JSONArray(rows);
 	}
+
+	/** a customer's shown name: the true name, else the nickname */
+	public static String name(JSONObject customer)
+	{
+		if (customer == null)
+			return "";
+		return customer.optString("TrueName").isEmpty() ? customer.optString("NickName") : customer.optString("TrueName");
+	}
 }

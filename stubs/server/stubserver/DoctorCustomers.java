@@ -74,12 +74,6 @@ class DoctorCustomers
 		return String.join(",", names);
 	}
 
-	/** the shown name: the true name, else the nickname */
-	static String name(JSONObject customer)
-	{
-		return customer.optString("TrueName").isEmpty() ? customer.optString("NickName") : customer.optString("TrueName");
-	}
-
 	/** SOAP: the doctor's customers, optionally of one initial letter */
 	static JSONObject byLetter(Request r) throws Exception
 	{
@@ -155,7 +149,7 @@ class DoctorCustomers
 		for (JSONObject detail : Data.newestFirst(Data.where("orderDetails", "CustomerSno", customer.optString("Sno")), "CreateDt"))
 			if (r.get("doctorsno").equals(detail.optString("DoctorSno")))
 				lines.put(orderLine(detail));
-		return Data.ok().put("data", new JSONObject().put("truename", name(customer))
+		return Data.ok().put("data", new JSONObject().put("truename", Data.name(customer))
 				.put("logincellphone", customer.optString("CellPhone")).put("groupname", groupname)
 				.put("picsrc", customer.optString("PicSrc")).put("sextype", customer.optString("SexType"))
 				.put("beautitylist", lines));

@@ -38,7 +38,7 @@ class DoctorRecords
 		if (d == null)
 			return Data.fail("订单不存在");
 		JSONObject customer = Data.find("customers", "Sno", d.optString("CustomerSno"));
-		return Data.ok().put("data", new JSONObject().put("cusname", DoctorCustomers.name(customer))
+		return Data.ok().put("data", new JSONObject().put("cusname", Data.name(customer))
 				.put("cellphone", customer.optString("CellPhone")).put("bookdt", d.optString("BookDt"))
 				.put("proname", Data.find("products", "Sno", d.optString("ProductSno")).optString("ProName"))
 				.put("cussno", customer.optString("Sno")));

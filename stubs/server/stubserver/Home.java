@@ -28,14 +28,6 @@ class Home
 		StubServer.SOAP.put("AddBeautifyProductSaleData", Home::book);
 	}
 
-	/** a customer's shown name: the true name, else the nickname */
-	static String name(JSONObject customer)
-	{
-		if (customer == null)
-			return "";
-		return customer.optString("TrueName").isEmpty() ? customer.optString("NickName") : customer.optString("TrueName");
-	}
-
 	/** a log with its owner, doctor, hospital and product, as every log list reads it */
 	static JSONObject logRow(JSONObject log) throws Exception
 	{
@@ -45,7 +37,7 @@ class Home
 		return Data.pick(log, "CityName", "ClickCount", "Contents", "CreateDt", "DoctorSno", "HospitalSno", "OwnSno",
 				"ProductSno", "Sno")
 				.put("DiscussCount", String.valueOf(Data.where("logDiscussions", "LogSno", log.optString("Sno")).size()))
-				.put("TrueName", name(owner)).put("CustomerName", name(owner))
+				.put("TrueName", Data.name(owner)).put("CustomerName", Data.name(owner))
 				.put("UserPicSrc", Data.pic(Data.pick(owner, "PicSrc").optString("PicSrc")))
 				.put("CusPicSrc", Data.pic(Data.pick(owner, "PicSrc").optString("PicSrc")))
 				.put("DoctorName", Data.pick(doctor, "TrueName").optString("TrueName"))
@@ -101,7 +93,7 @@ class Home
 			JSONArray logDiscussData = new JSONArray();
 			for (JSONObject comment : comments)
 				logDiscussData.put(Data.pick(comment, "Contents")
-						.put("TrueName", name(Data.find("customers", "Sno", comment.optString("CustomerSno")))));
+						.put("TrueName", Data.name(Data.find("customers", "Sno", comment.optString("CustomerSno")))));
 			out.put(logRow(log).put("LogPicData", logPicData).put("LogDiscussData", logDiscussData));
 		}
 		return new JSONObject().put("customerBeautifyLogData", out);
