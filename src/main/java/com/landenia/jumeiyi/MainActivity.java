@@ -3,6 +3,8 @@ package com.landenia.jumeiyi;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -54,8 +56,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	public void onClick(View v)
 	{
-		Fragment fragment = null;
-		switch (v.getId())
+		// 每个标签一个页面：切换时分离当前页面，附加（首次则添加）点中的页面
+		FragmentManager manager = getSupportFragmentManager();
+		String tag = String.valueOf(v.getId());
+		Fragment shown = manager.findFragmentById(R.id.main_content);
+		Fragment fragment = manager.findFragmentByTag(tag);
+		FragmentTransaction transaction = manager.beginTransaction();
+		if (shown != null && shown != fragment)
+			transaction.detach(shown);
+		if (fragment != null)
+			transaction.attach(fragment);
+		else switch (v.getId())
 		{
 		case R.id.tab_new_home:
 			fragment = new FragmentNewHome();
@@ -85,8 +96,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			fragment = new FragmentDoctor();
 			break;
 		}
+		if (fragment.getTag() == null)
+			transaction.add(R.id.main_content, fragment, tag);
 		select(tabs, v);
-		getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment).commit();
+		transaction.commitNow();
 	}
 
 	private static void select(ViewGroup group, View tab)

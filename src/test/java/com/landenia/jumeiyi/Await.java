@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
-
-import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -43,19 +40,6 @@ public final class Await
 				throw new RuntimeException(e);
 			}
 		}
-	}
-
-	/**
-	 * starts MainActivity and waits until its start tab, FragmentNewHome, has had its replies (customer data, the
-	 * agreement, the doctor header): a tab must not be replaced while its replies are on the way
-	 */
-	public static MainActivity main(ActivityController<MainActivity> controller)
-	{
-		MainActivity main = controller.setup().get();
-		Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
-		until(() -> field(home, "customerData") != null && field(home, "stringGetNewsDataBySno") != null
-				&& field(home, "stringGetDoctorInfo") != null);
-		return main;
 	}
 
 	/** a field of a first-commit object (a reply it keeps without showing it) */

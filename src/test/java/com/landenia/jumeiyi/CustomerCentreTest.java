@@ -96,7 +96,7 @@ public class CustomerCentreTest
 	@Test
 	public void customerTabShowsTheAvatarAndEachButtonOpensItsScreen() throws Exception
 	{
-		MainActivity main = Await.main(Robolectric.buildActivity(MainActivity.class));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.tab_customer).performClick();
 		Await.until(() -> main.findViewById(R.id.customer_user_image) != null
 				&& ((ImageView) main.findViewById(R.id.customer_user_image)).getDrawable() != null);

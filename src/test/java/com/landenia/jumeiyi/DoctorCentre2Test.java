@@ -476,7 +476,7 @@ public class DoctorCentre2Test
 	@Test
 	public void doctorCentreTabTilesOpenTheirScreens()
 	{
-		MainActivity main = Await.main(Robolectric.buildActivity(MainActivity.class));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.getId().setVisibility(View.VISIBLE);
 		main.findViewById(R.id.tab_doctor).performClick();
 		Await.until(() -> main.findViewById(R.id.doctor_reviews) != null);

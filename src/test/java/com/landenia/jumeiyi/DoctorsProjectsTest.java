@@ -119,7 +119,7 @@ public class DoctorsProjectsTest
 
 	private static MainActivity tab(ActivityController<MainActivity> controller, int id)
 	{
-		MainActivity main = Await.main(controller);
+		MainActivity main = controller.setup().get();
 		main.findViewById(id).performClick();
 		Await.until(() -> main.findViewById(id == R.id.tab_doctors ? R.id.doctor_listview : R.id.project_listview) != null);
 		return main;
@@ -209,6 +209,20 @@ public class DoctorsProjectsTest
 		controller.pause().stop().restart().resume();
 		Await.until(() -> list.getAdapter() != shown);
 		assertEquals(doctorNames("5"), names(list, 1, list.getAdapter().getCount(), R.id.doctor_true_name));
+	}
+
+	@Test
+	public void tabsTappedBeforeTheirRepliesKeepRunningAndShowTheirDataOnce()
+	{
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for (int id : new int[] {R.id.tab_home, R.id.tab_doctors, R.id.tab_project, R.id.tab_customer, R.id.tab_mine,
+				R.id.tab_more, R.id.tab_doctors})
+			main.findViewById(id).performClick();
+		ListView list = main.findViewById(R.id.doctor_listview);
+		Await.until(() -> list.getAdapter() != null);
+		settle();
+		assertEquals(doctorNames("1", "2", "3", "4", "5", "6"), names(list, 1, list.getAdapter().getCount(), R.id.doctor_true_name));
+		assertFalse(main.isFinishing());
 	}
 
 	private static DoctorDetailPager doctorPage(String sno)

@@ -118,7 +118,7 @@ public class HomeTest
 	{
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
 		controllers.add(controller);
-		MainActivity main = Await.main(controller);
+		MainActivity main = controller.setup().get();
 		main.findViewById(R.id.tab_home).performClick();
 		Await.until(() -> main.findViewById(R.id.home_listview) != null);
 		return main;

@@ -69,7 +69,7 @@ public class LoginMoreTest
 
 	private static MainActivity main()
 	{
-		return Await.main(Robolectric.buildActivity(MainActivity.class));
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	private static MainActivity loggedIn()
@@ -253,7 +253,7 @@ public class LoginMoreTest
 		Intent restart = shadowOf(main).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 
-		MainActivity again = Await.main(Robolectric.buildActivity(MainActivity.class, restart));
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
 		assertEquals(View.GONE, again.getId().getVisibility());
 		assertEquals(View.VISIBLE, again.findViewById(R.id.login_code_layout).getVisibility());
 		again.findViewById(R.id.tab_more).performClick();

@@ -63,7 +63,7 @@ public class MessagesTest
 	@Test
 	public void messageTabListsConversationsAndOpensChat()
 	{
-		MainActivity activity = Await.main(Robolectric.buildActivity(MainActivity.class));
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.getId().setVisibility(View.VISIBLE);
 		activity.findViewById(R.id.tab_message).performClick();
 		Await.until(() -> activity.findViewById(R.id.listview) != null);
