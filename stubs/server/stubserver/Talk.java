@@ -36,7 +36,7 @@ class Talk
 			JSONObject doctor = Data.find("doctors", "Sno", talk.optString("DoctorSno"));
 			ret.put(Data.pick(talk, "CreateDt", "CustomerSno", "DoctorSno", "FileType", "FromType", "IsReturn",
 					"PicSrc", "Sno", "TextInfo", "VideoSrc", "VoiceSrc")
-					.put("CustomerName", customer == null ? "" : customer.optString("TrueName"))
+					.put("CustomerName", Data.name(customer))
 					.put("CustomerPic", customer == null ? "" : customer.optString("PicSrc"))
 					.put("DoctorName", doctor == null ? "" : doctor.optString("TrueName"))
 					.put("DoctorPic", doctor == null ? "" : doctor.optString("PicSrc")));

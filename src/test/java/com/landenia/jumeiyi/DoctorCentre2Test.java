@@ -386,8 +386,11 @@ public class DoctorCentre2Test
 		DoctorManage manage = start(DoctorManage.class, request.intent);
 		ListView customers = (ListView) manage.findViewById(R.id.listview_manage);
 		Await.until(() -> customers.getAdapter() != null && customers.getAdapter().getCount() > 2);
+		CheckBox first = Await.row(customers, 0).findViewById(R.id.cb_member);
+		first.performClick(); // ticked, then unticked: not handed back
+		first.performClick();
 		List<Object> picked = new ArrayList<Object>();
-		for (int i = 0; i < 2; i++)
+		for (int i = 1; i < 3; i++)
 		{
 			((CheckBox) Await.row(customers, i).findViewById(R.id.cb_member)).performClick();
 			picked.add(((Map<?, ?>) customers.getAdapter().getItem(i)).get("sno"));

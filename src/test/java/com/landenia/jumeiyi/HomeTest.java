@@ -342,6 +342,7 @@ public class HomeTest
 	@Test
 	public void wantOpensTheProjectWhoseOrderBooksAFreeTimeOfThatDoctor()
 	{
+		GlobalApplication.Sno = "d0c70000-0000-4000-8000-000000000002"; // another doctor is logged in
 		firstLog(customerLogs()).findViewById(R.id.want).performClick();
 		Intent want = started(ProjectWebView2.class);
 		ProjectWebView2 project = start(ProjectWebView2.class, want);

@@ -53,7 +53,7 @@ public class MessagesTest
 		{
 			View row = Await.row(list, i);
 			JSONObject customer = Data.find("customers", "Sno", messages.get(i).optString("CustomerSno"));
-			assertEquals(customer.optString("TrueName"), Await.text(row, R.id.name));
+			assertEquals(Data.name(customer), Await.text(row, R.id.name));
 			assertEquals(messages.get(i).optString("CreateDt"), Await.text(row, R.id.date));
 			assertEquals("1".equals(messages.get(i).optString("IsReturn")) ? "已回复" : "未回复", Await.text(row, R.id.state));
 			assertEquals(messages.get(i).optString("TextInfo"), Await.text(row, R.id.content));

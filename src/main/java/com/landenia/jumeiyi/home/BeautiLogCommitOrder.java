@@ -133,7 +133,7 @@ public class BeautiLogCommitOrder extends Activity implements View.OnClickListen
 					SoapObject soapObject = new SoapObject(spaceName, methodName);
 					soapObject.addProperty("uid", "YOUR_UID");
 					soapObject.addProperty("pwd", "YOUR_PWD");						
-					soapObject.addProperty("doctorSno",GlobalApplication.Sno);
+					soapObject.addProperty("doctorSno",getIntent().getStringExtra("DoctorSno"));
 					soapObject.addProperty("hospitalSno",hospital);
 					soapObject.addProperty("proSno", proSno);
 					soapObject.addProperty("bookDt",date);

@@ -182,6 +182,7 @@ public class CheckDoctorTime extends Activity implements View.OnClickListener{
 			intent.putExtra("HospitalName", getIntent().getStringExtra("HospitalName"));
 			intent.putExtra("date", time);
 			intent.putExtra("ProductSno", getIntent().getStringExtra("ProductSno"));
+			intent.putExtra("DoctorSno", getIntent().getStringExtra("DoctorSno"));
 			startActivity(intent);
 			break;
 		case R.id.cancel:

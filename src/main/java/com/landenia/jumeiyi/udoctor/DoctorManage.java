@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -154,6 +155,12 @@ public class DoctorManage extends Activity implements View.OnClickListener {
         });
     }
 
+    /** the comma-separated list without the first entry equal to item, wherever it stands */
+    private static String without(String list, String item) {
+        String wrapped = ("," + list + ",").replaceFirst(Pattern.quote("," + item + ","), ",");
+        return wrapped.length() < 2 ? "" : wrapped.substring(1, wrapped.length() - 1);
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()){
@@ -244,9 +251,9 @@ public class DoctorManage extends Activity implements View.OnClickListener {
                         truename+=(("".equals(truename)?"":",")+listData.get(position).get("truename"));
                         picsrc+=(("".equals(picsrc)?"":",")+listData.get(position).get("picsrc"));
                     }else{
-                        customers_sno = customers_sno.replace("," + listData.get(position).get("sno"),"");
-                        truename=truename.replace("," + listData.get(position).get("truename"),"");
-                        picsrc=picsrc.replace("," + listData.get(position).get("picsrc"),"");
+                        customers_sno = without(customers_sno, listData.get(position).get("sno"));
+                        truename=without(truename, listData.get(position).get("truename"));
+                        picsrc=without(picsrc, listData.get(position).get("picsrc"));
                     }
                 }
             });
