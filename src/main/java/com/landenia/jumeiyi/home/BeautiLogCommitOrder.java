@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.landenia.jumeiyi.R;
-import com.landenia.jumeiyi.utils.GlobalApplication;
 import com.landenia.jumeiyi.utils.Utils;
 
 import java.io.IOException;
