@@ -3,6 +3,7 @@ package com.landenia.jumeiyi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -164,6 +166,17 @@ public class HomeTest
 		return owner.optString("TrueName").isEmpty() ? owner.optString("NickName") : owner.optString("TrueName");
 	}
 
+	/** taps the banner page that the pager shows and returns the address that it is to open */
+	private static String tapBanner(ViewPager pager)
+	{
+		Await.until(() -> pager.getChildCount() > 0);
+		int position = pager.getCurrentItem();
+		View page = ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+		assertSame(pager, page.getParent());
+		page.performClick();
+		return Data.table("banners").optJSONObject(position).optString("DireUrl");
+	}
+
 	@Test
 	public void homeTabShowsTheCityBannersTopProjectsAndFeedAndOpensThem()
 	{
@@ -197,15 +210,18 @@ public class HomeTest
 
 		ViewPager pager = head.findViewById(R.id.home_head_toppager);
 		assertEquals(Data.table("banners").length(), pager.getAdapter().getCount());
-		String banner = Data.table("banners").optJSONObject(1).optString("DireUrl");
-		main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.home_head_toppager + ":1").getView()
-				.performClick();
+		String banner = tapBanner(pager);
 		Intent detail = started(HomeViewPagerDetail.class);
 		assertEquals(banner, detail.getStringExtra("url"));
 		HomeViewPagerDetail page = start(HomeViewPagerDetail.class, detail);
 		assertEquals(banner, shadowOf((WebView) page.findViewById(R.id.home_griditem_webview)).getLastLoadedUrl());
 		page.findViewById(R.id.home_griditem_back).performClick();
 		assertTrue(page.isFinishing());
+
+		main.findViewById(R.id.tab_doctors).performClick();
+		main.findViewById(R.id.tab_home).performClick();
+		ViewPager again = Await.row(feed(main, "深圳市"), 1).findViewById(R.id.home_head_toppager);
+		assertEquals(tapBanner(again), started(HomeViewPagerDetail.class).getStringExtra("url"));
 	}
 
 	@Test

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.text.format.Time;
@@ -77,6 +77,7 @@ public class FragmentHome extends Fragment implements OnDropDownListener,OnPageC
 	private SharedPreferences shared;
 	private boolean boo = true;
 	private int count = 1;
+	private PagerThread pagerThread = new PagerThread();
 	private Handler pagerhandler = new Handler(){
 		public void handleMessage(Message msg) {
 				viewPager.setCurrentItem(count);
@@ -222,7 +223,7 @@ public class FragmentHome extends Fragment implements OnDropDownListener,OnPageC
 						startActivity(intent);
 					}
 				} );
-				new PagerThread().start();
+				if (pagerThread.getState() == Thread.State.NEW) pagerThread.start();
 		return view;
 	}
 
@@ -319,7 +320,7 @@ public class FragmentHome extends Fragment implements OnDropDownListener,OnPageC
 	}
 	
 	
-	private class HomeViewPagerAdapter extends FragmentPagerAdapter{
+	private class HomeViewPagerAdapter extends FragmentStatePagerAdapter{
 
 		private LayoutInflater inflater = null;
 		public HomeViewPagerAdapter(FragmentManager fm, List<Map<String, String>> list) {
