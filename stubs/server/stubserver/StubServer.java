@@ -10,6 +10,7 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -30,6 +31,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -53,6 +56,15 @@ public class StubServer
 	public static String isforceupdate = System.getProperty("stub.forceupdate", "false");
 
 	private static boolean started;
+
+	/**
+	 * names of SOAP methods and .go endpoints (or paths) that fail, as the service does when a call breaks on its
+	 * side: a SOAP method in faults answers a soap:Fault; one in down, like a .go endpoint there, gets no reply that
+	 * can be read (HTTP 503). cleartext collects the names that were called over plain http.
+	 */
+	public static final Set<String> faults = ConcurrentHashMap.newKeySet();
+	public static final Set<String> down = ConcurrentHashMap.newKeySet();
+	public static final Set<String> cleartext = ConcurrentHashMap.newKeySet();
 
 	/** a SOAP method or a .go endpoint: its reply (the SOAP result's JSON, or the .go reply's Content) */
 	public interface Method
@@ -145,7 +157,18 @@ public class StubServer
 	private static void route(HttpExchange exchange, String path, byte[] body) throws Exception
 	{
 		log(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI());
-		if (path.equals("/WebService/DocService.asmx") && exchange.getRequestMethod().equals("POST"))
+		boolean isSoap = path.equals("/WebService/DocService.asmx") && exchange.getRequestMethod().equals("POST");
+		String name = isSoap ? soapMethod(body) : path.matches("/doctor\\.[a-z]+\\.go") ? path.substring(1) : path;
+		if (!(exchange instanceof HttpsExchange))
+			cleartext.add(name);
+		if (down.contains(name))
+			send(exchange, 503, "text/plain", "service unavailable".getBytes(StandardCharsets.UTF_8));
+		else if (isSoap && faults.contains(name))
+			send(exchange, 500, "text/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope"
+					+ " xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><soap:Fault><faultcode>soap:Server"
+					+ "</faultcode><faultstring>" + name + " failed</faultstring></soap:Fault></soap:Body></soap:Envelope>")
+					.getBytes(StandardCharsets.UTF_8));
+		else if (isSoap)
 			send(exchange, 200, "text/xml; charset=utf-8", soap(body).getBytes(StandardCharsets.UTF_8));
 		else if (path.matches("/doctor\\.[a-z]+\\.go"))
 			send(exchange, 200, "application/json; charset=utf-8",
@@ -169,13 +192,24 @@ public class StubServer
 			send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** answers a SOAP 1.1 call: always a result element holding JSON, never a fault */
-	static String soap(byte[] body) throws Exception
+	/** the SOAP call's element in a request's body */
+	private static Element soapCall(byte[] body) throws Exception
 	{
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		Element envelope = factory.newDocumentBuilder().parse(new ByteArrayInputStream(body)).getDocumentElement();
-		Element call = firstChild(firstChild(envelope, "Body"), null);
+		return firstChild(firstChild(envelope, "Body"), null);
+	}
+
+	private static String soapMethod(byte[] body) throws Exception
+	{
+		return soapCall(body).getLocalName();
+	}
+
+	/** answers a SOAP 1.1 call: a result element holding JSON */
+	static String soap(byte[] body) throws Exception
+	{
+		Element call = soapCall(body);
 		String name = call.getLocalName();
 		Map<String, String> params = new HashMap<String, String>();
 		for (Node node = call.getFirstChild(); node != null; node = node.getNextSibling())

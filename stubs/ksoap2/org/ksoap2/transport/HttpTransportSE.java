@@ -52,7 +52,8 @@ public class HttpTransportSE
 			out.write(request);
 			out.close();
 			int status = connection.getResponseCode();
-			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+			// a reply other than a result or a SOAP fault (HTTP 500) carries no envelope
+			InputStream in = status < 400 ? connection.getInputStream() : status == 500 ? connection.getErrorStream() : null;
 			if (in == null)
 				throw new IOException("HTTP request failed, HTTP status: " + status);
 			envelope.bodyIn = read(readAll(in));
