@@ -2,6 +2,8 @@ package com.landenia.jumeiyi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +34,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -46,9 +50,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Data;
+import stubserver.StubServer;
 
 /** Doctor centre, part 2: bookings, record upload, customers, groups, medical records. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +166,13 @@ public class DoctorCentre2Test
 		shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, result);
 	}
 
+	/** no line of the app's log holds the text */
+	static void notLogged(String text)
+	{
+		for (ShadowLog.LogItem item : ShadowLog.getLogs())
+			assertFalse(item.msg, String.valueOf(item.msg).contains(text));
+	}
+
 	static byte[] served(String url) throws Exception
 	{
 		try (InputStream in = new URL("http://service.clinic.example/" + url).openStream())
@@ -212,6 +225,7 @@ public class DoctorCentre2Test
 		for (JSONObject d : details("DoctorSno", DOCTOR))
 			booking = booking == null && d.optString("NowState").equals("2") ? d : booking;
 		String sno = booking.optString("Sno");
+		StubServer.cleartext.clear();
 		DoctorOrderDetail screen = start(DoctorOrderDetail.class, "beautifydetailsno", sno);
 		JSONObject customer = customer(booking.optString("CustomerSno"));
 		Await.until(() -> name(customer).equals(text(screen, R.id.name)));
@@ -231,6 +245,11 @@ public class DoctorCentre2Test
 		assertEquals(customer.optString("Sno"), record.optString("cussno"));
 		assertEquals("3", booking.optString("NowState"));
 		assertArrayEquals(PHOTO, served(images(record.optString("sno")).get(0).optString("url")));
+		for (String call : new String[] {"doctor.getbeautifydetail.go", "doctor.savebeautitydetailnowstate.go",
+				"doctor.savemedicalhistory.go", "doctor.savemedicalhistoryimage.go"})
+			assertFalse(call, StubServer.cleartext.contains(call));
+		notLogged("切口愈合良好");
+		notLogged(customer.optString("Sno"));
 	}
 
 	@Test
@@ -286,6 +305,9 @@ public class DoctorCentre2Test
 		float y = ("ABCDEFGHIJKLMNOPQRSTUVWXYZ#".indexOf(letter) + 0.5f) * bar.getHeight() / 27;
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, y, 0));
 		assertEquals(letter, ((TextView) field(screen, "overlay")).getText().toString());
+		assertEquals(View.VISIBLE, ((TextView) field(screen, "overlay")).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.GONE, ((TextView) field(screen, "overlay")).getVisibility());
 
 		shadowOf(list).performItemClick(0);
 		Intent card = shadowOf(screen).getNextStartedActivity();
@@ -365,6 +387,59 @@ public class DoctorCentre2Test
 		assertEquals(orders.get(0).optString("Sno"), records.getStringExtra("beautifydetailsno"));
 	}
 
+	/** whether a letter search of the customer list is still running */
+	static boolean searching()
+	{
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getName().endsWith("DoctorCustomer$GetCustomerByDoctorSno"))
+				return true;
+		return false;
+	}
+
+	/** the customer list, its letter bar, the group chooser and a customer card while their lists fail or are not in yet */
+	@Test
+	public void customerScreensWithoutTheirListsStayUsable() throws Exception
+	{
+		StubServer.down.addAll(Arrays.asList("doctor.customerlist.go", "doctor.getgrouplist.go", "doctor.getcustomer.go"));
+		try
+		{
+			Set<String> served = new HashSet<String>();
+			for (JSONObject d : Data.where("orderDetails", "DoctorSno", DOCTOR))
+				served.add(d.optString("CustomerSno"));
+			DoctorCustomer screen = start(DoctorCustomer.class);
+			ListView list = Await.list(screen, R.id.listview, served.size());
+			Await.until(() -> !searching());
+			for (int i = 0; i < served.size(); i++)
+				assertEquals(name(customer((String) ((Map<?, ?>) list.getAdapter().getItem(i)).get("sno"))),
+						Await.text(Await.row(list, i), R.id.name));
+			View bar = screen.findViewById(R.id.lvsLetter);
+			bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 1, 0));
+			screen.findViewById(R.id.title).performClick();
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+			StubServer.down.remove("doctor.getgrouplist.go");
+			Await.until(() -> { try { return field(screen, "groupArray") != null; } catch (Exception e) { return false; } });
+			screen.findViewById(R.id.title).performClick();
+			AlertDialog groups = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(shadowOf(groups).getItems().length > 1);
+
+			StubServer.faults.add("GetCustomerByDoctorSno");
+			screen.findViewById(R.id.L).performClick();
+			Await.until(() -> !searching());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(served.size(), list.getAdapter().getCount());
+
+			DoctorCustomerItem card = start(DoctorCustomerItem.class, "customersno", served.iterator().next());
+			card.findViewById(R.id.rlGroup).performClick();
+			Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != groups);
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		}
+		finally
+		{
+			StubServer.down.removeAll(Arrays.asList("doctor.customerlist.go", "doctor.getgrouplist.go", "doctor.getcustomer.go"));
+			StubServer.faults.remove("GetCustomerByDoctorSno");
+		}
+	}
+
 	@Test
 	public void groupCreatedWithTwoMembersEditedAndDeleted() throws Exception
 	{
@@ -408,9 +483,14 @@ public class DoctorCentre2Test
 		Await.until(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
 		assertEquals("面诊客户", text(rename, R.id.name));
 		((EditText) rename.findViewById(R.id.name)).setText("面诊老客");
+		grid.getAdapter().getView(0, null, grid);
+		rename.findViewById(R.id.member_manage_del).performClick();
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.avatar).performClick();
+		assertEquals(1, grid.getAdapter().getCount());
 		rename.findViewById(R.id.finish).performClick();
 		Await.until(() -> "面诊老客".equals(group.optString("groupname")));
-		assertEquals(picked, new ArrayList<Object>(members(group)));
+		assertEquals(picked.subList(1, 2), new ArrayList<Object>(members(group)));
+		assertEquals(picked.get(1), field(rename, "customers"));
 
 		DoctorGroupEdit delete = start(DoctorGroupEdit.class, "groupid", group.optString("groupid"));
 		delete.findViewById(R.id.delete).performClick();
@@ -439,6 +519,7 @@ public class DoctorCentre2Test
 		row.findViewById(R.id.editing).performClick();
 		IntentForResult editing = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(detail, editing.intent.getStringExtra("beautifydetailsno"));
+		StubServer.cleartext.clear();
 		DoctorMedicalEdit edit = start(DoctorMedicalEdit.class, editing.intent);
 		EditText content = (EditText) edit.findViewById(R.id.content);
 		Await.until(() -> record.optString("content").equals(content.getText().toString()));
@@ -451,6 +532,9 @@ public class DoctorCentre2Test
 		assertEquals("复查：恢复良好，继续观察", record.optString("content"));
 		assertEquals(detail, record.optString("orderdetailsno"));
 		assertArrayEquals(PHOTO, served(images(record.optString("sno")).get(1).optString("url")));
+		for (String call : new String[] {"doctor.getmedicalhistory.go", "doctor.savemedicalhistory.go", "doctor.savemedicalhistoryimage.go"})
+			assertFalse(call, StubServer.cleartext.contains(call));
+		notLogged("恢复良好");
 
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		shadowOf(screen).receiveResult(editing.intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
@@ -459,6 +543,17 @@ public class DoctorCentre2Test
 		Await.until(() -> Data.find("medicalHistories", "sno", record.optString("sno")) == null);
 		assertTrue(images(record.optString("sno")).isEmpty());
 		Await.until(() -> ShadowToast.showedToast("删除病历成功！"));
+
+		screen.findViewById(R.id.addnew).performClick();
+		IntentForResult adding = shadowOf(screen).getNextStartedActivityForResult();
+		assertNotNull(adding);
+		DoctorMedicalEdit add = start(DoctorMedicalEdit.class, adding.intent);
+		((EditText) add.findViewById(R.id.content)).setText("初诊：建议三个月后复查");
+		add.findViewById(R.id.save).performClick();
+		Await.until(add::isFinishing);
+		shadowOf(screen).receiveResult(adding.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		Await.until(() -> list.getAdapter().getCount() == records.size()
+				&& "初诊：建议三个月后复查".equals(Await.text(Await.row(list, 0), R.id.content)));
 	}
 
 	@Test

@@ -117,7 +117,10 @@ public class DoctorCustomer extends Activity implements View.OnClickListener, Ad
         handler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
-
+                //请求失败时没有返回结果
+                if (msg.obj == null) {
+                    return;
+                }
                 try {
                     JSONObject jsonObj = new JSONObject((String)msg.obj);
                     Log.e("CustomerByDoctorSno:",(String)msg.obj);
@@ -150,7 +153,7 @@ public class DoctorCustomer extends Activity implements View.OnClickListener, Ad
                         lis.put("Remark",json.getString("Remark"));
                         lis.put("SexType",json.getString("SexType"));
                         lis.put("sno",json.getString("Sno"));
-                        lis.put("truename",json.getString("TrueName"));
+                        lis.put("truename","".equals(json.getString("TrueName")) ? json.getString("NickName") : json.getString("TrueName"));
                         listData.add(lis);
                     }
                     listView.setAdapter(new ListAdapter(getBaseContext()));
@@ -320,6 +323,10 @@ public class DoctorCustomer extends Activity implements View.OnClickListener, Ad
 
     private void GetGrounpInfo(){
         GetCustomerId();
+        //分组列表还没取到时不弹出，上面已重新请求
+        if (groupArray == null) {
+            return;
+        }
 
         AlertDialog.Builder select = new AlertDialog.Builder(this)
                 .setTitle("请选择分组");
@@ -634,12 +641,13 @@ public class DoctorCustomer extends Activity implements View.OnClickListener, Ad
     private class ListViewSideListener implements ListViewSide.OnTouchingLetterChangedListener {
         @Override
         public void onTouchingLetterChanged(final String s) {
-            if (alphaIndexer.get(s) != null) {
+            if (alphaIndexer != null && alphaIndexer.get(s) != null) {
                 int position = alphaIndexer.get(s);
                 listView.setSelection(position);
                 overlay.setText(sections[position]);
                 overlay.setVisibility(View.VISIBLE);
                 handler.removeCallbacks(overlayThread);
+                handler.postDelayed(overlayThread, 1500);
             }
         }
     }

@@ -404,7 +404,7 @@ public class DoctorCustomerItem extends Activity implements View.OnClickListener
 									String[] arr = groupArray.toArray(new String[groupArray.size()]);
 									//默认选中客户当前所在分组
 									for (int n = 0; n < arr.length; n++) {
-										if (name.equals(arr[n])) {
+										if (arr[n].equals(name)) {
 											num = n;
 										}
 									}

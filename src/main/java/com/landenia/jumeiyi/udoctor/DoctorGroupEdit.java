@@ -239,7 +239,8 @@ public class DoctorGroupEdit extends Activity implements OnClickListener {
 			if (!"".equals(customersno_dels) && customersno_dels != null) {
 				customersno_del = customersno_dels.split(",");
 				for (int i = 0; i < customersno_del.length; i++) {
-					customers = i == 0 ? customers.replace(customersno_del[i], "") : customers.replace(","+customersno_del[i], "");
+					// remove whole entries only: no other id cut as a substring, no stray comma left
+					customers = ("," + customers + ",").replace("," + customersno_del[i] + ",", ",").replaceAll("^,|,$", "");
 				}
 			}
 			// appending to the unset field leaves a leading "null," behind

@@ -151,7 +151,7 @@ public class DoctorMedical extends Activity implements View.OnClickListener{
                 intent=new Intent(DoctorMedical.this,DoctorMedicalEdit.class);
                 intent.putExtra("beautifydetailsno",beautifydetailsno);
                 intent.putExtra("customersno",customersno);
-                startActivity(intent);
+                startActivityForResult(intent,1);
                 break;
         }
     }

@@ -255,9 +255,9 @@ public class DoctorMedicalEdit extends Activity implements OnClickListener {
     	RequestParams params = new RequestParams();
 		params.put("medicalhistorysno", medicalhistorysno);
 		
-		Log.i(this.getClass().getName(), "http://service.clinic.example/doctor.getmedicalhistory.go?" + params.toString());
+		Log.i(this.getClass().getName(), "https://service.clinic.example/doctor.getmedicalhistory.go?" + params.toString());
 		
-		client.post("http://service.clinic.example/doctor.getmedicalhistory.go", params, new AsyncHttpResponseHandler() {
+		client.post("https://service.clinic.example/doctor.getmedicalhistory.go", params, new AsyncHttpResponseHandler() {
 		
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -336,9 +336,9 @@ public class DoctorMedicalEdit extends Activity implements OnClickListener {
 		
 		params.put("images", imagesSno);
 		
-		Log.i(this.getClass().getName(), "http://service.clinic.example/doctor.savemedicalhistory.go?" + params.toString());
+		Log.i(this.getClass().getName(), "https://service.clinic.example/doctor.savemedicalhistory.go");
 		
-		client.post("http://service.clinic.example/doctor.savemedicalhistory.go", params, new AsyncHttpResponseHandler() {
+		client.post("https://service.clinic.example/doctor.savemedicalhistory.go", params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -393,9 +393,9 @@ public class DoctorMedicalEdit extends Activity implements OnClickListener {
 				
 				params.put("data", image);
 				
-				Log.i(this.getClass().getName(), "http://service.clinic.example/doctor.savemedicalhistoryimage.go?" + params.toString());
+				Log.i(this.getClass().getName(), "https://service.clinic.example/doctor.savemedicalhistoryimage.go?" + params.toString());
 				
-				client.post("http://service.clinic.example/doctor.savemedicalhistoryimage.go", params, new AsyncHttpResponseHandler(){
+				client.post("https://service.clinic.example/doctor.savemedicalhistoryimage.go", params, new AsyncHttpResponseHandler(){
 					
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,	byte[] response) {

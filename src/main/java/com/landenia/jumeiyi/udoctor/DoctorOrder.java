@@ -166,15 +166,15 @@ public class DoctorOrder extends Activity implements View.OnClickListener {
     				msg.obj=result;
     				handler.sendMessage(msg);
                 } catch (SoapFault fault) {
-                    Log.e("SoapFault",fault.getMessage());
+                    Log.e("SoapFault",String.valueOf(fault.getMessage()));
                 } catch (IOException e) {
-                    Log.e("soap", e.getMessage());
+                    Log.e("soap", String.valueOf(e.getMessage()));
                 }catch (XmlPullParserException e) {
-                    Log.e("XMLParse", e.getMessage());
+                    Log.e("XMLParse", String.valueOf(e.getMessage()));
                 }
 
             }catch (Exception s){
-                Log.e("SOAP", s.getMessage());
+                Log.e("SOAP", String.valueOf(s.getMessage()));
             }
         
     	}

@@ -209,9 +209,9 @@ public class DoctorOrderDetail extends Activity implements OnClickListener {
 		RequestParams rpm = new RequestParams();
 		rpm.put("doctorsno", GlobalApplication.Sno);
 		rpm.put("orderdetailsno", this.beautifydetailsno);
-		Log.i(this.getClass().getName(), "http://service.clinic.example/doctor.getbeautifydetail.go?" + rpm.toString());
+		Log.i(this.getClass().getName(), "https://service.clinic.example/doctor.getbeautifydetail.go?" + rpm.toString());
 
-		aahc.post("http://service.clinic.example/doctor.getbeautifydetail.go", rpm, new AsyncHttpResponseHandler() {
+		aahc.post("https://service.clinic.example/doctor.getbeautifydetail.go", rpm, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) { // 请求成功
 				String context = new String(responseBody);
@@ -271,9 +271,9 @@ public class DoctorOrderDetail extends Activity implements OnClickListener {
 		}
 		rpm.put("images", ss);
 
-		Log.i(this.getClass().getName(), "http://service.clinic.example/doctor.savemedicalhistory.go?" + rpm.toString());
+		Log.i(this.getClass().getName(), "https://service.clinic.example/doctor.savemedicalhistory.go");
 
-		aahc.post("http://service.clinic.example/doctor.savemedicalhistory.go", rpm, new AsyncHttpResponseHandler() {
+		aahc.post("https://service.clinic.example/doctor.savemedicalhistory.go", rpm, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) { // 请求成功
 				String context = new String(responseBody);
@@ -314,8 +314,8 @@ public class DoctorOrderDetail extends Activity implements OnClickListener {
 		} else {
 			rpm.put("nowstate", 3);
 			
-			Log.i(this.getClass().getName(), "http://service.clinic.example/doctor.savebeautitydetailnowstate.go?" + rpm.toString());
-			aahc.post("http://service.clinic.example/doctor.savebeautitydetailnowstate.go", rpm, new AsyncHttpResponseHandler() {
+			Log.i(this.getClass().getName(), "https://service.clinic.example/doctor.savebeautitydetailnowstate.go?" + rpm.toString());
+			aahc.post("https://service.clinic.example/doctor.savebeautitydetailnowstate.go", rpm, new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) { // 请求成功
 					String context = new String(responseBody);
@@ -361,9 +361,9 @@ public class DoctorOrderDetail extends Activity implements OnClickListener {
 					rpm.put("doctorsno", GlobalApplication.Sno);
 					rpm.put("data", fle);
 
-					Log.i(this.getClass().getName(), "http://service.clinic.example/doctor.savemedicalhistoryimage.go?" + rpm.toString());
+					Log.i(this.getClass().getName(), "https://service.clinic.example/doctor.savemedicalhistoryimage.go?" + rpm.toString());
 
-					aahc.post("http://service.clinic.example/doctor.savemedicalhistoryimage.go", rpm, new AsyncHttpResponseHandler() {
+					aahc.post("https://service.clinic.example/doctor.savemedicalhistoryimage.go", rpm, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 							String context = new String(responseBody);
