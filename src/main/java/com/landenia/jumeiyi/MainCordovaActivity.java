@@ -97,6 +97,11 @@ public class MainCordovaActivity extends CordovaActivity  {
 		handlerGetVersionInfo=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
+				// 请求失败时没有返回结果，加载本地已有的页面
+				if (msg.obj == null) {
+					loadUrl("file:///mnt/sdcard/jumi_cache/www/index.html");
+					return;
+				}
 				try {
 					stringGetVersionInfo=(String) msg.obj;
 					JSONObject versionInfo=new JSONObject(stringGetVersionInfo);
@@ -205,6 +210,8 @@ public class MainCordovaActivity extends CordovaActivity  {
 														}
 													} catch (Exception e) {
 														e.printStackTrace();
+														// 下载失败：不记新版本，加载本地已有的页面
+														handlerGetVersionInfo.sendEmptyMessage(0);
 													}
 
 
@@ -301,6 +308,8 @@ public class MainCordovaActivity extends CordovaActivity  {
 														}
 													} catch (Exception e) {
 														e.printStackTrace();
+														// 下载失败：不记新版本，加载本地已有的页面
+														handlerGetVersionInfo.sendEmptyMessage(0);
 													}
 
 
@@ -312,7 +321,7 @@ public class MainCordovaActivity extends CordovaActivity  {
 									})
 									.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialogInterface, int i) {
-											MainCordovaActivity.this.finish();
+											loadUrl("file:///mnt/sdcard/jumi_cache/www/index.html");
 										}
 									}
 
@@ -388,7 +397,7 @@ public class MainCordovaActivity extends CordovaActivity  {
 			super.run();
 			String resMessage=null;
 			try {
-				resMessage=HttpClient.get("http://update.example/appfile/AppAndroid/version_android.json");
+				resMessage=HttpClient.get("https://update.example/appfile/AppAndroid/version_android.json");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -474,7 +483,8 @@ public class MainCordovaActivity extends CordovaActivity  {
 		int length = 0;
 		byte[] buf = new byte[2048];
 		try {
-			url = new URL(docUrl);
+			// 文件经 https 下载，途中不能被改
+			url = new URL(docUrl.replaceFirst("^http://", "https://"));
 			try {
 				f = new File(s2);
 				if (f.exists())

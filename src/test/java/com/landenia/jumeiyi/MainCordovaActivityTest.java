@@ -79,9 +79,16 @@ public class MainCordovaActivityTest
 				.getString("version", null);
 	}
 
+	private static void storeVersion(String version)
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("version", Context.MODE_PRIVATE).edit()
+				.putString("version", version).commit();
+	}
+
 	@Test
 	public void freshStartOffersUpdateThenDownloadsStoresVersionAndLoadsPage() throws Exception
 	{
+		StubServer.cleartext.clear();
 		MainCordovaActivity activity = start();
 		AlertDialog dialog = awaitDialog();
 		assertEquals("版本更新", shadowOf(dialog).getTitle().toString());
@@ -96,6 +103,42 @@ public class MainCordovaActivityTest
 				new String(Files.readAllBytes(page.toPath()), "UTF-8"));
 		assertEquals("1.80", storedVersion());
 		assertEquals("更新成功！", ShadowToast.getTextOfLatestToast());
+		assertFalse(StubServer.cleartext.contains("/appfile/AppAndroid/version_android.json"));
+		assertFalse(StubServer.cleartext.contains("/appfile/AppAndroid/www/index.html"));
+	}
+
+	@Test
+	public void failedDownloadLoadsTheInstalledPageAndKeepsItsVersion()
+	{
+		storeVersion("1.70");
+		StubServer.down.add("/appfile/AppAndroid/www/index.html");
+		try
+		{
+			MainCordovaActivity activity = start();
+			awaitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Await.until(() -> PAGE.equals(loadedUrl(activity)));
+			assertEquals("1.70", storedVersion());
+		}
+		finally
+		{
+			StubServer.down.remove("/appfile/AppAndroid/www/index.html");
+		}
+	}
+
+	@Test
+	public void failedVersionRequestLoadsTheInstalledPage()
+	{
+		storeVersion("1.70");
+		StubServer.down.add("/appfile/AppAndroid/version_android.json");
+		try
+		{
+			MainCordovaActivity activity = start();
+			Await.until(() -> PAGE.equals(loadedUrl(activity)));
+		}
+		finally
+		{
+			StubServer.down.remove("/appfile/AppAndroid/version_android.json");
+		}
 	}
 
 	@Test
@@ -113,18 +156,20 @@ public class MainCordovaActivityTest
 	}
 
 	@Test
-	public void cancellingTheUpdateClosesTheApp()
+	public void cancellingTheUpdateLoadsTheInstalledPage()
 	{
+		storeVersion("1.70");
 		MainCordovaActivity activity = start();
 		awaitDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Await.until(activity::isFinishing);
+		Await.until(() -> PAGE.equals(loadedUrl(activity)));
+		assertFalse(activity.isFinishing());
+		assertEquals("1.70", storedVersion());
 	}
 
 	@Test
 	public void storedVersionAtServerVersionLoadsPageWithoutDialog()
 	{
-		RuntimeEnvironment.getApplication().getSharedPreferences("version", Context.MODE_PRIVATE).edit()
-				.putString("version", "1.80").commit();
+		storeVersion("1.80");
 		MainCordovaActivity activity = start();
 		Await.until(() -> PAGE.equals(loadedUrl(activity)));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
