@@ -36,31 +36,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.landenia.jumeiyi.utils.GlobalApplication;
+
 import stubserver.Data;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoctorsProjectsTest
 {
 	private static final String CUSTOMER = "56cbe719-e2b8-41aa-806d-34c6de6873bd";
+	private static final String OTHER_CUSTOMER = "11111111-2222-3333-4444-555555555555";
 	private static final String DOCTOR = "d0c70000-0000-4000-8000-000000000001";
 	private static final String FOLLOWED = "d0c70000-0000-4000-8000-000000000002";
 	private static final String PAGE = "http://service.example/Front/TextPage/MrTextPage.aspx?productSno=";
 	private JSONArray focus;
+	private String loggedIn;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		Await.server();
 		focus = new JSONArray(Data.table("focus").toString());
+		loggedIn = GlobalApplication.Sno;
+		GlobalApplication.Sno = CUSTOMER;
 	}
 
-	/** a doctor page opens with a follow call: put the follows back as they were */
+	/** the follow box changes the follows: put them back as they were, and who is logged in */
 	@After
 	public void tearDown() throws Exception
 	{
 		Data.db.put("focus", focus);
+		GlobalApplication.Sno = loggedIn;
 	}
 
 	private static void settle()
@@ -88,8 +97,13 @@ public class DoctorsProjectsTest
 
 	private static boolean follows(String doctorSno)
 	{
+		return follows(CUSTOMER, doctorSno);
+	}
+
+	private static boolean follows(String customerSno, String doctorSno)
+	{
 		for (JSONObject row : Data.where("focus", "DoctorSno", doctorSno))
-			if (CUSTOMER.equals(row.optString("CustomerSno")))
+			if (customerSno.equals(row.optString("CustomerSno")))
 				return true;
 		return false;
 	}
@@ -212,6 +226,23 @@ public class DoctorsProjectsTest
 	}
 
 	@Test
+	public void doctorTabStaysOpenWhenTheListCallFails()
+	{
+		StubServer.faults.add("GetDoctorByCity");
+		try
+		{
+			MainActivity main = tab(R.id.tab_doctors);
+			settle();
+			assertFalse(main.isFinishing());
+			assertNull(((ListView) main.findViewById(R.id.doctor_listview)).getAdapter());
+		}
+		finally
+		{
+			StubServer.faults.remove("GetDoctorByCity");
+		}
+	}
+
+	@Test
 	public void tabsTappedBeforeTheirRepliesKeepRunningAndShowTheirDataOnce()
 	{
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -258,9 +289,48 @@ public class DoctorsProjectsTest
 	}
 
 	@Test
+	public void doctorPageFollowsAsTheLoggedInCustomer()
+	{
+		GlobalApplication.Sno = OTHER_CUSTOMER;
+		assertTrue(follows(OTHER_CUSTOMER, DOCTOR));
+		DoctorDetailPager page = start(DoctorDetailPager.class, new Intent().putExtra("Sno", DOCTOR));
+		ListView list = page.findViewById(R.id.doctor_detail_listview);
+		Await.until(() -> list.getAdapter() != null);
+		CheckBox attention = page.findViewById(R.id.doctor_detail_attention);
+		assertFalse(attention.isChecked());
+		attention.performClick();
+		Await.until(() -> !follows(OTHER_CUSTOMER, DOCTOR));
+		assertFalse(follows(DOCTOR));
+	}
+
+	@Test
+	public void doctorPageThatFailsToLoadStaysOpenAndFollowsNobody()
+	{
+		StubServer.faults.add("GetDoctorPageData");
+		try
+		{
+			DoctorDetailPager page = start(DoctorDetailPager.class, new Intent().putExtra("Sno", DOCTOR));
+			settle();
+			assertFalse(follows(DOCTOR));
+			page.findViewById(R.id.doctor_detail_succlayout).performClick();
+			page.findViewById(R.id.doctor_list_bestmore).performClick();
+			assertNull(shadowOf(page).getNextStartedActivity());
+			assertFalse(page.isFinishing());
+		}
+		finally
+		{
+			StubServer.faults.remove("GetDoctorPageData");
+		}
+	}
+
+	@Test
 	public void doctorPageShowsFiveProjectsAndMoreShowsAll()
 	{
 		DoctorDetailPager page = doctorPage(DOCTOR);
+		// opening the page neither follows nor unfollows
+		settle();
+		assertFalse(follows(DOCTOR));
+		assertTrue(ShadowLog.getLogsForTag("DeleteCustomerFocusOnDoctor").isEmpty());
 		ListView list = page.findViewById(R.id.doctor_detail_listview);
 		assertEquals(5 + 2, list.getAdapter().getCount());
 
@@ -333,6 +403,31 @@ public class DoctorsProjectsTest
 		assertEquals(4, projects.getAdapter().getCount());
 		shadowOf(projects).performItemClick(3);
 		assertOpensProject(type, "pro-012", "水光针");
+	}
+
+	@Test
+	public void projectScreensStayOpenWhenTheirCallsFail()
+	{
+		List<String> methods = List.of("GetProTypePageData", "GetProPageDataByProName", "GetProPageData");
+		StubServer.faults.addAll(methods);
+		try
+		{
+			MainActivity main = tab(R.id.tab_project);
+			search(main, "双眼皮");
+			settle();
+			assertNull(((ListView) main.findViewById(R.id.project_listview)).getAdapter());
+			assertNull(shadowOf(main).getNextStartedActivity());
+
+			ProjectListItemClick type = start(ProjectListItemClick.class, new Intent().putExtra("EnumNo", "Pro_Inject"));
+			settle();
+			type.findViewById(R.id.all).performClick();
+			assertNull(((ListView) type.findViewById(R.id.project_listitem_list2)).getAdapter());
+			assertFalse(main.isFinishing() || type.isFinishing());
+		}
+		finally
+		{
+			StubServer.faults.removeAll(methods);
+		}
 	}
 
 	private static void search(MainActivity main, String name)

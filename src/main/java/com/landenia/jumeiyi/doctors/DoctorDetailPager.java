@@ -57,6 +57,7 @@ public class DoctorDetailPager extends Activity implements View.OnClickListener,
 	private Handler handlerGetDoctorPageData;
 	private Handler handlerDeleteCustomerFocusOnDoctor;
 	private Handler handlerCustomerFocusOnDoctor;
+	private boolean showingFocus;
 	
 	
 	@Override
@@ -90,6 +91,10 @@ public class DoctorDetailPager extends Activity implements View.OnClickListener,
 		handlerGetDoctorPageData=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {				
+				// 请求失败时没有返回结果
+				if (msg.obj == null) {
+					return;
+				}
 				try {
 					object = new JSONObject((String) msg.obj);
 			        Log.e("projectDetail", (String) msg.obj);	      
@@ -103,11 +108,14 @@ public class DoctorDetailPager extends Activity implements View.OnClickListener,
 
 		                
 		                // the box stays unchecked while the doctor is followed ("1")
+		                // 显示关注状态，不发关注/取消关注请求
+		                showingFocus = true;
 		                if("1".equals(isFocus)){
 		                	attention.setChecked(false);
 		                }else{
 		                	attention.setChecked(true);
 		                }
+		                showingFocus = false;
 		                
 		                if(proData != null && proData.length()>0){
 		                // at most the first five projects
@@ -214,11 +222,10 @@ public class DoctorDetailPager extends Activity implements View.OnClickListener,
 		handlerCustomerFocusOnDoctor=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {				
-				Log.e("projectDetail", (String) msg.obj);
+				Log.e("projectDetail", String.valueOf(msg.obj));
 			}
 		};
 		
-		CustomerFocusOnDoctor(handlerCustomerFocusOnDoctor);
 		
 	
 		back.setOnClickListener(this);
@@ -231,11 +238,14 @@ public class DoctorDetailPager extends Activity implements View.OnClickListener,
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean checked) {
+				if (showingFocus) {
+					return;
+				}
 				if(checked){
 					handlerDeleteCustomerFocusOnDoctor=new Handler(){
 						@Override
 						public void handleMessage(Message msg) {				
-							Log.e("DeleteCustomerFocusOnDoctor", (String) msg.obj);
+							Log.e("DeleteCustomerFocusOnDoctor", String.valueOf(msg.obj));
 						}
 					};
 					DeleteCustomerFocusOnDoctor(handlerDeleteCustomerFocusOnDoctor);
@@ -243,7 +253,7 @@ public class DoctorDetailPager extends Activity implements View.OnClickListener,
 					handlerCustomerFocusOnDoctor=new Handler(){
 						@Override
 						public void handleMessage(Message msg) {				
-							Log.e("CustomerFocusOnDoctor", (String) msg.obj);
+							Log.e("CustomerFocusOnDoctor", String.valueOf(msg.obj));
 						}
 					};
 					CustomerFocusOnDoctor(handlerCustomerFocusOnDoctor);
@@ -294,6 +304,10 @@ public class DoctorDetailPager extends Activity implements View.OnClickListener,
 		switch (v.getId()) {
 		
 		case R.id.doctor_detail_succlayout:
+			// 页面数据还没有到
+			if (object == null) {
+				break;
+			}
 			intent=new Intent(DoctorDetailPager.this,DoctorDetailSucc.class);
 			intent.putExtra("successData", object.toString());
 			startActivity(intent);
@@ -301,6 +315,9 @@ public class DoctorDetailPager extends Activity implements View.OnClickListener,
 			
 		
 		case R.id.doctor_list_bestmore:
+			if (object == null) {
+				break;
+			}
 			intent=new Intent(DoctorDetailPager.this,DoctorBestMore.class);
 			intent.putExtra("proData", object.toString());
 			startActivity(intent);
@@ -341,7 +358,7 @@ public class DoctorDetailPager extends Activity implements View.OnClickListener,
 		    soapObject.addProperty("uid", "UID_PLACEHOLDER");
 		    soapObject.addProperty("pwd", "PWD_PLACEHOLDER");
 		    soapObject.addProperty("doctorSno",getIntent().getStringExtra("Sno"));
-		    soapObject.addProperty("customerSno", "00000000-0000-0000-0000-000000000001");  
+		    soapObject.addProperty("customerSno", GlobalApplication.Sno);  
 		
 		    SoapSerializationEnvelope soapserial = new SoapSerializationEnvelope(SoapEnvelope.VER11) ;
 		    soapserial.setOutputSoapObject(soapObject);
@@ -397,7 +414,7 @@ public class DoctorDetailPager extends Activity implements View.OnClickListener,
 		    soapObject.addProperty("uid", "UID_PLACEHOLDER");
 		    soapObject.addProperty("pwd", "PWD_PLACEHOLDER");
 		    soapObject.addProperty("doctorSno", getIntent().getStringExtra("Sno"));
-		    soapObject.addProperty("customerSno", "00000000-0000-0000-0000-000000000001");
+		    soapObject.addProperty("customerSno", GlobalApplication.Sno);
 		
 		    SoapSerializationEnvelope soapserial = new SoapSerializationEnvelope(SoapEnvelope.VER11) ;
 		    soapserial.setOutputSoapObject(soapObject);
@@ -453,7 +470,7 @@ public class DoctorDetailPager extends Activity implements View.OnClickListener,
 		    soapObject.addProperty("uid", "UID_PLACEHOLDER");
 		    soapObject.addProperty("pwd", "PWD_PLACEHOLDER");
 		    soapObject.addProperty("doctorSno", getIntent().getStringExtra("Sno"));
-		    soapObject.addProperty("customerSno", "00000000-0000-0000-0000-000000000001");
+		    soapObject.addProperty("customerSno", GlobalApplication.Sno);
 		
 		    SoapSerializationEnvelope soapserial = new SoapSerializationEnvelope(SoapEnvelope.VER11) ;
 		    soapserial.setOutputSoapObject(soapObject);

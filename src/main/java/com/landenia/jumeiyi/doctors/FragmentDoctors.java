@@ -86,6 +86,10 @@ public class FragmentDoctors extends Fragment implements AdapterView.OnItemClick
         // First load: fills the doctor list and all three filter spinners
         handler = new Handler(){
             public void handleMessage(Message msg) {
+                // no response when the call failed
+                if (msg.obj == null) {
+                    return;
+                }
                 stringResult = (String) msg.obj;
 
                 try {
@@ -206,6 +210,10 @@ public class FragmentDoctors extends Fragment implements AdapterView.OnItemClick
                 handler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
+                        // no response when the call failed
+                        if (msg.obj == null) {
+                            return;
+                        }
                         try {
                             JSONObject object = new JSONObject((String) msg.obj);
                             Log.e("spinnerCity", (String) msg.obj);
@@ -261,6 +269,10 @@ public class FragmentDoctors extends Fragment implements AdapterView.OnItemClick
                 }
                 handler = new Handler(){
                     public void handleMessage(Message msg) {
+                        // no response when the call failed
+                        if (msg.obj == null) {
+                            return;
+                        }
                         try {
                             JSONObject object = new JSONObject((String) msg.obj);
                             Log.e("spinnerProject", (String) msg.obj);
@@ -316,6 +328,10 @@ public class FragmentDoctors extends Fragment implements AdapterView.OnItemClick
                 }
                 handler = new Handler(){
                     public void handleMessage(Message msg) {
+                        // no response when the call failed
+                        if (msg.obj == null) {
+                            return;
+                        }
                         try {
                             JSONObject object = new JSONObject((String) msg.obj);
                             Log.e("DoctorData:","" + (String) msg.obj);
@@ -452,7 +468,7 @@ public class FragmentDoctors extends Fragment implements AdapterView.OnItemClick
                 String result = null;
                 try {
                     // On a SOAP fault result stays null, and null is what gets posted to the
-                    // handler.
+                    // handler, which then leaves the screen as it is.
                     result = soapserial.getResponse().toString();
                 } catch (SoapFault soapFault) {
                     soapFault.printStackTrace();

@@ -55,6 +55,10 @@ public class FragmentProject extends Fragment implements AdapterView.OnItemClick
         handlerGetProTypePageData=new Handler(){
             @Override
             public void handleMessage(Message msg) {
+                // 请求失败时没有返回结果
+                if (msg.obj == null) {
+                    return;
+                }
                 JSONObject object=null;
                 try {
                     object=new JSONObject((String)msg.obj);
@@ -87,6 +91,10 @@ public class FragmentProject extends Fragment implements AdapterView.OnItemClick
         handlerGetProPageDataByProName=new Handler(){
             @Override
             public void handleMessage(Message msg) {
+                // 请求失败时没有返回结果
+                if (msg.obj == null) {
+                    return;
+                }
                 JSONObject searchObject=null;
                 try {
                     searchObject=new JSONObject((String)msg.obj);

@@ -66,6 +66,10 @@ public class ProjectListItemClick extends Activity implements OnClickListener {
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// 请求失败时没有返回结果
+				if (msg.obj == null) {
+					return;
+				}
 				stringResult = (String) msg.obj;
 				try {
 					JSONObject jsonObject = new JSONObject((String) msg.obj);
@@ -169,6 +173,10 @@ public class ProjectListItemClick extends Activity implements OnClickListener {
 			finish();
 			break;
 		case R.id.all:
+			// 项目数据还没有到
+			if (list2Data == null) {
+				break;
+			}
 			list3Data = null;
 			list2Adapter = new ProjectList2Adapter(
 					ProjectListItemClick.this.getBaseContext(), list2Data);
