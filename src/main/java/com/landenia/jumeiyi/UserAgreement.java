@@ -23,7 +23,8 @@ public class UserAgreement extends Activity implements View.OnClickListener{
 	private ImageView back;
 	private TextView text;
 	private String stringGetNewsDataBySno;
-	private String string;
+	// shown empty when no agreement could be read
+	private String string = "";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -34,7 +35,8 @@ public class UserAgreement extends Activity implements View.OnClickListener{
 		
 		stringGetNewsDataBySno = getIntent().getStringExtra("stringGetNewsDataBySno");
 		try {
-			JSONObject jsonObject = new JSONObject(stringGetNewsDataBySno);
+			// a missing extra (the agreement not fetched yet) reads as "null", which is no JSON object
+			JSONObject jsonObject = new JSONObject(String.valueOf(stringGetNewsDataBySno));
 			JSONArray listArray = jsonObject.getJSONArray("infoData");
 			// Each pass overwrites string, so only the last element of "infoData" is displayed.
 			for (int i = 0; i < listArray.length(); i++) {

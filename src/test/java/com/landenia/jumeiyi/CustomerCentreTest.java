@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Data;
+import stubserver.StubServer;
 
 /** Customer centre: its tab, reminders, coupons, bookings, beauty logs, rewards and score, profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,13 @@ public class CustomerCentreTest
 		return -1;
 	}
 
+	/** runs the main looper a while, so that a reply that shows nothing has been handled */
+	static void settle()
+	{
+		long end = System.currentTimeMillis() + 1500;
+		Await.until(() -> System.currentTimeMillis() > end);
+	}
+
 	/** the adapter shown once the list has been given a new one */
 	static ListAdapter next(ListView list, ListAdapter before)
 	{
@@ -97,9 +105,11 @@ public class CustomerCentreTest
 	public void customerTabShowsTheAvatarAndEachButtonOpensItsScreen() throws Exception
 	{
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		StubServer.cleartext.clear();
 		main.findViewById(R.id.tab_customer).performClick();
 		Await.until(() -> main.findViewById(R.id.customer_user_image) != null
 				&& ((ImageView) main.findViewById(R.id.customer_user_image)).getDrawable() != null);
+		assertFalse(StubServer.cleartext.contains("GetCustomerCenterData"));
 		Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
 		assertTrue(fragment instanceof FragmentCustomer);
 		assertEquals(Data.pic(Data.find("customers", "Sno", CUSTOMER).optString("PicSrc")), DoctorCentre2Test.field(fragment, "picUrl"));
@@ -128,17 +138,21 @@ public class CustomerCentreTest
 				expected = care.optString("TextInfo");
 				start = care.optString("NoticeDt");
 			}
+		StubServer.cleartext.clear();
 		CustomerRemind screen = start(CustomerRemind.class);
 		String notice = expected;
 		Await.until(() -> notice.equals(text(screen, R.id.text)));
+		assertFalse(StubServer.cleartext.contains("GetCustomerBeautifyOrderNoticeData"));
 	}
 
 	@Test
 	public void couponTabsListOfferedThenHeldCouponsByType()
 	{
+		StubServer.cleartext.clear();
 		CustomerCash screen = start(CustomerCash.class);
 		List<JSONObject> offered = Data.where("coupons", "CustomerSno", "");
 		ListView list = Await.list(screen, R.id.listView, offered.size());
+		assertFalse(StubServer.cleartext.contains("GetCouponData"));
 		for (int i = 0; i < offered.size(); i++)
 		{
 			assertEquals(offered.get(i).optString("CouponName"), Await.text(Await.row(list, i), R.id.name));
@@ -166,13 +180,16 @@ public class CustomerCentreTest
 		}
 		screen.findViewById(R.id.button1).performClick();
 		assertEquals(offered.size(), next(list, list.getAdapter()).getCount());
+		assertFalse(StubServer.cleartext.contains("GetCustomerCouponData"));
 	}
 
 	@Test
 	public void bookingsListTheCustomersOrderDetails()
 	{
 		List<JSONObject> details = Data.newestFirst(Data.where("orderDetails", "CustomerSno", CUSTOMER), "CreateDt");
+		StubServer.cleartext.clear();
 		ListView list = Await.list(start(CustomerOrder.class), R.id.listview, details.size());
+		assertFalse(StubServer.cleartext.contains("GetCustomerBookOrderData"));
 		for (int i = 0; i < details.size(); i++)
 		{
 			View row = Await.row(list, i);
@@ -218,6 +235,7 @@ public class CustomerCentreTest
 		Data.table("logDiscussions").put(new JSONObject().put("Sno", Data.newSno()).put("LogSno", sno)
 				.put("CustomerSno", CUSTOMER).put("Contents", "好看").put("CreateDt", Data.now()));
 		List<JSONObject> logs = logs();
+		StubServer.cleartext.clear();
 		CustomerPath screen = start(CustomerPath.class);
 		ListView list = Await.list(screen, R.id.listview, logs.size());
 		View row = Await.row(list, position(logs, sno));
@@ -230,6 +248,8 @@ public class CustomerCentreTest
 		Await.until(() -> Data.find("logs", "Sno", sno) == null);
 		assertEquals(logs.size() - 1, list.getAdapter().getCount());
 		assertNull(Data.find("logDiscussions", "LogSno", sno));
+		assertFalse(StubServer.cleartext.contains("GetMyCustomerBeautifyLogData"));
+		assertFalse(StubServer.cleartext.contains("DeleteCustomerBeautifyLogBySno"));
 	}
 
 	@Test
@@ -238,7 +258,9 @@ public class CustomerCentreTest
 		for (Class<? extends Activity> type : new Class[] {CustomerReward.class, CustomerScore.class})
 		{
 			List<JSONObject> logs = logs();
+			StubServer.cleartext.clear();
 			ListView list = Await.list(start(type), R.id.listview, logs.size());
+			assertFalse(StubServer.cleartext.contains("GetMyCustomerBeautifyLogData"));
 			for (int i = 0; i < logs.size(); i++)
 			{
 				View row = Await.row(list, i);
@@ -246,6 +268,52 @@ public class CustomerCentreTest
 				assertEquals(logs.get(i).optString("Contents"), Await.text(row, R.id.content));
 				assertEquals(logs.get(i).optString("CreateDt"), Await.text(row, R.id.time));
 			}
+		}
+	}
+
+	@Test
+	public void screensStayOpenWhenTheServiceAnswersAFault() throws Exception
+	{
+		String[] methods = {"GetCustomerBookOrderData", "GetCustomerBeautifyOrderNoticeData", "GetCouponData",
+				"GetCustomerCouponData", "GetMyCustomerBeautifyLogData"};
+		try
+		{
+			StubServer.faults.addAll(java.util.Arrays.asList(methods));
+			CustomerOrder order = start(CustomerOrder.class);
+			CustomerRemind remind = start(CustomerRemind.class);
+			String notice = text(remind, R.id.text);
+			CustomerCash cash = start(CustomerCash.class);
+			CustomerPath path = start(CustomerPath.class);
+			settle();
+			cash.findViewById(R.id.button2).performClick();
+			settle();
+			assertFalse(order.isFinishing() || remind.isFinishing() || cash.isFinishing() || path.isFinishing());
+			assertNull(((ListView) order.findViewById(R.id.listview)).getAdapter());
+			assertEquals(notice, text(remind, R.id.text));
+			assertNull(((ListView) cash.findViewById(R.id.listView)).getAdapter());
+			assertNull(((ListView) path.findViewById(R.id.listview)).getAdapter());
+		}
+		finally
+		{
+			StubServer.faults.removeAll(java.util.Arrays.asList(methods));
+		}
+
+		List<JSONObject> logs = logs();
+		CustomerPath screen = start(CustomerPath.class);
+		ListView list = Await.list(screen, R.id.listview, logs.size());
+		String sno = logs.get(0).optString("Sno");
+		try
+		{
+			StubServer.faults.add("DeleteCustomerBeautifyLogBySno");
+			Await.row(list, 0).findViewById(R.id.delete).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			settle();
+			assertFalse(screen.isFinishing());
+			assertTrue(Data.find("logs", "Sno", sno) != null);
+		}
+		finally
+		{
+			StubServer.faults.remove("DeleteCustomerBeautifyLogBySno");
 		}
 	}
 

@@ -1,6 +1,8 @@
 package com.landenia.jumeiyi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Data;
+import stubserver.StubServer;
 
 /** Login (FragmentNewHome, FragmentMine), the agreement, the more tab: feedback, special offers, logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -213,6 +216,7 @@ public class LoginMoreTest
 	public void mineTabLogsInWithTheSentCodeAndOpensTheAgreement()
 	{
 		MainActivity main = main();
+		StubServer.cleartext.clear();
 		main.findViewById(R.id.tab_mine).performClick();
 		Await.until(() -> main.findViewById(R.id.mine_login_phone) != null);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.login_layout).getVisibility());
@@ -225,6 +229,8 @@ public class LoginMoreTest
 		UserAgreement page = Robolectric.buildActivity(UserAgreement.class, agreement).setup().get();
 		String contents = Data.find("news", "Sno", "8f327150-144f-4da1-9498-74e7024b9a96").optString("Contents");
 		assertEquals(Html.fromHtml(contents).toString(), text(page, R.id.text));
+		UserAgreement early = Robolectric.buildActivity(UserAgreement.class, new Intent()).setup().get();
+		assertEquals("", text(early, R.id.text));
 
 		type(main, R.id.mine_login_phone, PHONE);
 		type(main, R.id.mine_login_checkno, requestCode(main, R.id.mine_login_getcheckno));
@@ -234,6 +240,26 @@ public class LoginMoreTest
 		assertEquals(View.GONE, main.findViewById(R.id.customer_layout).getVisibility());
 		assertEquals("登录成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals(DOCTOR, prefs().getString("sno", ""));
+		for (String method : new String[] {"GetCustomerCenterData", "GetNewsDataBySno", "GetAuthCode", "CheckLogin3"})
+			assertFalse(method, StubServer.cleartext.contains(method));
+	}
+
+	@Test
+	public void mineTabOfAStoredCustomerShowsThatCustomerAndKeepsItsType()
+	{
+		String customer = "11111111-2222-3333-4444-555555555555";
+		prefs().edit().putString("type", "Customer").putString("sno", customer).commit();
+		org.robolectric.android.controller.ActivityController<android.support.v4.app.FragmentActivity> controller =
+				Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup();
+		com.landenia.jumeiyi.mine.FragmentMine mine = new com.landenia.jumeiyi.mine.FragmentMine();
+		controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, mine).commitNow();
+		assertEquals(View.VISIBLE, mine.getView().findViewById(R.id.customer_layout).getVisibility());
+		Await.until(() -> Await.field(mine, "project") != null);
+		assertEquals(Data.find("customers", "Sno", customer).optString("TrueName"),
+				((JSONObject) Await.field(mine, "project")).optString("Name"));
+		assertEquals("Customer", GlobalApplication.Type);
+		controller.pause().stop();
+		assertEquals("Customer", prefs().getString("type", ""));
 	}
 
 	@Test
@@ -269,15 +295,33 @@ public class LoginMoreTest
 		feedback.findViewById(R.id.more_feed_send).performClick();
 		assertEquals("消息框不能为空", ShadowToast.getTextOfLatestToast());
 
+		StubServer.cleartext.clear();
 		type(feedback, R.id.more_feed_text, "预约页面希望能显示医生的出诊医院");
 		feedback.findViewById(R.id.more_feed_send).performClick();
-		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		Await.until(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", text(feedback, R.id.more_feed_text));
-		Await.until(() -> Data.table("suggestions").length() == before + 1);
+		assertEquals(before + 1, Data.table("suggestions").length());
+		assertFalse(StubServer.cleartext.contains("AddSuggestion"));
 		JSONObject stored = Data.table("suggestions").optJSONObject(before);
 		assertEquals("预约页面希望能显示医生的出诊医院", stored.optString("Contents"));
 		assertEquals("Customer", stored.optString("ManType"));
 		assertEquals("Suggestion", stored.optString("TypeNo"));
+
+		ShadowToast.reset();
+		type(feedback, R.id.more_feed_text, "没有网络时写的意见");
+		try
+		{
+			StubServer.down.add("AddSuggestion");
+			feedback.findViewById(R.id.more_feed_send).performClick();
+			CustomerCentreTest.settle();
+		}
+		finally
+		{
+			StubServer.down.remove("AddSuggestion");
+		}
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("没有网络时写的意见", text(feedback, R.id.more_feed_text));
+		assertEquals(before + 1, Data.table("suggestions").length());
 	}
 
 	static List<JSONObject> offers()
@@ -320,7 +364,11 @@ public class LoginMoreTest
 		String url = "http://api.example/Front/TextPage/QiangGou.aspx?sno=" + offer.optString("Sno");
 		assertEquals(url, intent.getStringExtra("webViewUrl"));
 		MoreSpecialDetail detail = Robolectric.buildActivity(MoreSpecialDetail.class, intent).setup().get();
-		assertEquals(url, shadowOf((android.webkit.WebView) detail.findViewById(R.id.home_griditem_webview)).getLastLoadedUrl());
+		android.webkit.WebView web = (android.webkit.WebView) detail.findViewById(R.id.home_griditem_webview);
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		String link = "https://api.example/Front/TextPage/QiangGou.aspx?sno=" + offers().get(0).optString("Sno");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+		assertEquals(link, shadowOf(web).getLastLoadedUrl());
 		String page;
 		try (InputStream in = new URL(url).openStream())
 		{
@@ -352,9 +400,25 @@ public class LoginMoreTest
 		assertEquals("请补全信息", ShadowToast.getTextOfLatestToast());
 
 		type(form, R.id.phone, "13655556666");
+		ShadowToast.reset();
+		try
+		{
+			StubServer.faults.add("AddBeautifyProductSaleData");
+			form.findViewById(R.id.button).performClick();
+			CustomerCentreTest.settle();
+		}
+		finally
+		{
+			StubServer.faults.remove("AddBeautifyProductSaleData");
+		}
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(before, Data.table("orderDetails").length());
+
+		StubServer.cleartext.clear();
 		form.findViewById(R.id.button).performClick();
-		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
-		Await.until(() -> Data.table("orderDetails").length() == before + 1);
+		Await.until(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(before + 1, Data.table("orderDetails").length());
+		assertFalse(StubServer.cleartext.contains("AddBeautifyProductSaleData"));
 		JSONObject booking = Data.table("orderDetails").optJSONObject(before);
 		assertEquals(offer.optString("ProductSno"), booking.optString("ProductSno"));
 		assertEquals(offer.optString("DoctorSno"), booking.optString("DoctorSno"));
@@ -387,5 +451,21 @@ public class LoginMoreTest
 		assertEquals(Data.table("logs").length(), logs.length());
 		assertEquals(Data.newestFirst(Data.where("logs", "Sno", null), "CreateDt").get(0).optString("Sno"),
 				logs.getJSONObject(0).getString("Sno"));
+
+		List<String> down = java.util.Arrays.asList("GetProTypePageData", "GetCustomerBeautifyLogData");
+		try
+		{
+			StubServer.down.addAll(down);
+			new HttpUtils().getProjectData(handler);
+			Await.until(() -> replies.size() == 3);
+			new HttpUtils().BeautifyLogData(handler);
+			Await.until(() -> replies.size() == 4);
+		}
+		finally
+		{
+			StubServer.down.removeAll(down);
+		}
+		assertNull(replies.get(2));
+		assertNull(replies.get(3));
 	}
 }

@@ -1,6 +1,7 @@
 package com.landenia.jumeiyi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Data;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest
@@ -65,9 +67,11 @@ public class MessagesTest
 	{
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.getId().setVisibility(View.VISIBLE);
+		StubServer.cleartext.clear();
 		activity.findViewById(R.id.tab_message).performClick();
 		Await.until(() -> activity.findViewById(R.id.listview) != null);
 		ListView list = Await.list(activity, R.id.listview, customerMessages().size());
+		assertFalse(StubServer.cleartext.contains("GetDoctorCustomerTalkData"));
 		assertTrue(list.getAdapter().getCount() >= 4);
 		assertShowsMessages(list);
 
@@ -77,6 +81,19 @@ public class MessagesTest
 		assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
 		assertEquals(DOCTOR, chat.getStringExtra("doctorSno"));
 		assertEquals(first.optString("CustomerSno"), chat.getStringExtra("customerSno"));
+	}
+
+	@Test
+	public void messageTabLeftBeforeTheReplyStillFillsItsList()
+	{
+		org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		activity.getId().setVisibility(View.VISIBLE);
+		activity.findViewById(R.id.tab_message).performClick();
+		ListView list = (ListView) activity.findViewById(R.id.listview);
+		controller.pause().stop().destroy();
+		Await.until(() -> list.getAdapter() != null);
+		assertEquals(customerMessages().size(), list.getAdapter().getCount());
 	}
 
 	@Test
@@ -108,10 +125,26 @@ public class MessagesTest
 		Chat chat = chatWith(customerSno);
 		ListView list = Await.list(chat, R.id.listView, before);
 
+		((EditText) chat.findViewById(R.id.message)).setText("术后第三天可以洗脸吗？");
+		try
+		{
+			StubServer.down.add("SendDoctorCustomerTalkData");
+			chat.findViewById(R.id.send).performClick();
+			CustomerCentreTest.settle();
+		}
+		finally
+		{
+			StubServer.down.remove("SendDoctorCustomerTalkData");
+		}
+		assertEquals("术后第三天可以洗脸吗？", ((EditText) chat.findViewById(R.id.message)).getText().toString());
+		assertEquals(before, conversationSize(customerSno));
+
+		StubServer.cleartext.clear();
 		((EditText) chat.findViewById(R.id.message)).setText("术后第三天可以洗脸吗？可以");
 		chat.findViewById(R.id.send).performClick();
 		Await.until(() -> conversationSize(customerSno) == before + 1);
-		assertEquals("", ((EditText) chat.findViewById(R.id.message)).getText().toString());
+		Await.until(() -> "".equals(((EditText) chat.findViewById(R.id.message)).getText().toString()));
+		assertFalse(StubServer.cleartext.contains("SendDoctorCustomerTalkData"));
 
 		chat.findViewById(R.id.message).performClick();
 		Await.until(() -> list.getAdapter().getCount() == before + 1);

@@ -142,8 +142,12 @@ public class Chat extends Activity implements View.OnClickListener {
 					return;
 				}
 				try {
-					new JSONObject((String) msg.obj);
+					JSONObject object = new JSONObject((String) msg.obj);
 					Log.e(">SendTalkData<<<", (String) msg.obj);
+					// the input is cleared only once the message is stored; else it stays to be sent again
+					if ("1".equals(object.optString("state"))) {
+						message.setText("");
+					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -180,7 +184,6 @@ public class Chat extends Activity implements View.OnClickListener {
 								.toString());
 				GetDoctorCustomerTalkData(handlerGetDoctorCustomerTalkData,
 						doctorSnoS, customerSnoS, fromTpeS);
-				message.setText("");
 			}
 			break;
 		case R.id.message:
@@ -223,7 +226,7 @@ public class Chat extends Activity implements View.OnClickListener {
 			super.run();
 			try {
 				String methodName = "GetDoctorCustomerTalkData";
-				String sreviceUrl = "http://api.example/WebService/DocService.asmx";
+				String sreviceUrl = "https://api.example/WebService/DocService.asmx";
 				String spaceName = "Doc";
 				String soapAction = spaceName + "/" + methodName;
 				HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);
@@ -281,7 +284,7 @@ public class Chat extends Activity implements View.OnClickListener {
 			try {
 
 				String methodName = "SendDoctorCustomerTalkData";
-				String sreviceUrl = "http://api.example/WebService/DocService.asmx";
+				String sreviceUrl = "https://api.example/WebService/DocService.asmx";
 				String spaceName = "Doc";
 				String soapAction = spaceName + "/" + methodName;
 				HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);

@@ -95,7 +95,8 @@ public class FragmentMessage extends Fragment implements OnItemClickListener,OnC
 						Log.e("PicSrc", project.getString("DoctorName"));
 					}
 						//------适配器
-					listAdapter = new UDoctorMessageListAdapter(FragmentMessage.this.getActivity());
+					//列表的context，界面离开后getActivity()为空
+					listAdapter = new UDoctorMessageListAdapter(listView.getContext());
 					listView.setAdapter(listAdapter);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -222,7 +223,7 @@ public class FragmentMessage extends Fragment implements OnItemClickListener,OnC
 					//方法名
 					String METHOD_NAME ="GetDoctorCustomerTalkData";
 					//WebService地址
-					String URL = "http://soap.example/WebService/DocService.asmx";
+					String URL = "https://soap.example/WebService/DocService.asmx";
 					//调用哪个方法
 					String SOAP_ACTION=NAMESPACE+"/"+METHOD_NAME;
 					//通过标准的http协议（post）调用WebService

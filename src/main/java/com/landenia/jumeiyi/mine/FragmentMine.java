@@ -216,6 +216,10 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // 请求失败时没有返回结果
+                if (msg.obj == null) {
+                    return;
+                }
                 try {
                     JSONObject object = new JSONObject((String) msg.obj);
                     Log.e("MineData2:", ((String) msg.obj));
@@ -240,6 +244,10 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
         handlerGetNewsDataBySno = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // 请求失败时没有返回结果
+                if (msg.obj == null) {
+                    return;
+                }
                 try {
                     stringGetNewsDataBySno = (String) msg.obj;
                     // 校验返回内容是否为合法的JSON
@@ -251,7 +259,10 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
             }
         };
         GetNewsDataBySno(handlerGetNewsDataBySno);
-        GlobalApplication.Type="CommomDoctor";
+        // 未登录时按执业医师登录，已登录时保留本地保存的用户类型
+        if("".equals(type)||"".equals(sno)){
+            GlobalApplication.Type="CommomDoctor";
+        }
         return view;
     }
     @Override
@@ -336,6 +347,10 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
                 handlerGetAuthCode=new Handler(){
                     @Override
                     public void handleMessage(Message msg) {
+                        // 请求失败时没有返回结果
+                        if (msg.obj == null) {
+                            return;
+                        }
                         try {
                             JSONObject object = new JSONObject((String) msg.obj);
                              code = object.getString("ret");
@@ -363,6 +378,10 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
                 CheckLogin3(new Handler(){
                     @Override
                     public void handleMessage(Message msg) {
+                        // 请求失败时没有返回结果
+                        if (msg.obj == null) {
+                            return;
+                        }
                         try {
                             JSONObject object = new JSONObject((String) msg.obj);
                             if("1".equals(object.getString("state"))){
@@ -410,7 +429,7 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
                 // 1.方法名
                String methodName = "GetCustomerCenterData";
                 // 2.服务地址
-                String sreviceUrl= "http://service.example/WebService/DocService.asmx";
+                String sreviceUrl= "https://service.example/WebService/DocService.asmx";
                 // 3.服务命名空间
                 String spaceName="Doc";
                 // 4.调用的soap服务方法
@@ -422,7 +441,7 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
 
                 soapObject.addProperty("uid", "YOUR_WEBSERVICE_UID");
                 soapObject.addProperty("pwd", "YOUR_WEBSERVICE_PWD");
-                soapObject.addProperty("customerSno", "56cbe719-e2b8-41aa-806d-34c6de6873bd");
+                soapObject.addProperty("customerSno", GlobalApplication.Sno);
 
                 // 7.序列化SoapObject对象
                 SoapSerializationEnvelope soapserial = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -471,7 +490,7 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
                 // 1.方法名
                 String methodName = "GetNewsDataBySno";
                 // 2.服务地址
-                String sreviceUrl= "http://service.example/WebService/DocService.asmx";
+                String sreviceUrl= "https://service.example/WebService/DocService.asmx";
                 // 3.服务命名空间
 
                 String spaceName="Doc";
@@ -526,7 +545,7 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
                 //  1.方法名
                 String methodName = "GetAuthCode";
                 //  2.服务地址
-                String sreviceUrl = "http://service.example/WebService/DocService.asmx";
+                String sreviceUrl = "https://service.example/WebService/DocService.asmx";
                 //  3.服务命名空间
                 String spaceName = "Doc";
                 //  4.调用的soap服务方法
@@ -583,7 +602,7 @@ public class FragmentMine extends Fragment implements View.OnClickListener {
                 // 1.方法名
                 String methodName = "CheckLogin3";
                 // 2.服务地址
-                String sreviceUrl= "http://service.example/WebService/DocService.asmx";
+                String sreviceUrl= "https://service.example/WebService/DocService.asmx";
                 // 3.服务命名空间
                 String spaceName="Doc";
                 // 4.调用的soap服务方法

@@ -16,6 +16,8 @@ import com.landenia.jumeiyi.utils.Utils;
 
 import java.io.IOException;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
@@ -60,11 +62,25 @@ public class MoreFeedBack extends Activity implements View.OnClickListener{
                         @Override
                         public void handleMessage(Message msg) {
                             Utils.printLog("AddSuggestion", (String) msg.obj);
+                            // 请求失败时没有返回结果，保留输入的内容
+                            if (msg.obj == null) {
+                                return;
+                            }
+                            try {
+                                // 服务器保存成功后才清空并提示成功，否则提示服务器返回的原因
+                                JSONObject object = new JSONObject((String) msg.obj);
+                                if ("1".equals(object.getString("state"))) {
+                                    editText.setText("");
+                                    Utils.shortToast(getBaseContext(),"提交成功");
+                                } else {
+                                    Utils.shortToast(getBaseContext(),object.getString("msg"));
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                         }
                     };
                     AddSuggestion(handler,editText.getText().toString());
-                    editText.setText("");
-                    Utils.shortToast(getBaseContext(),"提交成功");
                 }
 
                 break;
@@ -94,7 +110,7 @@ public class MoreFeedBack extends Activity implements View.OnClickListener{
                 String methodName = "AddSuggestion";
 
                 // 3. EndPoint
-                String sreviceUrl = "http://api.example/WebService/DocService.asmx";
+                String sreviceUrl = "https://api.example/WebService/DocService.asmx";
 
                 // 2. 定义命名空间
                 String spaceName = "Doc";

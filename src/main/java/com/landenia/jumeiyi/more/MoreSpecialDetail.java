@@ -38,7 +38,7 @@ public class MoreSpecialDetail extends Activity implements View.OnClickListener{
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(getIntent().getStringExtra("webViewUrl"));
+                view.loadUrl(url);
                 return true;
             }
         });

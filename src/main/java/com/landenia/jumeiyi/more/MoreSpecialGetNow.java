@@ -16,6 +16,8 @@ import com.landenia.jumeiyi.utils.Utils;
 
 import java.io.IOException;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
@@ -69,11 +71,21 @@ public class MoreSpecialGetNow extends Activity implements View.OnClickListener{
                     handler=new Handler(){
                         @Override
                         public void handleMessage(Message msg) {
+                            // 请求失败时没有返回结果
+                            if (msg.obj == null) {
+                                return;
+                            }
                             Log.e(">AddBeautifyProductSaleData<<<<<<<<<<<<<",(String)msg.obj);
+                            try {
+                                // 预约成功后才提示成功，否则提示服务器返回的原因
+                                JSONObject object = new JSONObject((String) msg.obj);
+                                Utils.shortToast(getBaseContext(),"1".equals(object.getString("state")) ? "提交成功" : object.getString("msg"));
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                         }
                     };
                     AddBeautifyProductSaleData(handler,getIntent().getStringExtra("Sno"),name.getText().toString(),phone.getText().toString());
-                    Utils.shortToast(getBaseContext(),"提交成功");
                 }
                 break;
             default:
@@ -99,7 +111,7 @@ public class MoreSpecialGetNow extends Activity implements View.OnClickListener{
         try{
             String methodName = "AddBeautifyProductSaleData";
 
-            String sreviceUrl = "http://service.example/WebService/DocService.asmx";
+            String sreviceUrl = "https://service.example/WebService/DocService.asmx";
 
             String spaceName = "Doc";
 

@@ -59,6 +59,10 @@ public class CustomerCash extends Activity implements OnClickListener {
 
 			@Override
 			public void handleMessage(Message msg) {
+				// 请求失败时没有返回结果
+				if (msg.obj == null) {
+					return;
+				}
 				try {
 					JSONObject jsonObject = new JSONObject((String) msg.obj);
 					Log.e(">GetCouponData<<<<<<<<<<<<<", (String) msg.obj);
@@ -96,6 +100,10 @@ public class CustomerCash extends Activity implements OnClickListener {
 
 			@Override
 			public void handleMessage(Message msg) {
+				// 请求失败时没有返回结果
+				if (msg.obj == null) {
+					return;
+				}
 				try {
 					JSONObject jsonObject = new JSONObject((String) msg.obj);
 					Log.e(">GetCustomerCouponData<<<<<<<<<<<<<",
@@ -196,7 +204,7 @@ public class CustomerCash extends Activity implements OnClickListener {
 			try {
 				// 调用远程方法
 				String methodName = "GetCustomerCouponData";
-				String sreviceUrl = "http://service.example/WebService/DocService.asmx";
+				String sreviceUrl = "https://service.example/WebService/DocService.asmx";
 				String spaceName = "Doc";
 				String soapAction = "Doc/" + methodName;
 				HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);
@@ -252,7 +260,7 @@ public class CustomerCash extends Activity implements OnClickListener {
 			try {
 				// 调用远程方法
 				String methodName = "GetCouponData";
-				String sreviceUrl = "http://service.example/WebService/DocService.asmx";
+				String sreviceUrl = "https://service.example/WebService/DocService.asmx";
 				String spaceName = "Doc";
 				String soapAction = "Doc/" + methodName;
 				HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);

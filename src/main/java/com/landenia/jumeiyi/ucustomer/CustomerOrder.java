@@ -56,6 +56,10 @@ public class CustomerOrder extends Activity implements View.OnClickListener {
 			@Override
 			public void handleMessage(Message msg) {
 				stringResult = (String) msg.obj;
+				// 请求失败时没有返回结果
+				if (msg.obj == null) {
+					return;
+				}
 				try {
 					JSONObject object = new JSONObject((String) msg.obj);
 					Log.e(">MineData2<<<<<<<<<<<<<", (String) msg.obj);
@@ -128,7 +132,7 @@ public class CustomerOrder extends Activity implements View.OnClickListener {
 				super.run();
 				try {
 					String methodName = "GetCustomerBookOrderData";
-					String sreviceUrl = "http://service.example/WebService/DocService.asmx";
+					String sreviceUrl = "https://service.example/WebService/DocService.asmx";
 					String spaceName = "Doc";
 					String soapAction = spaceName + "/" + methodName;
 

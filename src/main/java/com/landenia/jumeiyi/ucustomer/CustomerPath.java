@@ -71,6 +71,10 @@ public class CustomerPath extends Activity implements View.OnClickListener{
 		handlerGetMyCustomerBeautifyLogData = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
+				// 请求失败时没有返回结果
+				if (msg.obj == null) {
+					return;
+				}
 				try {
 					JSONObject object = new JSONObject((String) msg.obj);
 					Log.e(">MinePath<<<<<<<<<<<<<", (String) msg.obj);
@@ -119,6 +123,10 @@ public class CustomerPath extends Activity implements View.OnClickListener{
 		handlerDeleteCustomerBeautifyLogBySno = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
+				// 请求失败时没有返回结果
+				if (msg.obj == null) {
+					return;
+				}
 				try {
 					new JSONObject((String) msg.obj);
 					Log.e(">handlerDeleteCustomerBeautifyLogBySno<<<<<<<<<<<<<", (String) msg.obj);
@@ -249,7 +257,7 @@ public class CustomerPath extends Activity implements View.OnClickListener{
 			super.run();
 			try {
 				String methodName = "GetMyCustomerBeautifyLogData";
-				String sreviceUrl = "http://service.example/WebService/DocService.asmx";
+				String sreviceUrl = "https://service.example/WebService/DocService.asmx";
 				String spaceName = "Doc";
 				String soapAction = spaceName + "/" + methodName;
 
@@ -308,7 +316,7 @@ public class CustomerPath extends Activity implements View.OnClickListener{
 			super.run();
 			try {
 				String methodName = "DeleteCustomerBeautifyLogBySno";
-				String sreviceUrl = "http://service.example/WebService/DocService.asmx";
+				String sreviceUrl = "https://service.example/WebService/DocService.asmx";
 				String spaceName = "Doc";
 				String soapAction = spaceName + "/" + methodName;
 

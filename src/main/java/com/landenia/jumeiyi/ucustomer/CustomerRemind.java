@@ -58,6 +58,10 @@ public class CustomerRemind extends Activity implements View.OnClickListener{
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// 请求失败时没有返回结果
+				if (msg.obj == null) {
+					return;
+				}
 				try {
 					JSONObject object = new JSONObject((String) msg.obj);
 					Log.e(">GetCustomerBeautifyOrderNoticeData<<<<<<<<<<<<<", (String) msg.obj);
@@ -108,7 +112,7 @@ public class CustomerRemind extends Activity implements View.OnClickListener{
 			super.run();
 			try {
 				String methodName = "GetCustomerBeautifyOrderNoticeData";
-				String sreviceUrl = "http://service.example/WebService/DocService.asmx";
+				String sreviceUrl = "https://service.example/WebService/DocService.asmx";
 				String spaceName = "Doc";
 				String soapAction = spaceName + "/" + methodName;
 

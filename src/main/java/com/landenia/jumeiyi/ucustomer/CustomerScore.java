@@ -118,7 +118,7 @@ public class CustomerScore extends Activity implements View.OnClickListener{
 
             try {
                 String methodName = "GetMyCustomerBeautifyLogData";
-                String sreviceUrl = "http://api.example/WebService/DocService.asmx";
+                String sreviceUrl = "https://api.example/WebService/DocService.asmx";
                 String spaceName = "Doc";
                 String soapAction = spaceName + "/" + methodName;
 

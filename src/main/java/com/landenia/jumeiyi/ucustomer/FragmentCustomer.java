@@ -172,7 +172,7 @@ public class FragmentCustomer extends Fragment implements View.OnClickListener {
 
             try {
                 String methodName = "GetCustomerCenterData";
-                String sreviceUrl = "http://api.example/WebService/DocService.asmx";
+                String sreviceUrl = "https://api.example/WebService/DocService.asmx";
                 String spaceName = "Doc";
                 String soapAction = spaceName + "/" + methodName;
 

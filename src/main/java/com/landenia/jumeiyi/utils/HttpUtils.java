@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.IOException;
+import java.util.Objects;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
@@ -39,7 +40,7 @@ public class HttpUtils
 			super.run();
 			try
 			{
-				String sreviceUrl = "http://jk.clinic-portal.example/" + HttpUrls.SERVER_URL_FOOT;
+				String sreviceUrl = "https://jk.clinic-portal.example/" + HttpUrls.SERVER_URL_FOOT;
 				String spaceName = HttpUrls.SERVER_SPACE_NAME;
 				String soapAction = spaceName +"/GetProTypePageData";
 				String methodName = "GetProTypePageData";
@@ -73,7 +74,8 @@ public class HttpUtils
 				String result = null;
 				try
 				{
-					result = soapserial.getResponse().toString();
+					// 请求失败时没有返回结果，把空结果交给handler
+					result = Objects.toString(soapserial.getResponse(), null);
 				}
 				catch (SoapFault e)
 				{
@@ -114,7 +116,7 @@ public class HttpUtils
 			super.run();
 			try
 			{
-				String sreviceUrl = "http://jk.clinic-portal.example/" + HttpUrls.SERVER_URL_FOOT;
+				String sreviceUrl = "https://jk.clinic-portal.example/" + HttpUrls.SERVER_URL_FOOT;
 				String spaceName = HttpUrls.SERVER_SPACE_NAME;
 				String soapAction = spaceName +"/GetCustomerBeautifyLogData";
 				String methodName = "GetCustomerBeautifyLogData";
@@ -151,7 +153,8 @@ public class HttpUtils
 				String result = null;
 				try
 				{
-					result = soapserial.getResponse().toString();
+					// 请求失败时没有返回结果，把空结果交给handler
+					result = Objects.toString(soapserial.getResponse(), null);
 				}
 				catch (SoapFault e)
 				{
