@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,9 +34,13 @@ import com.landenia.jumeiyi.udoctor.DoctorShare;
 import com.landenia.jumeiyi.udoctor.DoctorTime;
 import com.landenia.jumeiyi.utils.GlobalApplication;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,6 +54,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Data;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoctorCentreTest
@@ -65,6 +71,19 @@ public class DoctorCentreTest
 	private static JSONObject doctor()
 	{
 		return Data.find("doctors", "Sno", DOCTOR);
+	}
+
+	/** runs the main looper a while, so that a reply that changes nothing on the screen is handled */
+	private static void idle()
+	{
+		long end = System.currentTimeMillis() + 2000;
+		Await.until(() -> System.currentTimeMillis() > end);
+	}
+
+	private static void assertNotCleartext(String... methods)
+	{
+		for (String method : methods)
+			assertFalse(method, StubServer.cleartext.contains(method));
 	}
 
 	// ---- clinic times ----
@@ -121,6 +140,7 @@ public class DoctorCentreTest
 	@Test
 	public void clinicTimesShowTodayAndSaveUntickedAndTickedSlots()
 	{
+		StubServer.cleartext.clear();
 		DoctorTime activity = Robolectric.buildActivity(DoctorTime.class).setup().get();
 		GridView grid = grid(activity);
 		int today = today(activity), week = today % 7 + 1;
@@ -139,6 +159,36 @@ public class DoctorCentreTest
 
 		cell(grid, open, null).performClick();
 		Await.until(() -> !closed("" + week, label));
+		assertNotCleartext("GetDoctorTimeSetBySnoAndWeek", "SetDoctorTimeByWeek");
+
+		// a slot that could not be saved shows again as the stand-in holds it
+		GridView days = grid;
+		Object shown = days.getAdapter();
+		StubServer.down.add("SetDoctorTimeByWeek");
+		try
+		{
+			cell(days, open, null).performClick();
+			Await.until(() -> days.getAdapter() != shown);
+			assertTrue(cell(days, open, null).isChecked());
+			assertFalse(closed("" + week, label));
+		}
+		finally
+		{
+			StubServer.down.remove("SetDoctorTimeByWeek");
+		}
+		// a day that could not be loaded leaves the grid as it was
+		Object loaded = days.getAdapter();
+		StubServer.faults.add("GetDoctorTimeSetBySnoAndWeek");
+		try
+		{
+			((RadioGroup) activity.findViewById(R.id.week)).getChildAt(today - 1).performClick();
+			idle();
+			assertSame(loaded, days.getAdapter());
+		}
+		finally
+		{
+			StubServer.faults.remove("GetDoctorTimeSetBySnoAndWeek");
+		}
 	}
 
 	@Test
@@ -212,6 +262,7 @@ public class DoctorCentreTest
 	public void myDataIsEditedWithChosenProjectsAndShownAgain() throws Exception
 	{
 		JSONObject saved = new JSONObject(doctor().toString());
+		StubServer.cleartext.clear();
 		DoctorData menu = Robolectric.buildActivity(DoctorData.class).setup().get();
 		menu.findViewById(R.id.setting).performClick();
 		assertEquals(DoctorDataSetting.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
@@ -241,6 +292,21 @@ public class DoctorCentreTest
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Await.until(() -> chosen.equals(tags((ViewGroup) edit.findViewById(R.id.viewGroup))));
 
+		// a submit that fails leaves the screen open and can be sent again
+		for (Set<String> failure : Arrays.asList(StubServer.faults, StubServer.down))
+		{
+			failure.add("SendDoctorDetailInfoData");
+			try
+			{
+				edit.findViewById(R.id.submit).performClick();
+				idle();
+				assertFalse(edit.isFinishing());
+			}
+			finally
+			{
+				failure.remove("SendDoctorDetailInfoData");
+			}
+		}
 		edit.findViewById(R.id.submit).performClick();
 		Await.until(edit::isFinishing);
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
@@ -249,12 +315,26 @@ public class DoctorCentreTest
 		openEdit(intent);
 		for (String key : new String[] {"PostName", "Contents", "ProSnos"})
 			doctor().put(key, saved.optString(key));
+		assertNotCleartext("GetDoctorDetailInfoData", "SendDoctorDetailInfoData");
+
+		StubServer.faults.add("GetDoctorDetailInfoData");
+		try
+		{
+			DoctorDataEdit failed = Robolectric.buildActivity(DoctorDataEdit.class, intent).setup().get();
+			idle();
+			assertEquals("", text(failed.getWindow().getDecorView(), R.id.name));
+		}
+		finally
+		{
+			StubServer.faults.remove("GetDoctorDetailInfoData");
+		}
 	}
 
 	@Test
 	public void privacySwitchesAreSavedAndShownAgain() throws Exception
 	{
 		doctor().put("IsOpenToOtherCus", "1").put("OpenTalkType", "");
+		StubServer.cleartext.clear();
 		DoctorDataSetting setting = Robolectric.buildActivity(DoctorDataSetting.class).setup().get();
 		CheckBox others = (CheckBox) setting.findViewById(R.id.checkbox1);
 		CheckBox talk = (CheckBox) setting.findViewById(R.id.checkbox2);
@@ -269,6 +349,7 @@ public class DoctorCentreTest
 		CheckBox others2 = (CheckBox) setting.findViewById(R.id.checkbox1);
 		CheckBox talk2 = (CheckBox) setting.findViewById(R.id.checkbox2);
 		Await.until(() -> others2.isChecked() && talk2.isChecked());
+		assertNotCleartext("GetDoctorDetailData", "SetOpenToOtherCus", "SetOpenTalk");
 	}
 
 	// ---- share ----
@@ -285,6 +366,7 @@ public class DoctorCentreTest
 		PackageInfo wechat = new PackageInfo();
 		wechat.packageName = "com.tencent.mm";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+		StubServer.cleartext.clear();
 		DoctorShare activity = Robolectric.buildActivity(DoctorShare.class).setup().get();
 		ImageView qrcode = (ImageView) activity.findViewById(R.id.qrcode);
 		Await.until(() -> qrcode.getDrawable() != null);
@@ -297,6 +379,7 @@ public class DoctorCentreTest
 		assertEquals("我是" + doctor().optString("TrueName") + "，扫二维码关注我的公众号", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(1, sent.getIntExtra("scene", -1));
 		assertNotNull(sent.getByteArrayExtra("thumbData"));
+		assertNotCleartext("GetDoctorInfo");
 	}
 
 	@Test
@@ -315,6 +398,23 @@ public class DoctorCentreTest
 		DoctorShare activity = Robolectric.buildActivity(DoctorShare.class).setup().get();
 		Await.until(activity::isFinishing);
 		assertEquals("获取信息失败！", ShadowToast.getTextOfLatestToast());
+
+		GlobalApplication.Sno = DOCTOR;
+		for (Set<String> failure : Arrays.asList(StubServer.faults, StubServer.down))
+		{
+			failure.add("GetDoctorInfo");
+			try
+			{
+				ShadowToast.reset();
+				DoctorShare failed = Robolectric.buildActivity(DoctorShare.class).setup().get();
+				Await.until(failed::isFinishing);
+				assertEquals("获取信息失败！", ShadowToast.getTextOfLatestToast());
+			}
+			finally
+			{
+				failure.remove("GetDoctorInfo");
+			}
+		}
 	}
 
 	// ---- reviews ----
@@ -346,6 +446,7 @@ public class DoctorCentreTest
 	@Test
 	public void replyToAReviewIsStoredAndShown()
 	{
+		StubServer.cleartext.clear();
 		ListView list = showsReviews();
 		int k = 0;
 		while (k < reviews().size() - 1 && "1".equals(reviews().get(k).optString("IsReturnEvaluate")))
@@ -358,11 +459,39 @@ public class DoctorCentreTest
 
 		DoctorReviewReplay reply = Robolectric.buildActivity(DoctorReviewReplay.class, intent).setup().get();
 		((EditText) reply.findViewById(R.id.content)).setText("感谢评价，请注意术后护理。");
+		// a reply that was not stored keeps the screen open
+		for (Set<String> failure : Arrays.asList(StubServer.faults, StubServer.down))
+		{
+			failure.add("DoctorReplyEvaluate");
+			try
+			{
+				reply.findViewById(R.id.commit).performClick();
+				idle();
+				assertFalse(reply.isFinishing());
+			}
+			finally
+			{
+				failure.remove("DoctorReplyEvaluate");
+			}
+		}
 		reply.findViewById(R.id.commit).performClick();
-		assertTrue(reply.isFinishing());
-		Await.until(() -> "1".equals(review.optString("IsReturnEvaluate"))
+		Await.until(reply::isFinishing);
+		assertTrue("1".equals(review.optString("IsReturnEvaluate"))
 				&& "感谢评价，请注意术后护理。".equals(review.optString("EvaluateReturnContents")));
 		assertEquals(View.VISIBLE, Await.row(showsReviews(), k).findViewById(R.id.reply_content).getVisibility());
+		assertNotCleartext("GetEvaluateDoctorData", "DoctorReplyEvaluate");
+
+		StubServer.faults.add("GetEvaluateDoctorData");
+		try
+		{
+			DoctorReviews failed = Robolectric.buildActivity(DoctorReviews.class).setup().get();
+			idle();
+			assertNull(((ListView) failed.findViewById(R.id.listview)).getAdapter());
+		}
+		finally
+		{
+			StubServer.faults.remove("GetEvaluateDoctorData");
+		}
 	}
 
 	@Test
@@ -399,6 +528,7 @@ public class DoctorCentreTest
 	public void careMessageIsSentWithItsDatesAndShown()
 	{
 		List<JSONObject> details = Data.newestFirst(Data.where("orderDetails", "DoctorSno", DOCTOR), "CreateDt");
+		StubServer.cleartext.clear();
 		DoctorCare care = Robolectric.buildActivity(DoctorCare.class).setup().get();
 		ListView list = Await.list(care, R.id.listview, details.size());
 		JSONObject first = details.get(0);
@@ -429,5 +559,32 @@ public class DoctorCentreTest
 		assertEquals("1", first.optString("IsCare"));
 		View last = Await.row(showsCares(intent, before + 1), before);
 		assertEquals("提醒时间：" + year + "-01-15 至 " + year + "-02-28", Await.text(last, R.id.notice));
+		assertNotCleartext("GetDoctorCareCustomerData", "SendCustomerCare");
+
+		// dates left as shown: today
+		DoctorMakeCare today = Robolectric.buildActivity(DoctorMakeCare.class, intent).setup().get();
+		Await.list(today, R.id.listView, before + 1);
+		((EditText) today.findViewById(R.id.message)).setText("明天记得换药。");
+		today.findViewById(R.id.send).performClick();
+		Await.until(() -> cares(customer).size() == before + 2);
+		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		assertEquals(date, cares(customer).get(0).optString("NoticeDt"));
+		assertEquals(date, cares(customer).get(0).optString("NoticeEndDt"));
+
+		// the list shows the care just sent; a care that could not be sent stays in the box
+		Await.list(today, R.id.listView, before + 2);
+		EditText box = (EditText) today.findViewById(R.id.message);
+		StubServer.down.add("SendCustomerCare");
+		try
+		{
+			box.setText("术后第七天拆线。");
+			today.findViewById(R.id.send).performClick();
+			Await.until(() -> "术后第七天拆线。".equals(box.getText().toString()));
+			assertEquals(before + 2, cares(customer).size());
+		}
+		finally
+		{
+			StubServer.down.remove("SendCustomerCare");
+		}
 	}
 }

@@ -1,6 +1,8 @@
 package com.landenia.jumeiyi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import com.landenia.jumeiyi.utils.GlobalApplication;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Data;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest
@@ -80,10 +84,40 @@ public class MessagesTest
 	}
 
 	@Test
-	public void doctorMessageListsTheSameConversations()
+	public void doctorMessageListsTheSameConversations() throws Exception
 	{
+		StubServer.cleartext.clear();
 		DoctorMessage activity = Robolectric.buildActivity(DoctorMessage.class).setup().get();
 		assertShowsMessages(Await.list(activity, R.id.listview, customerMessages().size()));
+		assertFalse(StubServer.cleartext.contains("GetDoctorCustomerTalkData"));
+
+		// more messages than a page: the first 100 are shown
+		JSONArray talks = Data.table("talks");
+		int seeded = talks.length();
+		try
+		{
+			for (int i = 0; i < 100; i++)
+				talks.put(new JSONObject(customerMessages().get(0).toString()).put("Sno", "page-" + i));
+			Await.list(Robolectric.buildActivity(DoctorMessage.class).setup().get(), R.id.listview, 100);
+		}
+		finally
+		{
+			while (talks.length() > seeded)
+				talks.remove(seeded);
+		}
+
+		StubServer.faults.add("GetDoctorCustomerTalkData");
+		try
+		{
+			DoctorMessage failed = Robolectric.buildActivity(DoctorMessage.class).setup().get();
+			long end = System.currentTimeMillis() + 2000;
+			Await.until(() -> System.currentTimeMillis() > end);
+			assertNull(((ListView) failed.findViewById(R.id.listview)).getAdapter());
+		}
+		finally
+		{
+			StubServer.faults.remove("GetDoctorCustomerTalkData");
+		}
 	}
 
 	private static Chat chatWith(String customerSno)

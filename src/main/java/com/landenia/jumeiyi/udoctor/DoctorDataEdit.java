@@ -81,6 +81,10 @@ public class DoctorDataEdit  extends Activity implements View.OnClickListener {
 			@Override
 			@SuppressLint("NewApi")
 			public void handleMessage(Message msg) {
+				// 请求失败时没有返回结果
+				if (msg.obj == null) {
+					return;
+				}
 				try {
 					JSONObject object = new JSONObject((String) msg.obj);
 					Log.e("GetDoctorDetailInfoData", (String) msg.obj);
@@ -127,6 +131,10 @@ public class DoctorDataEdit  extends Activity implements View.OnClickListener {
 		this.handlerSendDoctorDetailInfoData=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
+				// 请求失败时没有返回结果
+				if (msg.obj == null) {
+					return;
+				}
 				try {
 					JSONObject object = new JSONObject((String) msg.obj);
 					if ("1".equals(object.getString("state"))) {
@@ -264,7 +272,7 @@ public class DoctorDataEdit  extends Activity implements View.OnClickListener {
 			super.run();
 			try {
 				String methodName = "GetDoctorDetailInfoData";
-	            String sreviceUrl = "http://api.example/WebService/DocService.asmx";
+	            String sreviceUrl = "https://api.example/WebService/DocService.asmx";
 	            String spaceName = "Doc";
 	            String soapAction = "Doc/" + methodName;
 	            HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);
@@ -332,7 +340,7 @@ public class DoctorDataEdit  extends Activity implements View.OnClickListener {
 			super.run();
 			try {
 				String methodName = "SendDoctorDetailInfoData";
-	            String sreviceUrl = "http://api.example/WebService/DocService.asmx";
+	            String sreviceUrl = "https://api.example/WebService/DocService.asmx";
 	            String spaceName = "Doc";
 	            String soapAction = "Doc/" + methodName;
 	            HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);
@@ -363,7 +371,7 @@ public class DoctorDataEdit  extends Activity implements View.OnClickListener {
 				String result = null;
 				try {
 					result = soapserial.getResponse().toString();
-				} catch (SoapFault e) {
+				} catch (Exception e) {	// 调用失败时没有结果：仍通知 handler，并恢复提交
 					e.printStackTrace();
 				}
 				Message msg = handlerSendDoctorDetailInfoData.obtainMessage();

@@ -169,7 +169,7 @@ public class DoctorDataSetting extends Activity implements  View.OnClickListener
             {
                 // SOAP 服务地址
                 String methodName="SetOpenTalk";
-                String sreviceUrl = "http://service.example/WebService/DocService.asmx";
+                String sreviceUrl = "https://service.example/WebService/DocService.asmx";
                 String spaceName = "Doc";
                 String soapAction = spaceName+"/"+methodName;
                 HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);
@@ -233,7 +233,7 @@ public class DoctorDataSetting extends Activity implements  View.OnClickListener
             {
                 // SOAP 服务地址
                 String methodName="SetOpenToOtherCus";
-                String sreviceUrl = "http://service.example/WebService/DocService.asmx";
+                String sreviceUrl = "https://service.example/WebService/DocService.asmx";
                 String spaceName = "Doc";
                 String soapAction = spaceName+"/"+methodName;
                 HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);
@@ -297,7 +297,7 @@ public class DoctorDataSetting extends Activity implements  View.OnClickListener
                 // SOAP 服务地址
                 //方法名称
                 String methodName="GetDoctorDetailData";
-                String sreviceUrl = "http://service.example/WebService/DocService.asmx";
+                String sreviceUrl = "https://service.example/WebService/DocService.asmx";
                 String spaceName = "Doc";
                 String soapAction = spaceName+"/"+methodName;
                 HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);

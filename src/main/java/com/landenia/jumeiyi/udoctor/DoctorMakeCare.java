@@ -68,6 +68,8 @@ public class DoctorMakeCare extends Activity implements View.OnClickListener, Ad
         sYear1 = "" + calendar.get(Calendar.YEAR);
         sMonth1 = "" + calendar.get(Calendar.MONTH);
         sDay1 = "" + calendar.get(Calendar.DAY_OF_MONTH);
+        //未改动日期时按今天提醒
+        fromDate = toDate = sYear1 + "-" + (calendar.get(Calendar.MONTH) + 1) + "-" + sDay1;
 
         //计划提醒时间
         picker1 = (DatePicker) findViewById(R.id.picker1);
@@ -158,12 +160,16 @@ public class DoctorMakeCare extends Activity implements View.OnClickListener, Ad
                 // no response when the service call failed
                 if (msg.obj == null)
                 {
+                    //发送失败：放回没有发出的内容
+                    message.setText(content);
                     return;
                 }
                 try
                 {
                     JSONObject object = new JSONObject((String) msg.obj);
                     Log.e("SendCustomerCare", (String) msg.obj);
+                    //发送完成后再刷新列表
+                    GetDoctorCareCustomerData(handlerGetDoctorCareCustomerData, GlobalApplication.Sno, getIntent().getStringExtra("CusSno"), GlobalApplication.Doctor2Customer);
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
@@ -182,7 +188,6 @@ public class DoctorMakeCare extends Activity implements View.OnClickListener, Ad
             case R.id.send:
                 content = message.getText().toString();
                 SendCustomerCare(handlerSendCustomerCare, GlobalApplication.Sno, getIntent().getStringExtra("CusSno"), GlobalApplication.Doctor2Customer, fromDate, toDate, content);
-                GetDoctorCareCustomerData(handlerGetDoctorCareCustomerData, GlobalApplication.Sno, getIntent().getStringExtra("CusSno"), GlobalApplication.Doctor2Customer);
                 message.setText("");
                 break;
             case R.id.back:
@@ -228,7 +233,7 @@ public class DoctorMakeCare extends Activity implements View.OnClickListener, Ad
             super.run();
             try
             {
-                String methodName = "GetDoctorCareCustomerData", wsdl = "http://service.example/WebService/DocService.asmx", namespace = "Doc", soapAction = namespace + "/" + methodName;
+                String methodName = "GetDoctorCareCustomerData", wsdl = "https://service.example/WebService/DocService.asmx", namespace = "Doc", soapAction = namespace + "/" + methodName;
                 HttpTransportSE httpSE = new HttpTransportSE(wsdl);
                 SoapObject soapObject = new SoapObject(namespace, methodName);
                 soapObject.addProperty("uid", "YOUR_UID");
@@ -292,7 +297,7 @@ public class DoctorMakeCare extends Activity implements View.OnClickListener, Ad
             super.run();
             try
             {
-                String methodName = "SendCustomerCare", wsdl = "http://service.example/WebService/DocService.asmx", namespace = "Doc", soapAction = namespace + "/" + methodName;
+                String methodName = "SendCustomerCare", wsdl = "https://service.example/WebService/DocService.asmx", namespace = "Doc", soapAction = namespace + "/" + methodName;
                 HttpTransportSE httpSE = new HttpTransportSE(wsdl);
                 SoapObject soapObject = new SoapObject(namespace, methodName);
                 soapObject.addProperty("uid", "YOUR_UID");
@@ -327,9 +332,9 @@ public class DoctorMakeCare extends Activity implements View.OnClickListener, Ad
                 try
                 {
                     result = soapserial.getResponse().toString();
-                } catch (SoapFault soapFault)
+                } catch (Exception e)   //调用失败时没有结果，仍通知 handler
                 {
-                    soapFault.printStackTrace();
+                    e.printStackTrace();
                 }
 
                 Message msg = handlerSendCustomerCare.obtainMessage();

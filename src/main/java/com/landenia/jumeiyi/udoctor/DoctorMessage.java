@@ -60,6 +60,10 @@ public class DoctorMessage extends  Activity implements OnClickListener,AdapterV
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // 请求失败时没有返回结果
+                if (msg.obj == null) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject((String) msg.obj);
                     Log.e("MineData2", (String)msg.obj);
@@ -190,7 +194,7 @@ public class DoctorMessage extends  Activity implements OnClickListener,AdapterV
             try {
                 final String namespace = "Doc";
                 final String methodname = "GetDoctorCustomerTalkData";
-                final String url = "http://service.clinic.example/WebService/DocService.asmx";
+                final String url = "https://service.clinic.example/WebService/DocService.asmx";
 
 
                 final String action = namespace + "/" + methodname;
@@ -200,7 +204,7 @@ public class DoctorMessage extends  Activity implements OnClickListener,AdapterV
                 request.addProperty("pwd", "YOUR_PASSWORD");
                 request.addProperty("fromType", "20150213142231226");
                 request.addProperty("strPageindex", "1");
-                request.addProperty("strPageindex", "100");
+                request.addProperty("strPagesize", "100");
                 request.addProperty("doctorSno", GlobalApplication.Sno);
                 SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
                 envelope.setOutputSoapObject(request);

@@ -20,7 +20,6 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.ksoap2.SoapEnvelope;
-import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -57,11 +56,20 @@ public class DoctorReviewReplay extends Activity implements
 		
 		handler = new Handler(){
 			public void handleMessage(Message msg) {
-				
+				// 请求失败时没有返回结果，留在本页可再次提交
+				if (msg.obj == null) {
+					return;
+				}
 				JSONObject jsondata = null;
 				try {
 					jsondata = new JSONObject((String) msg.obj);
 					Log.e(">DoctorReplyEvaluate<<<<<<<<<<<<<", (String) msg.obj);
+					// 回复保存后才关闭本页
+					if ("1".equals(jsondata.getString("state"))) {
+						DoctorReviewReplay.this.finish();
+					} else {
+						Utils.shortToast(getBaseContext(), jsondata.getString("msg"));
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -83,7 +91,6 @@ public class DoctorReviewReplay extends Activity implements
 			}else{
 				DoctorReplyEvaluate(handler,getIntent().getStringExtra("Sno"),content.getText().toString());
 				Utils.printLog("DoctorReplyEvaluate", getIntent().getStringExtra("Sno")+"::"+content.getText().toString());
-				this.finish();
 			}
 			break;
 		default:
@@ -110,7 +117,7 @@ public class DoctorReviewReplay extends Activity implements
 			super.run();
 			try {
 				String methodName = "DoctorReplyEvaluate";
-				String sreviceUrl = "http://service.clinic.example/WebService/DocService.asmx";
+				String sreviceUrl = "https://service.clinic.example/WebService/DocService.asmx";
 				String spaceName = "Doc";
 
 				String soapAction = spaceName + "/" + methodName;
@@ -139,7 +146,7 @@ public class DoctorReviewReplay extends Activity implements
 				String result = null;
 				try {
 					result = soapserial.getResponse().toString();
-				} catch (SoapFault e) {
+				} catch (Exception e) {	// 调用失败时没有结果，仍通知 handler
 					e.printStackTrace();
 				}
 				Message msg = handler.obtainMessage();

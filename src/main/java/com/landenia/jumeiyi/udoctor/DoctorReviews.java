@@ -55,6 +55,10 @@ public class DoctorReviews extends Activity implements OnClickListener {
 
 		handlerGetEvaluateDoctorData = new Handler() {
 			public void handleMessage(Message msg) {
+				// 请求失败时没有返回结果
+				if (msg.obj == null) {
+					return;
+				}
 				JSONObject jsondata = null;
 
 				try {
@@ -137,7 +141,7 @@ public class DoctorReviews extends Activity implements OnClickListener {
 			super.run();
 			try {
 				String methodName = "GetEvaluateDoctorData";
-				String sreviceUrl = "http://service.clinic.example/WebService/DocService.asmx";
+				String sreviceUrl = "https://service.clinic.example/WebService/DocService.asmx";
 				String spaceName = "Doc";
 
 				String soapAction = spaceName + "/" + methodName;

@@ -34,7 +34,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.ksoap2.SoapEnvelope;
-import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -66,6 +65,12 @@ public class DoctorShare extends Activity implements View.OnClickListener{
 			@Override
 			public void handleMessage(Message msg) {
 				stringResult = (String) msg.obj;
+				// 请求失败时没有返回结果
+				if (stringResult == null) {
+					Utils.longToast(DoctorShare.this, "获取信息失败！");
+					DoctorShare.this.finish();
+					return;
+				}
 				try {
 					JSONObject jsonResult = new JSONObject(stringResult);
 					if("1".equals(jsonResult.getString("state"))){
@@ -205,7 +210,7 @@ public class DoctorShare extends Activity implements View.OnClickListener{
 			super.run();			
 		    try {
 	            String methodName = "GetDoctorInfo";
-	            String sreviceUrl = "http://api.clinic.example/WebService/DocService.asmx";
+	            String sreviceUrl = "https://api.clinic.example/WebService/DocService.asmx";
 	            String spaceName = "Doc";
 	            String soapAction = "Doc/" + methodName;
 	            HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);
@@ -229,7 +234,7 @@ public class DoctorShare extends Activity implements View.OnClickListener{
 	            String result = null;
 	            try {
 	                result = soapserial.getResponse().toString();
-	            } catch (SoapFault e) {
+	            } catch (Exception e) {	// 调用失败时没有结果，仍通知 handler
 	                e.printStackTrace();
 	            }
 	            Message msg = handler.obtainMessage();

@@ -62,6 +62,10 @@ public class DoctorTime extends Activity implements View.OnClickListener {
 		handlerGetDoctorTimeSetBySno = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// 请求失败时没有返回结果
+				if (msg.obj == null) {
+					return;
+				}
 				try {
 					JSONObject jsonResult = new JSONObject((String) msg.obj);
 					Log.e("GetDoctorTimeSetBySno", (String) msg.obj);
@@ -182,6 +186,11 @@ public class DoctorTime extends Activity implements View.OnClickListener {
 		private Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
+				// 保存失败：按服务器上的设置重新显示当天的时间
+				if (msg.obj == null) {
+					GetDoctorTimeSetBySno(handlerGetDoctorTimeSetBySno, sWeek);
+					return;
+				}
 				try {
 					JSONObject jsonResult = new JSONObject((String) msg.obj);
 					Log.e("SetDoctorTime", (String) msg.obj);
@@ -273,7 +282,7 @@ public class DoctorTime extends Activity implements View.OnClickListener {
 				super.run();
 				try {
 					String methodName = "SetDoctorTimeByWeek";
-					String sreviceUrl = "http://api.clinic.example/WebService/DocService.asmx";
+					String sreviceUrl = "https://api.clinic.example/WebService/DocService.asmx";
 					String spaceName = "Doc";
 					String soapAction = "Doc/" + methodName;
 					HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);
@@ -300,7 +309,7 @@ public class DoctorTime extends Activity implements View.OnClickListener {
 					String result = null;
 					try {
 						result = soapserial.getResponse().toString();
-					} catch (SoapFault e) {
+					} catch (Exception e) {	// 调用失败时没有结果，仍通知 handler
 						e.printStackTrace();
 					}
 					Message msg = handler.obtainMessage();
@@ -345,7 +354,7 @@ public class DoctorTime extends Activity implements View.OnClickListener {
 			super.run();
 			try {
 				String methodName = "GetDoctorTimeSetBySnoAndWeek";
-				String sreviceUrl = "http://api.clinic.example/WebService/DocService.asmx";
+				String sreviceUrl = "https://api.clinic.example/WebService/DocService.asmx";
 				String spaceName = "Doc";
 				String soapAction = "Doc/" + methodName;
 				HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);
