@@ -92,8 +92,11 @@ class Home
 			comments.sort(Comparator.comparing((JSONObject comment) -> comment.optString("CreateDt")));
 			JSONArray logDiscussData = new JSONArray();
 			for (JSONObject comment : comments)
-				logDiscussData.put(Data.pick(comment, "Contents")
-						.put("TrueName", Data.name(Data.find("customers", "Sno", comment.optString("CustomerSno")))));
+			{
+				JSONObject author = Data.find("customers", "Sno", comment.optString("CustomerSno"));
+				logDiscussData.put(Data.pick(comment, "Contents").put("TrueName",
+						Data.name(author != null ? author : Data.find("doctors", "Sno", comment.optString("CustomerSno")))));
+			}
 			out.put(logRow(log).put("LogPicData", logPicData).put("LogDiscussData", logDiscussData));
 		}
 		return new JSONObject().put("customerBeautifyLogData", out);
@@ -104,11 +107,12 @@ class Home
 		return new JSONObject().put("customerBeautifyLogData", logRows(Data.where("logs", "Sno", null), r));
 	}
 
-	/** a customer's comment on a log */
+	/** a comment on a log by the logged-in user (customerSno: a customer's, or the app's login, a doctor's) */
 	static JSONObject discuss(Request r) throws Exception
 	{
 		String customerSno = Data.customer(r.get("customerSno"));
-		if (Data.find("logs", "Sno", r.get("logSno")) == null || Data.find("customers", "Sno", customerSno) == null)
+		if (Data.find("logs", "Sno", r.get("logSno")) == null
+				|| Data.find("customers", "Sno", customerSno) == null && DoctorCentre.doctor(customerSno) == null)
 			return Data.fail("日志或客户不存在");
 		if (r.get("contents").isEmpty())
 			return Data.fail("评论内容不能为空");
@@ -244,7 +248,7 @@ class Home
 
 	/**
 	 * A booking: one order with one order detail (NowState "1"). With saleSno (a special offer) the product, doctor,
-	 * hospital, time and amount are the sale item's; else the doctor, hospital (by name), product and a free time
+	 * hospital, time and amount are the sale item's; else the doctor, hospital (by Sno), product and a free time
 	 * of the booking form. The amount is the booking amount (ProBookAmoumt).
 	 */
 	static JSONObject book(Request r) throws Exception
@@ -277,7 +281,7 @@ class Home
 				return Data.fail("请选择医生的出诊时间");
 			if (!booked(doctor.optString("Sno"), time).isEmpty())
 				return Data.fail("该时段已被预约");
-			JSONObject hospital = Data.find("hospitals", "HospitalName", r.get("hospitalSno"));
+			JSONObject hospital = Data.find("hospitals", "Sno", r.get("hospitalSno"));
 			doctorSno = doctor.optString("Sno");
 			hospitalSno = hospital == null ? doctor.optString("HospitalSno") : hospital.optString("Sno");
 			price = product == null ? "0" : product.optString("SellPrice");

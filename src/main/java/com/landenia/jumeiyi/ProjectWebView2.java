@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.landenia.jumeiyi.home.CheckDoctorTime;
 
 /**
- * Shows one project page in a WebView. The order button passes the doctor and project extras of
+ * Shows one project page in a WebView. The order button passes the doctor, hospital and project extras of
  * the launching Intent on to CheckDoctorTime.
  */
 public class ProjectWebView2 extends Activity implements View.OnClickListener{
@@ -89,6 +89,7 @@ public class ProjectWebView2 extends Activity implements View.OnClickListener{
 			intent.putExtra("ProName", getIntent().getStringExtra("ProName"));
 			intent.putExtra("DoctorName", getIntent().getStringExtra("DoctorName"));
 			intent.putExtra("HospitalName", getIntent().getStringExtra("HospitalName"));
+			intent.putExtra("HospitalSno", getIntent().getStringExtra("HospitalSno"));
 			intent.putExtra("ProductSno", getIntent().getStringExtra("ProductSno"));
 			startActivity(intent);
 			break;

@@ -38,9 +38,11 @@ import com.landenia.jumeiyi.more.MoreExit;
 import com.landenia.jumeiyi.utils.GlobalApplication;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,10 +56,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Data;
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeTest.CityGeocoder.class)
@@ -180,6 +182,7 @@ public class HomeTest
 	@Test
 	public void homeTabShowsTheCityBannersTopProjectsAndFeedAndOpensThem()
 	{
+		StubServer.cleartext.clear();
 		locate("深圳市");
 		MainActivity main = home();
 		Await.until(() -> "深圳市".equals(text(main, R.id.city)));
@@ -214,7 +217,11 @@ public class HomeTest
 		Intent detail = started(HomeViewPagerDetail.class);
 		assertEquals(banner, detail.getStringExtra("url"));
 		HomeViewPagerDetail page = start(HomeViewPagerDetail.class, detail);
-		assertEquals(banner, shadowOf((WebView) page.findViewById(R.id.home_griditem_webview)).getLastLoadedUrl());
+		WebView web = page.findViewById(R.id.home_griditem_webview);
+		assertEquals(banner, shadowOf(web).getLastLoadedUrl());
+		String link = "http://service.example/Front/TextPage/" + PAGE + "pro-002";
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+		assertEquals(link, shadowOf(web).getLastLoadedUrl());
 		page.findViewById(R.id.home_griditem_back).performClick();
 		assertTrue(page.isFinishing());
 
@@ -222,6 +229,17 @@ public class HomeTest
 		main.findViewById(R.id.tab_home).performClick();
 		ViewPager again = Await.row(feed(main, "深圳市"), 1).findViewById(R.id.home_head_toppager);
 		assertEquals(tapBanner(again), started(HomeViewPagerDetail.class).getStringExtra("url"));
+		assertFalse(StubServer.cleartext.contains("GetCustomerDefaultPageData3"));
+	}
+
+	@Test
+	public void aFeedReplyAfterItsActivityIsGoneIsDropped()
+	{
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.tab_home).performClick();
+		assertTrue(controller.get().findViewById(R.id.home_listview) != null);
+		controller.pause().stop().destroy(); // the user leaves before the feed's replies arrive
+		settle();
 	}
 
 	@Test
@@ -280,6 +298,7 @@ public class HomeTest
 	@Test
 	public void customerLogShowsPicturesAndCommentsAndANewCommentIsReadBack()
 	{
+		StubServer.cleartext.clear();
 		View row = firstLog(customerLogs());
 		assertEquals(Data.find("logs", "Sno", "log-0001").optString("Contents"), Await.text(row, R.id.home_item_contents));
 		assertEquals("全切双眼皮", Await.text(row, R.id.home_item_proname));
@@ -299,17 +318,31 @@ public class HomeTest
 		assertEquals("评价内容不能为空", ShadowToast.getTextOfLatestToast());
 		assertFalse(discuss.isFinishing());
 		((EditText) discuss.findViewById(R.id.content)).setText("术后第几天可以洗脸？");
+		StubServer.down.add("AddLogDiscussData");
+		try
+		{
+			discuss.findViewById(R.id.commit).performClick();
+			Await.until(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		finally
+		{
+			StubServer.down.remove("AddLogDiscussData");
+		}
+		assertFalse(discuss.isFinishing()); // the comment stays to be sent again
 		discuss.findViewById(R.id.commit).performClick();
-		assertTrue(discuss.isFinishing());
-		Await.until(() -> Data.where("logDiscussions", "LogSno", "log-0001").size() == comments + 1);
+		Await.until(discuss::isFinishing);
+		assertEquals(comments + 1, Data.where("logDiscussions", "LogSno", "log-0001").size());
+		assertEquals(DOCTOR, Data.where("logDiscussions", "LogSno", "log-0001").get(comments).optString("CustomerSno"));
 
 		row = firstLog(customerLogs());
 		assertEquals("" + (comments + 1), Await.text(row, R.id.home_item_discusscount));
 		ListView list = row.findViewById(R.id.customer_list_item_list);
 		assertEquals(comments + 1, list.getAdapter().getCount());
 		View last = Await.row(list, comments);
-		assertEquals("黄丽娜", Await.text(last, android.R.id.text1));
+		assertEquals("李文博", Await.text(last, android.R.id.text1)); // the logged-in user
 		assertEquals("术后第几天可以洗脸？", Await.text(last, android.R.id.text2));
+		assertFalse(StubServer.cleartext.contains("GetCustomerBeautifyLogData"));
+		assertFalse(StubServer.cleartext.contains("AddLogDiscussData"));
 	}
 
 	/** the day's time grid once it shows 2027-3-10, a Wednesday (the doctor closed 12:00 and 12:30) */
@@ -359,6 +392,7 @@ public class HomeTest
 	public void wantOpensTheProjectWhoseOrderBooksAFreeTimeOfThatDoctor()
 	{
 		GlobalApplication.Sno = "d0c70000-0000-4000-8000-000000000002"; // another doctor is logged in
+		StubServer.cleartext.clear();
 		firstLog(customerLogs()).findViewById(R.id.want).performClick();
 		Intent want = started(ProjectWebView2.class);
 		ProjectWebView2 project = start(ProjectWebView2.class, want);
@@ -376,27 +410,64 @@ public class HomeTest
 		assertEquals("2027-3-10 10:30", text(form, R.id.time));
 		assertEquals("全切双眼皮", text(form, R.id.project));
 		assertEquals("李文博", text(form, R.id.expert));
+		assertEquals("hos-01", form.getIntent().getStringExtra("HospitalSno"));
 		book(form, "");
 		assertEquals("请补全信息", ShadowToast.getTextOfLatestToast());
 		book(form, "周小满");
-		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
-		Await.until(() -> Data.find("orderDetails", "BookDt", "2027-03-10 10:30") != null);
+		Await.until(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject booking = Data.find("orderDetails", "BookDt", "2027-03-10 10:30");
 		assertEquals(DOCTOR, booking.optString("DoctorSno"));
 		assertEquals("pro-001", booking.optString("ProductSno"));
+		assertEquals("hos-01", booking.optString("HospitalSno"));
 		assertEquals("1", booking.optString("NowState"));
 		assertEquals("周小满", Data.find("customers", "Sno", booking.optString("CustomerSno")).optString("TrueName"));
 		JSONObject bookedOrder = Data.find("orders", "Sno", booking.optString("OrderSno"));
 		assertEquals(booking.optString("CustomerSno"), bookedOrder.optString("CustomerSno"));
 
-		// the booked time shows unticked, and a second booking of it is refused
+		// the booked time shows unticked and cannot be picked; without a time the booking is refused, and said so
 		times = times(order);
 		assertFalse(ticked(times, slot));
-		ShadowLog.clear();
-		book(bookingForm(times, slot), "周小满");
-		Await.until(() -> !ShadowLog.getLogsForTag(">AddBeautifyProductSaleData>").isEmpty());
-		assertTrue(ShadowLog.getLogsForTag(">AddBeautifyProductSaleData>").get(0).msg.contains("该时段已被预约"));
+		BeautiLogCommitOrder again = bookingForm(times, slot);
+		assertEquals("", text(again, R.id.time));
+		book(again, "周小满");
+		Await.until(() -> "请选择医生的出诊时间".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, Data.where("orderDetails", "BookDt", "2027-03-10 10:30").size());
+		assertFalse(StubServer.cleartext.contains("GetDoctorTimeSetBySno"));
+		assertFalse(StubServer.cleartext.contains("AddBeautifyProductSaleData"));
+	}
+
+	@Test
+	public void failedCallsLeaveTheTimesAndTheBookingFormAsTheyAre()
+	{
+		StubServer.faults.add("GetDoctorTimeSetBySno");
+		try
+		{
+			CheckDoctorTime times = start(CheckDoctorTime.class, new Intent().putExtra("DoctorSno", DOCTOR));
+			settle();
+			assertNull(((GridView) times.findViewById(R.id.gridview)).getAdapter());
+			assertFalse(times.isFinishing());
+		}
+		finally
+		{
+			StubServer.faults.remove("GetDoctorTimeSetBySno");
+		}
+		BeautiLogCommitOrder form = start(BeautiLogCommitOrder.class, new Intent().putExtra("DoctorSno", DOCTOR)
+				.putExtra("ProductSno", "pro-001").putExtra("HospitalSno", "hos-01").putExtra("date", "2027-3-10 11:00"));
+		for (Set<String> failing : Arrays.asList(StubServer.faults, StubServer.down))
+		{
+			failing.add("AddBeautifyProductSaleData");
+			try
+			{
+				book(form, "周小满");
+				Await.until(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
+			}
+			finally
+			{
+				failing.remove("AddBeautifyProductSaleData");
+			}
+		}
+		assertEquals("周小满", text(form, R.id.name));
+		assertNull(Data.find("orderDetails", "BookDt", "2027-03-10 11:00"));
 	}
 
 	@Test

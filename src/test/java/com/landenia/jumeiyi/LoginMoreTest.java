@@ -1,6 +1,7 @@
 package com.landenia.jumeiyi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Data;
+import stubserver.StubServer;
 
 /** Login (FragmentNewHome, FragmentMine), the agreement, the more tab: feedback, special offers, logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +121,7 @@ public class LoginMoreTest
 	@Test
 	public void codeLoginShowsTheDoctorTabsAndIsStored()
 	{
+		StubServer.cleartext.clear();
 		MainActivity main = main();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.login_code_layout).getVisibility());
 		assertEquals(View.GONE, main.getId().getVisibility());
@@ -135,6 +139,33 @@ public class LoginMoreTest
 		assertEquals("CommomDoctor", prefs().getString("type", ""));
 		assertEquals(PHONE, prefs().getString("phone", ""));
 		assertShowsDoctorHeader(main);
+		for (String method : new String[] {"GetNewsDataBySno", "GetCustomerCenterData", "GetAuthCode", "CheckLogin3", "GetDoctorInfo"})
+			assertFalse(method, StubServer.cleartext.contains(method));
+	}
+
+	@Test
+	public void failedRepliesLeaveTheStartTabLoggedOut()
+	{
+		List<String> failing = Arrays.asList("GetNewsDataBySno", "GetCustomerCenterData", "GetAuthCode", "CheckLogin3");
+		StubServer.faults.addAll(failing);
+		try
+		{
+			MainActivity main = main();
+			main.findViewById(R.id.login_doctor1).performClick();
+			type(main, R.id.login_phone, PHONE);
+			main.findViewById(R.id.login_getcode).performClick();
+			type(main, R.id.login_code, "7698");
+			main.findViewById(R.id.login_commit).performClick();
+			long end = System.currentTimeMillis() + 1000;
+			Await.until(() -> System.currentTimeMillis() > end); // the failed replies arrive
+			assertEquals(View.VISIBLE, main.findViewById(R.id.login_layout).getVisibility());
+			assertEquals(View.GONE, main.getId().getVisibility());
+			assertEquals("", prefs().getString("sno", ""));
+		}
+		finally
+		{
+			StubServer.faults.removeAll(failing);
+		}
 	}
 
 	@Test

@@ -195,6 +195,7 @@ public class HomeCustomerLogListAdapter extends BaseAdapter {
 				intent.putExtra("ProName", item.get("ProName"));
 				intent.putExtra("DoctorName", item.get("DoctorName"));
 				intent.putExtra("HospitalName", item.get("HospitalName"));
+				intent.putExtra("HospitalSno", item.get("HospitalSno"));
 				intent.putExtra("ProductSno", item.get("ProductSno"));
 				intent.putExtra("webViewUrl", "http://service.example/Front/TextPage/MrTextPage.aspx?productSno="+item.get("ProductSno"));
 				context.startActivity(intent);

@@ -18,6 +18,8 @@ import com.landenia.jumeiyi.utils.Utils;
 
 import java.io.IOException;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
@@ -88,12 +90,23 @@ public class BeautiLogCommitOrder extends Activity implements View.OnClickListen
 				handler = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
+						// 请求失败时没有返回结果
+						if (msg.obj == null) {
+							Utils.shortToast(getBaseContext(), "提交失败");
+							return;
+						}
 						Log.e(">AddBeautifyProductSaleData>",(String) msg.obj);
+						try {
+							// 预约成功后才提示成功，否则提示服务器返回的原因
+							JSONObject object = new JSONObject((String) msg.obj);
+							Utils.shortToast(getBaseContext(), "1".equals(object.getString("state")) ? "提交成功" : object.getString("msg"));
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 					}
 				};
 				CreateCustomerBookOrder2(handler, name.getText().toString(), phone.getText().toString(), 
-						getIntent().getStringExtra("ProductSno"), getIntent().getStringExtra("date"), typeS,getIntent().getStringExtra("HospitalName"));
-				Utils.shortToast(getBaseContext(), "提交成功");
+						getIntent().getStringExtra("ProductSno"), getIntent().getStringExtra("date"), typeS,getIntent().getStringExtra("HospitalSno"));
 			}else{
 				Utils.shortToast(getBaseContext(), "请补全信息");
 			}
@@ -123,7 +136,7 @@ public class BeautiLogCommitOrder extends Activity implements View.OnClickListen
 				try {
 					String methodName = "AddBeautifyProductSaleData";// 调用的方法名
 					// 命名空间
-					String sreviceUrl = "http://ws.example/WebService/DocService.asmx";
+					String sreviceUrl = "https://ws.example/WebService/DocService.asmx";
 					String spaceName = "Doc";
 					String soapAction = "Doc/" + methodName;
 					// 调用方法
@@ -165,6 +178,8 @@ public class BeautiLogCommitOrder extends Activity implements View.OnClickListen
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 网络请求失败时也通知handler（结果为空）
+					handler.sendMessage(handler.obtainMessage());
 				}
 			}
 		}

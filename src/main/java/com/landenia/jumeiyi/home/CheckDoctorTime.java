@@ -72,6 +72,10 @@ public class CheckDoctorTime extends Activity implements View.OnClickListener{
 	    handlerGetDoctorTimeSetBySno=new Handler(){			
 			@Override
 			public void handleMessage(Message msg) {				
+				// 请求失败时没有返回结果
+				if (msg.obj == null) {
+					return;
+				}
 				try {
 					JSONObject object=new JSONObject((String)msg.obj);
 					Log.e(">GetDoctorTimeSetBySno>", (String)msg.obj);
@@ -160,6 +164,9 @@ public class CheckDoctorTime extends Activity implements View.OnClickListener{
 					int position, long id) {
 				if(!"1".equals(listData.get(position).get("State"))){
 					sType="1";
+				}else{
+					// 已被预约的时间段不能选
+					return;
 				}
 				time=sYear+"-"+sMonth+"-"+sDay+" "+listData.get(position).get("HourCount")+":"+listData.get(position).get("MinuteCount");
 				Utils.printLog("CheckDoctorTime", time);
@@ -180,6 +187,7 @@ public class CheckDoctorTime extends Activity implements View.OnClickListener{
 			intent.putExtra("BeautifyProName", getIntent().getStringExtra("ProName"));
 			intent.putExtra("DoctorName", getIntent().getStringExtra("DoctorName"));
 			intent.putExtra("HospitalName", getIntent().getStringExtra("HospitalName"));
+			intent.putExtra("HospitalSno", getIntent().getStringExtra("HospitalSno"));
 			intent.putExtra("date", time);
 			intent.putExtra("ProductSno", getIntent().getStringExtra("ProductSno"));
 			intent.putExtra("DoctorSno", getIntent().getStringExtra("DoctorSno"));
@@ -211,7 +219,7 @@ public class CheckDoctorTime extends Activity implements View.OnClickListener{
 				try {
 					String methodName = "GetDoctorTimeSetBySno";// 调用的方法名
 					// 命名空间
-					String sreviceUrl = "http://ws.example/WebService/DocService.asmx";
+					String sreviceUrl = "https://ws.example/WebService/DocService.asmx";
 					String spaceName = "Doc";
 					String soapAction = "Doc/" + methodName;
 					// 调用方法
@@ -273,7 +281,7 @@ public class CheckDoctorTime extends Activity implements View.OnClickListener{
 				try {
 					String methodName = "SetDoctorTime";// 调用的方法名
 					// 命名空间
-					String sreviceUrl = "http://ws.example/WebService/DocService.asmx";
+					String sreviceUrl = "https://ws.example/WebService/DocService.asmx";
 					String spaceName = "Doc";
 					String soapAction = "Doc/" + methodName;
 					// 调用方法

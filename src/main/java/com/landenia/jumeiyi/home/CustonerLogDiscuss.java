@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.landenia.jumeiyi.R;
+import com.landenia.jumeiyi.utils.GlobalApplication;
 import com.landenia.jumeiyi.utils.Utils;
 
 import java.io.IOException;
@@ -46,10 +47,20 @@ public class CustonerLogDiscuss extends Activity implements View.OnClickListener
 		handler=new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
+				// 请求失败时没有返回结果，留在本页可以再提交
+				if (msg.obj == null) {
+					Utils.shortToast(getBaseContext(), "提交失败");
+					return;
+				}
 				try {
-					new JSONObject((String)msg.obj);
+					JSONObject object = new JSONObject((String)msg.obj);
 					Log.e(">DoctorReplyEvaluate>", (String)msg.obj);
-					
+					// 评论保存成功后才关闭，否则提示服务器返回的原因
+					if ("1".equals(object.getString("state"))) {
+						finish();
+					} else {
+						Utils.shortToast(getBaseContext(), object.getString("msg"));
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -70,7 +81,6 @@ public class CustonerLogDiscuss extends Activity implements View.OnClickListener
 			}else{
 				AddLogDiscussData(handler, getIntent().getStringExtra("Sno"),content.getText().toString());
 				Utils.printLog("AddLogDiscussData", getIntent().getStringExtra("Sno")+"::"+content.getText().toString());
-				finish();
 			}
 			break;
 		default:
@@ -94,7 +104,7 @@ public class CustonerLogDiscuss extends Activity implements View.OnClickListener
 					try {
 						String methodName = "AddLogDiscussData";// 调用的方法名
 						// 命名空间
-						String sreviceUrl = "http://ws.example/WebService/DocService.asmx";
+						String sreviceUrl = "https://ws.example/WebService/DocService.asmx";
 						String spaceName = "Doc";
 						String soapAction = "Doc/" + methodName;
 						// 调用方法
@@ -103,7 +113,7 @@ public class CustonerLogDiscuss extends Activity implements View.OnClickListener
 						SoapObject soapObject = new SoapObject(spaceName, methodName);
 						soapObject.addProperty("uid", "YOUR_UID");
 						soapObject.addProperty("pwd", "YOUR_PWD");	
-						soapObject.addProperty("customerSno","11111111-2222-3333-4444-555555555555");
+						soapObject.addProperty("customerSno",GlobalApplication.Sno);
 						soapObject.addProperty("logSno",sno);
 						soapObject.addProperty("contents",info);
 						
@@ -130,6 +140,8 @@ public class CustonerLogDiscuss extends Activity implements View.OnClickListener
 						handler.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// 网络请求失败时也通知handler（结果为空）
+						handler.sendMessage(handler.obtainMessage());
 					}
 				}
 			}

@@ -132,6 +132,10 @@ public class FragmentHome extends Fragment implements OnDropDownListener,OnPageC
 				handlerGetCustomerDefaultPageData3 = new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
+						// 页面已离开（Activity已销毁）时不再显示
+						if (getActivity() == null) {
+							return;
+						}
 						try {
 							JSONObject jsonObject = new JSONObject((String)msg.obj);
 							Log.e("DefaultData",(String)msg.obj);
@@ -471,7 +475,7 @@ public class FragmentHome extends Fragment implements OnDropDownListener,OnPageC
 				if (location != null) {
 					city.setText(location.getCity());
 					GlobalApplication.city = location.getCity();
-					Log.e("city", location.getCity());
+					Log.e("city", String.valueOf(location.getCity()));
 				}
 			}
 		});
@@ -523,7 +527,7 @@ public class FragmentHome extends Fragment implements OnDropDownListener,OnPageC
 			String getSomeData = "";
 			try {
 				String methodName = "GetCustomerDefaultPageData3";
-				String sreviceUrl = "http://cs.clinic.example/WebService/DocService.asmx";
+				String sreviceUrl = "https://cs.clinic.example/WebService/DocService.asmx";
 				String spaceName = "Doc";
 				String soapAction = spaceName + "/" + methodName;
 				// 创建HttpTransportSE对象，指定WebService的URL

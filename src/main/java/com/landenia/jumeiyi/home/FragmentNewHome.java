@@ -276,6 +276,10 @@ public class FragmentNewHome extends Fragment implements View.OnClickListener {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // 请求失败时没有返回结果
+                if (msg.obj == null) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject((String) msg.obj);
                     Log.e("MineData2:", (String) msg.obj);
@@ -297,6 +301,10 @@ public class FragmentNewHome extends Fragment implements View.OnClickListener {
         handlerGetNewsDataBySno = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                // 请求失败时没有返回结果
+                if (msg.obj == null) {
+                    return;
+                }
                 try {
                     stringGetNewsDataBySno = (String) msg.obj;
                     new JSONObject((String) msg.obj);
@@ -387,6 +395,10 @@ public class FragmentNewHome extends Fragment implements View.OnClickListener {
                         handlerGetAuthCode = new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
+                                // 请求失败时没有返回结果
+                                if (msg.obj == null) {
+                                    return;
+                                }
                                 try {
                                     JSONObject jsonObject = new JSONObject((String) msg.obj);
                                     code = jsonObject.getString("ret");
@@ -416,6 +428,10 @@ public class FragmentNewHome extends Fragment implements View.OnClickListener {
                         CheckLogin3(new Handler() {
                             @Override
                             public void handleMessage(Message msg) {
+                                // 请求失败时没有返回结果
+                                if (msg.obj == null) {
+                                    return;
+                                }
                                 try {
                                     JSONObject jsonObject = new JSONObject((String) msg.obj);
                                     if ("1".equals(jsonObject.getString("state"))) {
@@ -528,7 +544,7 @@ public class FragmentNewHome extends Fragment implements View.OnClickListener {
             super.run();
             try {
                 String methodName = "GetNewsDataBySno";
-                String sreviceUrl = "http://api.example/WebService/DocService.asmx";
+                String sreviceUrl = "https://api.example/WebService/DocService.asmx";
                 String spaceName = "Doc";
                 String soapAction = spaceName + "/" + methodName;
                 HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);
@@ -571,7 +587,7 @@ public class FragmentNewHome extends Fragment implements View.OnClickListener {
             super.run();
             try {
                 String methodName = "GetCustomerCenterData";
-                String sreviceUrl = "http://api.example/WebService/DocService.asmx";
+                String sreviceUrl = "https://api.example/WebService/DocService.asmx";
                 String spaceName = "Doc";
                 String soapAction = spaceName + "/" + methodName;
                 HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);
@@ -616,7 +632,7 @@ public class FragmentNewHome extends Fragment implements View.OnClickListener {
             super.run();
             try {
                 String methodName = "GetAuthCode";
-                String sreviceUrl = "http://api.example/WebService/DocService.asmx";
+                String sreviceUrl = "https://api.example/WebService/DocService.asmx";
                 String spaceName = "Doc";
                 String soapAction = spaceName + "/" + methodName;
                 HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);
@@ -657,7 +673,7 @@ public class FragmentNewHome extends Fragment implements View.OnClickListener {
             super.run();
             try {
                 String methodName = "GetDoctorInfo";
-                String sreviceUrl = "http://api.example/WebService/DocService.asmx";
+                String sreviceUrl = "https://api.example/WebService/DocService.asmx";
                 String spaceName = "Doc";
                 String soapAction = spaceName + "/" + methodName;
                 HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);
@@ -705,7 +721,7 @@ public class FragmentNewHome extends Fragment implements View.OnClickListener {
             super.run();
             try {
                 String methodName = "CheckLogin3";
-                String sreviceUrl = "http://api.example/WebService/DocService.asmx";
+                String sreviceUrl = "https://api.example/WebService/DocService.asmx";
                 String spaceName = "Doc";
                 String soapAction = spaceName + "/" + methodName;
                 HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);

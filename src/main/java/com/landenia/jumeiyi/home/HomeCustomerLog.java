@@ -133,7 +133,7 @@ public class HomeCustomerLog extends Activity implements OnClickListener{
 				//方法名
 				String METHOD_NAME ="GetCustomerBeautifyLogData";
 				//WebService地址
-				String URL = "http://soap.example/WebService/DocService.asmx";
+				String URL = "https://soap.example/WebService/DocService.asmx";
 				//调用哪个方法
 				String SOAP_ACTION="Doc/"+METHOD_NAME;
 				//通过标准的http协议（post）调用WebService

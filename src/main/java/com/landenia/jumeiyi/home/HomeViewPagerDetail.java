@@ -47,7 +47,7 @@ public class HomeViewPagerDetail extends Activity implements OnClickListener{
 		webView.setWebViewClient(new WebViewClient(){//使网页不调用系统浏览器
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(getIntent().getStringExtra("url"));
+				view.loadUrl(url);
 				return true;
 			}
 		}); 
