@@ -289,6 +289,9 @@ public class LoginMoreTest
 		assertEquals("Customer", GlobalApplication.Type);
 		controller.pause().stop();
 		assertEquals("Customer", prefs().getString("type", ""));
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+		assertEquals("Customer", GlobalApplication.Type);
+		assertEquals("Customer", prefs().getString("type", ""));
 	}
 
 	@Test

@@ -343,7 +343,10 @@ public class FragmentNewHome extends Fragment implements View.OnClickListener {
         };
         GetDoctorInfo(handlerGetDoctorInfo);
 
-        GlobalApplication.Type = "CommomDoctor";
+        // 未登录时按执业医师登录，已登录时保留本地保存的用户类型
+        if (type.equals("") || sno.equals("")) {
+            GlobalApplication.Type = "CommomDoctor";
+        }
         return view;
     }
 
