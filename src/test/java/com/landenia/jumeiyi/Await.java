@@ -76,4 +76,12 @@ public final class Await
 		until(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
 		return list;
 	}
+
+	/** none of the calls came over plain http since StubServer.cleartext was last cleared */
+	static void overHttps(String... calls)
+	{
+		for (String call : calls)
+			if (StubServer.cleartext.contains(call))
+				fail(call + " came over plain http");
+	}
 }

@@ -69,6 +69,7 @@ public class DoctorCentre2Test
 		Await.server();
 		GlobalApplication.Sno = DOCTOR;
 		GlobalApplication.Type = "CommomDoctor";
+		StubServer.cleartext.clear();
 	}
 
 	static <T extends Activity> T start(Class<T> type, String... extras)
@@ -216,6 +217,7 @@ public class DoctorCentre2Test
 		Await.until(() -> "订单状态已更新".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("2", booking.optString("NowState"));
 		assertEquals(DoctorOrder.class.getName(), started(screen, shadowOf(screen).getNextStartedActivity()));
+		Await.overHttps("GetDoctorCusOrderData", "doctor.savebeautitydetailnowstate.go");
 	}
 
 	@Test
@@ -333,6 +335,7 @@ public class DoctorCentre2Test
 		Await.list(screen, R.id.listview, withLetter);
 		for (int i = 0; i < withLetter; i++)
 			assertEquals(letter, Await.text(Await.row(list, i), R.id.alpha));
+		Await.overHttps("doctor.customerlist.go", "doctor.getgrouplist.go", "GetCustomerByDoctorSno");
 	}
 
 	@Test
@@ -385,6 +388,8 @@ public class DoctorCentre2Test
 		Intent records = shadowOf(screen).getNextStartedActivity();
 		assertEquals(DoctorMedical.class.getName(), started(screen, records));
 		assertEquals(orders.get(0).optString("Sno"), records.getStringExtra("beautifydetailsno"));
+		Await.overHttps("doctor.isfollowed.go", "doctor.getcustomer.go", "doctor.following.go", "doctor.getgrouplist.go",
+				"doctor.savecustomergroup.go");
 	}
 
 	/** whether a letter search of the customer list is still running */
@@ -497,6 +502,7 @@ public class DoctorCentre2Test
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Await.until(() -> Data.find("groups", "groupid", group.optString("groupid")) == null);
 		Await.until(delete::isFinishing);
+		Await.overHttps("doctor.getdoctorgroup.go", "doctor.savegroup.go", "doctor.deletegroup.go");
 	}
 
 	@Test
@@ -554,6 +560,7 @@ public class DoctorCentre2Test
 		shadowOf(screen).receiveResult(adding.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		Await.until(() -> list.getAdapter().getCount() == records.size()
 				&& "初诊：建议三个月后复查".equals(Await.text(Await.row(list, 0), R.id.content)));
+		Await.overHttps("doctor.getmedicalhistorylist.go", "doctor.deletemedicalhistory.go");
 	}
 
 	@Test

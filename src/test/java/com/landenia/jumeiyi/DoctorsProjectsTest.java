@@ -62,6 +62,7 @@ public class DoctorsProjectsTest
 		focus = new JSONArray(Data.table("focus").toString());
 		loggedIn = GlobalApplication.Sno;
 		GlobalApplication.Sno = CUSTOMER;
+		StubServer.cleartext.clear();
 	}
 
 	/** the follow box changes the follows: put them back as they were, and who is logged in */
@@ -286,6 +287,7 @@ public class DoctorsProjectsTest
 
 		shadowOf(list).performItemClick(2);
 		assertOpensProject(page, "pro-011", "瘦脸针");
+		Await.overHttps("GetDoctorPageData", "CustomerFocusOnDoctor", "DeleteCustomerFocusOnDoctor");
 	}
 
 	@Test
@@ -403,6 +405,7 @@ public class DoctorsProjectsTest
 		assertEquals(4, projects.getAdapter().getCount());
 		shadowOf(projects).performItemClick(3);
 		assertOpensProject(type, "pro-012", "水光针");
+		Await.overHttps("GetProTypePageData", "GetProPageData");
 	}
 
 	@Test
@@ -448,6 +451,7 @@ public class DoctorsProjectsTest
 		assertEquals(List.of("全切双眼皮", "埋线双眼皮", "韩式三点双眼皮"), names(list, 0, 3, android.R.id.text1));
 		shadowOf(list).performItemClick(2);
 		assertOpensProject(found, "pro-006", "韩式三点双眼皮");
+		Await.overHttps("GetProPageDataByProName");
 	}
 
 	@Test

@@ -347,7 +347,7 @@ public class DoctorDetailPager extends Activity implements View.OnClickListener,
 	        super.run();           
 	       try{
 	    	String methodName = "GetDoctorPageData";
-            String sreviceUrl = "http://service.example/WebService/DocService.asmx";   
+            String sreviceUrl = "https://service.example/WebService/DocService.asmx";   
 		    String nameSpace = "Doc";
 		    String SOAPAction=nameSpace+"/"+methodName;
 		
@@ -403,7 +403,7 @@ public class DoctorDetailPager extends Activity implements View.OnClickListener,
 	        super.run();           
 	       try{
 	    	String methodName = "CustomerFocusOnDoctor";
-            String sreviceUrl = "http://service.example/WebService/DocService.asmx";   
+            String sreviceUrl = "https://service.example/WebService/DocService.asmx";   
 		    String nameSpace = "Doc";
 		    String SOAPAction=nameSpace+"/"+methodName;
 		
@@ -459,7 +459,7 @@ public class DoctorDetailPager extends Activity implements View.OnClickListener,
 	        super.run();           
 	       try{
 	    	String methodName = "DeleteCustomerFocusOnDoctor";
-            String sreviceUrl = "http://service.example/WebService/DocService.asmx";   
+            String sreviceUrl = "https://service.example/WebService/DocService.asmx";   
 		    String nameSpace = "Doc";
 		    String SOAPAction=nameSpace+"/"+methodName;
 		

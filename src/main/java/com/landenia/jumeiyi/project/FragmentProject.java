@@ -164,7 +164,7 @@ public class FragmentProject extends Fragment implements AdapterView.OnItemClick
             try{
             String methodName = "GetProTypePageData";
 
-            String sreviceUrl = "http://service.example/WebService/DocService.asmx";
+            String sreviceUrl = "https://service.example/WebService/DocService.asmx";
 
             String spaceName = "Doc";
 
@@ -211,7 +211,7 @@ public class FragmentProject extends Fragment implements AdapterView.OnItemClick
         try{
             String methodName = "GetProPageDataByProName";
 
-            String sreviceUrl = "http://service.example/WebService/DocService.asmx";
+            String sreviceUrl = "https://service.example/WebService/DocService.asmx";
 
             String spaceName = "Doc";
 

@@ -198,7 +198,7 @@ public class ProjectListItemClick extends Activity implements OnClickListener {
 			try {
 				// 调用远程方法
 				String methodName = "GetProPageData";
-				String sreviceUrl = "http://service.example/WebService/DocService.asmx";
+				String sreviceUrl = "https://service.example/WebService/DocService.asmx";
 				String spaceName = "Doc";
 				String soapAction = "Doc/" + methodName;
 				HttpTransportSE httpSE = new HttpTransportSE(sreviceUrl);

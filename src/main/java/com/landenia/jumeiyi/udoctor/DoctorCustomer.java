@@ -347,7 +347,7 @@ public class DoctorCustomer extends Activity implements View.OnClickListener, Ad
     }
 
     private void GetCustomerId(){
-        String strUrl = "http://service.example/doctor.getgrouplist.go";
+        String strUrl = "https://service.example/doctor.getgrouplist.go";
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("doctorsno", GlobalApplication.Sno);
@@ -415,7 +415,7 @@ public class DoctorCustomer extends Activity implements View.OnClickListener, Ad
     }
 
     private void GetCustomer(String group, String type, String condition){
-        String strUrl = "http://service.example/doctor.customerlist.go";
+        String strUrl = "https://service.example/doctor.customerlist.go";
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         params.put("docsno", GlobalApplication.Sno);
@@ -655,7 +655,7 @@ public class DoctorCustomer extends Activity implements View.OnClickListener, Ad
     {
         try {
             //请求路径
-            String url="http://service.example/doctor.customerlist.go";
+            String url="https://service.example/doctor.customerlist.go";
 
             //设置post参数
             AsyncHttpClient client = new AsyncHttpClient();
@@ -715,7 +715,7 @@ public class DoctorCustomer extends Activity implements View.OnClickListener, Ad
 
                 //指定WebService的命名空间和调用的方法名
                 String METHOD_NAME = "GetCustomerByDoctorSno";
-                String URL = "http://service.example/WebService/DocService.asmx";
+                String URL = "https://service.example/WebService/DocService.asmx";
                 String Name = "Doc";
                 String SOAP_ACTION = Name + "/" + METHOD_NAME;
                 HttpTransportSE httpSE = new HttpTransportSE(URL);//创建HttpTransportSE对象，传递WebService服务器地址

@@ -107,9 +107,9 @@ public class DoctorCustomerItem extends Activity implements View.OnClickListener
 				params.put("customersno", _customerSno);
 				params.put("doctorsno", GlobalApplication.Sno);
 				//打印参数
-		        Log.i("hasfocused", "http://cs.clinic.example/doctor.isfollowed.go?" + params.toString());
+		        Log.i("hasfocused", "https://cs.clinic.example/doctor.isfollowed.go?" + params.toString());
 				//启动httpPost
-				client.post("http://cs.clinic.example/doctor.isfollowed.go", params,
+				client.post("https://cs.clinic.example/doctor.isfollowed.go", params,
 						new AsyncHttpResponseHandler() {
 							@Override
 							public void onFailure(int statusCode,
@@ -151,9 +151,9 @@ public class DoctorCustomerItem extends Activity implements View.OnClickListener
 				params.put("customersno", _customerSno);
 				params.put("doctorsno", GlobalApplication.Sno);
 				//打印参数
-		        Log.i("getcustomer", "http://cs.clinic.example/doctor.getcustomer.go?" + params.toString());
+		        Log.i("getcustomer", "https://cs.clinic.example/doctor.getcustomer.go?" + params.toString());
 				//启动httpPost
-				client.post("http://cs.clinic.example/doctor.getcustomer.go", params,
+				client.post("https://cs.clinic.example/doctor.getcustomer.go", params,
 						new AsyncHttpResponseHandler() {
 							@Override
 							public void onFailure(int statusCode,
@@ -311,9 +311,9 @@ public class DoctorCustomerItem extends Activity implements View.OnClickListener
 				params.put("customersno", _customerSno);
 				params.put("doctorsno", GlobalApplication.Sno);
 				//打印参数
-		        Log.i("following", "http://cs.clinic.example/doctor.following.go?" + params.toString());
+		        Log.i("following", "https://cs.clinic.example/doctor.following.go?" + params.toString());
 				//启动httpPost
-				client.post("http://cs.clinic.example/doctor.following.go", params,
+				client.post("https://cs.clinic.example/doctor.following.go", params,
 						new AsyncHttpResponseHandler() {
 							@Override
 							public void onFailure(int statusCode,
@@ -356,9 +356,9 @@ public class DoctorCustomerItem extends Activity implements View.OnClickListener
 		RequestParams params = new RequestParams();
 		params.put("doctorsno", GlobalApplication.Sno);
 		//打印参数
-        Log.i("getgrouplist", "http://cs.clinic.example/doctor.getgrouplist.go?" + params.toString());
+        Log.i("getgrouplist", "https://cs.clinic.example/doctor.getgrouplist.go?" + params.toString());
 		//启动httpPost
-		client.post("http://cs.clinic.example/doctor.getgrouplist.go", params,
+		client.post("https://cs.clinic.example/doctor.getgrouplist.go", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onFailure(int statusCode,
@@ -439,9 +439,9 @@ public class DoctorCustomerItem extends Activity implements View.OnClickListener
 			params.put("customersno", _customerSno);
 			params.put("groupid", groupid);
 			//打印参数
-	        Log.i("savecustomergroup", "http://cs.clinic.example/doctor.savecustomergroup.go?" + params.toString());
+	        Log.i("savecustomergroup", "https://cs.clinic.example/doctor.savecustomergroup.go?" + params.toString());
 			//启动httpPost
-			client.post("http://cs.clinic.example/doctor.savecustomergroup.go", params,
+			client.post("https://cs.clinic.example/doctor.savecustomergroup.go", params,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onFailure(int statusCode,

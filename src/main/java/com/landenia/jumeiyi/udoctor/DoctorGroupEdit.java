@@ -89,7 +89,7 @@ public class DoctorGroupEdit extends Activity implements OnClickListener {
 			params.put("toPage", 1);
 			params.put("Count_per_Page", 50);
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post("http://api.example/doctor.getdoctorgroup.go", params, new AsyncHttpResponseHandler() {
+			client.post("https://api.example/doctor.getdoctorgroup.go", params, new AsyncHttpResponseHandler() {
 				
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -157,7 +157,7 @@ public class DoctorGroupEdit extends Activity implements OnClickListener {
 			params.put("toPage", 1);
 			params.put("Count_per_Page", 50);
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post("http://api.example/doctor.getdoctorgroup.go", params, new AsyncHttpResponseHandler() {
+			client.post("https://api.example/doctor.getdoctorgroup.go", params, new AsyncHttpResponseHandler() {
 				
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -289,8 +289,8 @@ public class DoctorGroupEdit extends Activity implements OnClickListener {
 		RequestParams params = new RequestParams();
 		params.put("doctorsno", GlobalApplication.Sno);
 		params.put("groupid", groupid);
-		Log.i("delete group", "http://api.example/doctor.deletegroup.go"+"?"+params.toString());
-		client.post("http://api.example/doctor.deletegroup.go", params, new AsyncHttpResponseHandler() {
+		Log.i("delete group", "https://api.example/doctor.deletegroup.go"+"?"+params.toString());
+		client.post("https://api.example/doctor.deletegroup.go", params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -327,8 +327,8 @@ public class DoctorGroupEdit extends Activity implements OnClickListener {
 		params.put("groupname", name.getText());
 		params.put("doctorsno", GlobalApplication.Sno);
 		params.put("customers",customers);
-		Log.i("savegroup", "http://api.example/doctor.savegroup.go"+"?"+params.toString());
-		client.post("http://api.example/doctor.savegroup.go", params, new AsyncHttpResponseHandler() {
+		Log.i("savegroup", "https://api.example/doctor.savegroup.go"+"?"+params.toString());
+		client.post("https://api.example/doctor.savegroup.go", params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -75,7 +75,7 @@ public class DoctorMedical extends Activity implements View.OnClickListener{
         RequestParams params = new RequestParams();
         params.put("doctorsno", GlobalApplication.Sno);
         params.put("beautitydetailsno",beautifydetailsno);
-        client.post("http://cs.medrecord.example/doctor.getmedicalhistorylist.go", params, new AsyncHttpResponseHandler() {
+        client.post("https://cs.medrecord.example/doctor.getmedicalhistorylist.go", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String s = new String(bytes);
@@ -223,9 +223,9 @@ public class DoctorMedical extends Activity implements View.OnClickListener{
                     final int pos=(int)v.getTag();
                     params.put("medicalhistorysno",listData.get(pos).get("sno"));
 
-                    Log.i("deletemedicalhistory", "http://cs.medrecord.example/doctor.savecustomergroup.go?" + params.toString());
+                    Log.i("deletemedicalhistory", "https://cs.medrecord.example/doctor.savecustomergroup.go?" + params.toString());
 
-                    client.post("http://cs.medrecord.example/doctor.deletemedicalhistory.go", params, new AsyncHttpResponseHandler() {
+                    client.post("https://cs.medrecord.example/doctor.deletemedicalhistory.go", params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int i, Header[] headers, byte[] bytes) {
                             String s = new String(bytes);

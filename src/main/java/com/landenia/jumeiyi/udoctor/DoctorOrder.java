@@ -138,7 +138,7 @@ public class DoctorOrder extends Activity implements View.OnClickListener {
             try {
                 // 方法名称
                 String methodName = "GetDoctorCusOrderData";
-                String serviceUrl = "http://api.clinic.example/WebService/DocService.asmx";
+                String serviceUrl = "https://api.clinic.example/WebService/DocService.asmx";
                 // 命名空间
                 String spaceName = "Doc";
                 // SOAP Action
@@ -278,8 +278,8 @@ public class DoctorOrder extends Activity implements View.OnClickListener {
             }
 
             if( iscallserver==true){
-            	Log.i(getClass().getName(), "http://api.clinic.example/doctor.savebeautitydetailnowstate.go?" + params.toString());
-            	client.post("http://api.clinic.example/doctor.savebeautitydetailnowstate.go",params,new AsyncHttpResponseHandler() {
+            	Log.i(getClass().getName(), "https://api.clinic.example/doctor.savebeautitydetailnowstate.go?" + params.toString());
+            	client.post("https://api.clinic.example/doctor.savebeautitydetailnowstate.go",params,new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
