@@ -158,7 +158,8 @@ public class StubServer
 	{
 		log(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + exchange.getRequestURI());
 		boolean isSoap = path.equals("/WebService/DocService.asmx") && exchange.getRequestMethod().equals("POST");
-		String name = isSoap ? soapMethod(body) : path.matches("/doctor\\.[a-z]+\\.go") ? path.substring(1) : path;
+		Element call = isSoap ? soapCall(body) : null;
+		String name = isSoap ? call.getLocalName() : path.matches("/doctor\\.[a-z]+\\.go") ? path.substring(1) : path;
 		if (!(exchange instanceof HttpsExchange))
 			cleartext.add(name);
 		if (down.contains(name))
@@ -169,7 +170,7 @@ public class StubServer
 					+ "</faultcode><faultstring>" + name + " failed</faultstring></soap:Fault></soap:Body></soap:Envelope>")
 					.getBytes(StandardCharsets.UTF_8));
 		else if (isSoap)
-			send(exchange, 200, "text/xml; charset=utf-8", soap(body).getBytes(StandardCharsets.UTF_8));
+			send(exchange, 200, "text/xml; charset=utf-8", soap(call).getBytes(StandardCharsets.UTF_8));
 		else if (path.matches("/doctor\\.[a-z]+\\.go"))
 			send(exchange, 200, "application/json; charset=utf-8",
 					go(path.substring(1), new Request(exchange.getRequestHeaders().getFirst("Content-Type"), body))
@@ -201,15 +202,9 @@ public class StubServer
 		return firstChild(firstChild(envelope, "Body"), null);
 	}
 
-	private static String soapMethod(byte[] body) throws Exception
-	{
-		return soapCall(body).getLocalName();
-	}
-
 	/** answers a SOAP 1.1 call: a result element holding JSON */
-	static String soap(byte[] body) throws Exception
+	static String soap(Element call) throws Exception
 	{
-		Element call = soapCall(body);
 		String name = call.getLocalName();
 		Map<String, String> params = new HashMap<String, String>();
 		for (Node node = call.getFirstChild(); node != null; node = node.getNextSibling())

@@ -109,7 +109,7 @@ public class CustomerCentreTest
 		main.findViewById(R.id.tab_customer).performClick();
 		Await.until(() -> main.findViewById(R.id.customer_user_image) != null
 				&& ((ImageView) main.findViewById(R.id.customer_user_image)).getDrawable() != null);
-		assertFalse(StubServer.cleartext.contains("GetCustomerCenterData"));
+		Await.overHttps("GetCustomerCenterData");
 		Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.main_content);
 		assertTrue(fragment instanceof FragmentCustomer);
 		assertEquals(Data.pic(Data.find("customers", "Sno", CUSTOMER).optString("PicSrc")), DoctorCentre2Test.field(fragment, "picUrl"));
@@ -142,7 +142,7 @@ public class CustomerCentreTest
 		CustomerRemind screen = start(CustomerRemind.class);
 		String notice = expected;
 		Await.until(() -> notice.equals(text(screen, R.id.text)));
-		assertFalse(StubServer.cleartext.contains("GetCustomerBeautifyOrderNoticeData"));
+		Await.overHttps("GetCustomerBeautifyOrderNoticeData");
 	}
 
 	@Test
@@ -152,7 +152,7 @@ public class CustomerCentreTest
 		CustomerCash screen = start(CustomerCash.class);
 		List<JSONObject> offered = Data.where("coupons", "CustomerSno", "");
 		ListView list = Await.list(screen, R.id.listView, offered.size());
-		assertFalse(StubServer.cleartext.contains("GetCouponData"));
+		Await.overHttps("GetCouponData");
 		for (int i = 0; i < offered.size(); i++)
 		{
 			assertEquals(offered.get(i).optString("CouponName"), Await.text(Await.row(list, i), R.id.name));
@@ -180,7 +180,7 @@ public class CustomerCentreTest
 		}
 		screen.findViewById(R.id.button1).performClick();
 		assertEquals(offered.size(), next(list, list.getAdapter()).getCount());
-		assertFalse(StubServer.cleartext.contains("GetCustomerCouponData"));
+		Await.overHttps("GetCustomerCouponData");
 	}
 
 	@Test
@@ -189,7 +189,7 @@ public class CustomerCentreTest
 		List<JSONObject> details = Data.newestFirst(Data.where("orderDetails", "CustomerSno", CUSTOMER), "CreateDt");
 		StubServer.cleartext.clear();
 		ListView list = Await.list(start(CustomerOrder.class), R.id.listview, details.size());
-		assertFalse(StubServer.cleartext.contains("GetCustomerBookOrderData"));
+		Await.overHttps("GetCustomerBookOrderData");
 		for (int i = 0; i < details.size(); i++)
 		{
 			View row = Await.row(list, i);
@@ -248,8 +248,7 @@ public class CustomerCentreTest
 		Await.until(() -> Data.find("logs", "Sno", sno) == null);
 		assertEquals(logs.size() - 1, list.getAdapter().getCount());
 		assertNull(Data.find("logDiscussions", "LogSno", sno));
-		assertFalse(StubServer.cleartext.contains("GetMyCustomerBeautifyLogData"));
-		assertFalse(StubServer.cleartext.contains("DeleteCustomerBeautifyLogBySno"));
+		Await.overHttps("GetMyCustomerBeautifyLogData", "DeleteCustomerBeautifyLogBySno");
 	}
 
 	@Test
@@ -260,7 +259,7 @@ public class CustomerCentreTest
 			List<JSONObject> logs = logs();
 			StubServer.cleartext.clear();
 			ListView list = Await.list(start(type), R.id.listview, logs.size());
-			assertFalse(StubServer.cleartext.contains("GetMyCustomerBeautifyLogData"));
+			Await.overHttps("GetMyCustomerBeautifyLogData");
 			for (int i = 0; i < logs.size(); i++)
 			{
 				View row = Await.row(list, i);

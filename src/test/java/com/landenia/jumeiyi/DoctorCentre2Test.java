@@ -247,9 +247,8 @@ public class DoctorCentre2Test
 		assertEquals(customer.optString("Sno"), record.optString("cussno"));
 		assertEquals("3", booking.optString("NowState"));
 		assertArrayEquals(PHOTO, served(images(record.optString("sno")).get(0).optString("url")));
-		for (String call : new String[] {"doctor.getbeautifydetail.go", "doctor.savebeautitydetailnowstate.go",
-				"doctor.savemedicalhistory.go", "doctor.savemedicalhistoryimage.go"})
-			assertFalse(call, StubServer.cleartext.contains(call));
+		Await.overHttps("doctor.getbeautifydetail.go", "doctor.savebeautitydetailnowstate.go",
+				"doctor.savemedicalhistory.go", "doctor.savemedicalhistoryimage.go");
 		notLogged("切口愈合良好");
 		notLogged(customer.optString("Sno"));
 	}
@@ -538,8 +537,7 @@ public class DoctorCentre2Test
 		assertEquals("复查：恢复良好，继续观察", record.optString("content"));
 		assertEquals(detail, record.optString("orderdetailsno"));
 		assertArrayEquals(PHOTO, served(images(record.optString("sno")).get(1).optString("url")));
-		for (String call : new String[] {"doctor.getmedicalhistory.go", "doctor.savemedicalhistory.go", "doctor.savemedicalhistoryimage.go"})
-			assertFalse(call, StubServer.cleartext.contains(call));
+		Await.overHttps("doctor.getmedicalhistory.go", "doctor.savemedicalhistory.go", "doctor.savemedicalhistoryimage.go");
 		notLogged("恢复良好");
 
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());

@@ -80,12 +80,6 @@ public class DoctorCentreTest
 		Await.until(() -> System.currentTimeMillis() > end);
 	}
 
-	private static void assertNotCleartext(String... methods)
-	{
-		for (String method : methods)
-			assertFalse(method, StubServer.cleartext.contains(method));
-	}
-
 	// ---- clinic times ----
 
 	/** whether the stand-in holds the slot of a cell label "HH : MM" as closed on that weekday */
@@ -159,7 +153,7 @@ public class DoctorCentreTest
 
 		cell(grid, open, null).performClick();
 		Await.until(() -> !closed("" + week, label));
-		assertNotCleartext("GetDoctorTimeSetBySnoAndWeek", "SetDoctorTimeByWeek");
+		Await.overHttps("GetDoctorTimeSetBySnoAndWeek", "SetDoctorTimeByWeek");
 
 		// a slot that could not be saved shows again as the stand-in holds it
 		GridView days = grid;
@@ -315,7 +309,7 @@ public class DoctorCentreTest
 		openEdit(intent);
 		for (String key : new String[] {"PostName", "Contents", "ProSnos"})
 			doctor().put(key, saved.optString(key));
-		assertNotCleartext("GetDoctorDetailInfoData", "SendDoctorDetailInfoData");
+		Await.overHttps("GetDoctorDetailInfoData", "SendDoctorDetailInfoData");
 
 		StubServer.faults.add("GetDoctorDetailInfoData");
 		try
@@ -349,7 +343,7 @@ public class DoctorCentreTest
 		CheckBox others2 = (CheckBox) setting.findViewById(R.id.checkbox1);
 		CheckBox talk2 = (CheckBox) setting.findViewById(R.id.checkbox2);
 		Await.until(() -> others2.isChecked() && talk2.isChecked());
-		assertNotCleartext("GetDoctorDetailData", "SetOpenToOtherCus", "SetOpenTalk");
+		Await.overHttps("GetDoctorDetailData", "SetOpenToOtherCus", "SetOpenTalk");
 	}
 
 	// ---- share ----
@@ -379,7 +373,7 @@ public class DoctorCentreTest
 		assertEquals("我是" + doctor().optString("TrueName") + "，扫二维码关注我的公众号", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(1, sent.getIntExtra("scene", -1));
 		assertNotNull(sent.getByteArrayExtra("thumbData"));
-		assertNotCleartext("GetDoctorInfo");
+		Await.overHttps("GetDoctorInfo");
 	}
 
 	@Test
@@ -479,7 +473,7 @@ public class DoctorCentreTest
 		assertTrue("1".equals(review.optString("IsReturnEvaluate"))
 				&& "感谢评价，请注意术后护理。".equals(review.optString("EvaluateReturnContents")));
 		assertEquals(View.VISIBLE, Await.row(showsReviews(), k).findViewById(R.id.reply_content).getVisibility());
-		assertNotCleartext("GetEvaluateDoctorData", "DoctorReplyEvaluate");
+		Await.overHttps("GetEvaluateDoctorData", "DoctorReplyEvaluate");
 
 		StubServer.faults.add("GetEvaluateDoctorData");
 		try
@@ -559,7 +553,7 @@ public class DoctorCentreTest
 		assertEquals("1", first.optString("IsCare"));
 		View last = Await.row(showsCares(intent, before + 1), before);
 		assertEquals("提醒时间：" + year + "-01-15 至 " + year + "-02-28", Await.text(last, R.id.notice));
-		assertNotCleartext("GetDoctorCareCustomerData", "SendCustomerCare");
+		Await.overHttps("GetDoctorCareCustomerData", "SendCustomerCare");
 
 		// dates left as shown: today
 		DoctorMakeCare today = Robolectric.buildActivity(DoctorMakeCare.class, intent).setup().get();

@@ -229,7 +229,7 @@ public class HomeTest
 		main.findViewById(R.id.tab_home).performClick();
 		ViewPager again = Await.row(feed(main, "深圳市"), 1).findViewById(R.id.home_head_toppager);
 		assertEquals(tapBanner(again), started(HomeViewPagerDetail.class).getStringExtra("url"));
-		assertFalse(StubServer.cleartext.contains("GetCustomerDefaultPageData3"));
+		Await.overHttps("GetCustomerDefaultPageData3");
 	}
 
 	@Test
@@ -341,8 +341,7 @@ public class HomeTest
 		View last = Await.row(list, comments);
 		assertEquals("李文博", Await.text(last, android.R.id.text1)); // the logged-in user
 		assertEquals("术后第几天可以洗脸？", Await.text(last, android.R.id.text2));
-		assertFalse(StubServer.cleartext.contains("GetCustomerBeautifyLogData"));
-		assertFalse(StubServer.cleartext.contains("AddLogDiscussData"));
+		Await.overHttps("GetCustomerBeautifyLogData", "AddLogDiscussData");
 	}
 
 	/** the day's time grid once it shows 2027-3-10, a Wednesday (the doctor closed 12:00 and 12:30) */
@@ -432,8 +431,7 @@ public class HomeTest
 		book(again, "周小满");
 		Await.until(() -> "请选择医生的出诊时间".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, Data.where("orderDetails", "BookDt", "2027-03-10 10:30").size());
-		assertFalse(StubServer.cleartext.contains("GetDoctorTimeSetBySno"));
-		assertFalse(StubServer.cleartext.contains("AddBeautifyProductSaleData"));
+		Await.overHttps("GetDoctorTimeSetBySno", "AddBeautifyProductSaleData");
 	}
 
 	@Test

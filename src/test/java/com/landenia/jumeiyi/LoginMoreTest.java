@@ -1,7 +1,6 @@
 package com.landenia.jumeiyi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,8 +139,7 @@ public class LoginMoreTest
 		assertEquals("CommomDoctor", prefs().getString("type", ""));
 		assertEquals(PHONE, prefs().getString("phone", ""));
 		assertShowsDoctorHeader(main);
-		for (String method : new String[] {"GetNewsDataBySno", "GetCustomerCenterData", "GetAuthCode", "CheckLogin3", "GetDoctorInfo"})
-			assertFalse(method, StubServer.cleartext.contains(method));
+		Await.overHttps("GetNewsDataBySno", "GetCustomerCenterData", "GetAuthCode", "CheckLogin3", "GetDoctorInfo");
 	}
 
 	@Test
@@ -269,8 +267,7 @@ public class LoginMoreTest
 		assertEquals(View.GONE, main.findViewById(R.id.customer_layout).getVisibility());
 		assertEquals("登录成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals(DOCTOR, prefs().getString("sno", ""));
-		for (String method : new String[] {"GetCustomerCenterData", "GetNewsDataBySno", "GetAuthCode", "CheckLogin3"})
-			assertFalse(method, StubServer.cleartext.contains(method));
+		Await.overHttps("GetCustomerCenterData", "GetNewsDataBySno", "GetAuthCode", "CheckLogin3");
 	}
 
 	@Test
@@ -333,7 +330,7 @@ public class LoginMoreTest
 		Await.until(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("", text(feedback, R.id.more_feed_text));
 		assertEquals(before + 1, Data.table("suggestions").length());
-		assertFalse(StubServer.cleartext.contains("AddSuggestion"));
+		Await.overHttps("AddSuggestion");
 		JSONObject stored = Data.table("suggestions").optJSONObject(before);
 		assertEquals("预约页面希望能显示医生的出诊医院", stored.optString("Contents"));
 		assertEquals("Customer", stored.optString("ManType"));
@@ -450,7 +447,7 @@ public class LoginMoreTest
 		form.findViewById(R.id.button).performClick();
 		Await.until(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(before + 1, Data.table("orderDetails").length());
-		assertFalse(StubServer.cleartext.contains("AddBeautifyProductSaleData"));
+		Await.overHttps("AddBeautifyProductSaleData");
 		JSONObject booking = Data.table("orderDetails").optJSONObject(before);
 		assertEquals(offer.optString("ProductSno"), booking.optString("ProductSno"));
 		assertEquals(offer.optString("DoctorSno"), booking.optString("DoctorSno"));

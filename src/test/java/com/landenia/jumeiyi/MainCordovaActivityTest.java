@@ -103,8 +103,7 @@ public class MainCordovaActivityTest
 				new String(Files.readAllBytes(page.toPath()), "UTF-8"));
 		assertEquals("1.80", storedVersion());
 		assertEquals("更新成功！", ShadowToast.getTextOfLatestToast());
-		assertFalse(StubServer.cleartext.contains("/appfile/AppAndroid/version_android.json"));
-		assertFalse(StubServer.cleartext.contains("/appfile/AppAndroid/www/index.html"));
+		Await.overHttps("/appfile/AppAndroid/version_android.json", "/appfile/AppAndroid/www/index.html");
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.landenia.jumeiyi;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +72,7 @@ public class MessagesTest
 		activity.findViewById(R.id.tab_message).performClick();
 		Await.until(() -> activity.findViewById(R.id.listview) != null);
 		ListView list = Await.list(activity, R.id.listview, customerMessages().size());
-		assertFalse(StubServer.cleartext.contains("GetDoctorCustomerTalkData"));
+		Await.overHttps("GetDoctorCustomerTalkData");
 		assertTrue(list.getAdapter().getCount() >= 4);
 		assertShowsMessages(list);
 
@@ -104,7 +103,7 @@ public class MessagesTest
 		StubServer.cleartext.clear();
 		DoctorMessage activity = Robolectric.buildActivity(DoctorMessage.class).setup().get();
 		assertShowsMessages(Await.list(activity, R.id.listview, customerMessages().size()));
-		assertFalse(StubServer.cleartext.contains("GetDoctorCustomerTalkData"));
+		Await.overHttps("GetDoctorCustomerTalkData");
 
 		// more messages than a page: the first 100 are shown
 		JSONArray talks = Data.table("talks");
@@ -176,7 +175,7 @@ public class MessagesTest
 		chat.findViewById(R.id.send).performClick();
 		Await.until(() -> conversationSize(customerSno) == before + 1);
 		Await.until(() -> "".equals(((EditText) chat.findViewById(R.id.message)).getText().toString()));
-		assertFalse(StubServer.cleartext.contains("SendDoctorCustomerTalkData"));
+		Await.overHttps("SendDoctorCustomerTalkData");
 
 		chat.findViewById(R.id.message).performClick();
 		Await.until(() -> list.getAdapter().getCount() == before + 1);
