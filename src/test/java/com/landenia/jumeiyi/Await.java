@@ -42,7 +42,7 @@ public final class Await
 		}
 	}
 
-	/** a field of a first-commit object (a reply it keeps without showing it) */
+	/** a field of an app object (a reply it keeps without showing it) */
 	static Object field(Object owner, String name)
 	{
 		try

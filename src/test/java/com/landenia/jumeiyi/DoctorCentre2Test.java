@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.Data;
 import stubserver.StubServer;
 
-/** Doctor centre, part 2: bookings, record upload, customers, groups, medical records. */
+/** Doctor centre: bookings, record upload, customers, groups, medical records. */
 @RunWith(RobolectricTestRunner.class)
 public class DoctorCentre2Test
 {
