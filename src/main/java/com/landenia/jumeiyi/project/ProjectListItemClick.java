@@ -30,6 +30,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -209,9 +210,8 @@ public class ProjectListItemClick extends Activity implements OnClickListener {
 				soapObject.addProperty("proTypeNo", getIntent()
 						.getStringExtra("EnumNo"));
 
-				// 110 = SOAP 1.1 envelope
 				SoapSerializationEnvelope soapserial = new SoapSerializationEnvelope(
-						110);
+						SoapEnvelope.VER11);
 				soapserial.setOutputSoapObject(soapObject);
 				soapserial.dotNet = true;
 				try {
