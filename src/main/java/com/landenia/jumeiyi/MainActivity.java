@@ -48,7 +48,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	/** 医生专用的标签，医生登录后显示 */
-	public View getId()
+	public View getDoctorTabs()
 	{
 		return doctorTabs;
 	}

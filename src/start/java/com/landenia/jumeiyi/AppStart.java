@@ -54,9 +54,9 @@ public class AppStart
 		((TextView) activity.findViewById(R.id.login_code)).setText(code);
 		activity.findViewById(R.id.login_commit).performClick();
 		TextView name = (TextView) activity.findViewById(R.id.main_doctor_name);
-		waitFor(() -> activity.getId().isShown() && name.getText().length() > 0);
+		waitFor(() -> activity.getDoctorTabs().isShown() && name.getText().length() > 0);
 		print(activity.findViewById(R.id.main_content), "");
-		System.out.println("doctor-only tabs shown: " + activity.getId().isShown());
+		System.out.println("doctor-only tabs shown: " + activity.getDoctorTabs().isShown());
 	}
 
 	/** prints the text of every visible TextView (buttons included) under the view, and each list's rows */

@@ -580,7 +580,7 @@ public class DoctorCentre2Test
 	public void doctorCentreTabTilesOpenTheirScreens()
 	{
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.getId().setVisibility(View.VISIBLE);
+		main.getDoctorTabs().setVisibility(View.VISIBLE);
 		main.findViewById(R.id.tab_doctor).performClick();
 		Await.until(() -> main.findViewById(R.id.doctor_reviews) != null);
 		int[] tiles = {R.id.doctor_time, R.id.doctor_data, R.id.doctor_share, R.id.doctor_order, R.id.doctor_customer,

@@ -124,7 +124,7 @@ public class LoginMoreTest
 		StubServer.cleartext.clear();
 		MainActivity main = main();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.login_code_layout).getVisibility());
-		assertEquals(View.GONE, main.getId().getVisibility());
+		assertEquals(View.GONE, main.getDoctorTabs().getVisibility());
 		assertEquals("", text(main, R.id.main_doctor_name));
 		main.findViewById(R.id.login_doctor1).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.login_layout).getVisibility());
@@ -132,7 +132,7 @@ public class LoginMoreTest
 		type(main, R.id.login_phone, PHONE);
 		type(main, R.id.login_code, requestCode(main, R.id.login_getcode));
 		main.findViewById(R.id.login_commit).performClick();
-		Await.until(() -> main.getId().getVisibility() == View.VISIBLE);
+		Await.until(() -> main.getDoctorTabs().getVisibility() == View.VISIBLE);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, main.findViewById(R.id.login_layout).getVisibility());
 		assertEquals(DOCTOR, prefs().getString("sno", ""));
@@ -158,7 +158,7 @@ public class LoginMoreTest
 			long end = System.currentTimeMillis() + 1000;
 			Await.until(() -> System.currentTimeMillis() > end); // the failed replies arrive
 			assertEquals(View.VISIBLE, main.findViewById(R.id.login_layout).getVisibility());
-			assertEquals(View.GONE, main.getId().getVisibility());
+			assertEquals(View.GONE, main.getDoctorTabs().getVisibility());
 			assertEquals("", prefs().getString("sno", ""));
 		}
 		finally
@@ -176,7 +176,7 @@ public class LoginMoreTest
 		type(main, R.id.login_code, "12345");
 		main.findViewById(R.id.login_commit).performClick();
 		Await.until(() -> "登录失败：验证码错误".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(View.GONE, main.getId().getVisibility());
+		assertEquals(View.GONE, main.getDoctorTabs().getVisibility());
 		assertEquals("", prefs().getString("sno", ""));
 	}
 
@@ -193,14 +193,14 @@ public class LoginMoreTest
 			main.findViewById("login_getcode".equals(c[2]) ? R.id.login_getcode : R.id.login_commit).performClick();
 			assertEquals(c[3], ShadowToast.getTextOfLatestToast());
 		}
-		assertEquals(View.GONE, main.getId().getVisibility());
+		assertEquals(View.GONE, main.getDoctorTabs().getVisibility());
 	}
 
 	@Test
 	public void storedLoginIsRestored()
 	{
 		MainActivity main = loggedIn();
-		assertEquals(View.VISIBLE, main.getId().getVisibility());
+		assertEquals(View.VISIBLE, main.getDoctorTabs().getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.login_code_layout).getVisibility());
 		assertEquals(DOCTOR, GlobalApplication.Sno);
 		assertShowsDoctorHeader(main);
@@ -309,7 +309,7 @@ public class LoginMoreTest
 		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 
 		MainActivity again = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-		assertEquals(View.GONE, again.getId().getVisibility());
+		assertEquals(View.GONE, again.getDoctorTabs().getVisibility());
 		assertEquals(View.VISIBLE, again.findViewById(R.id.login_code_layout).getVisibility());
 		again.findViewById(R.id.tab_more).performClick();
 		Await.until(() -> again.findViewById(R.id.more_exit) != null);

@@ -67,7 +67,7 @@ public class MessagesTest
 	public void messageTabListsConversationsAndOpensChat()
 	{
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.getId().setVisibility(View.VISIBLE);
+		activity.getDoctorTabs().setVisibility(View.VISIBLE);
 		StubServer.cleartext.clear();
 		activity.findViewById(R.id.tab_message).performClick();
 		Await.until(() -> activity.findViewById(R.id.listview) != null);
@@ -89,7 +89,7 @@ public class MessagesTest
 	{
 		org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
-		activity.getId().setVisibility(View.VISIBLE);
+		activity.getDoctorTabs().setVisibility(View.VISIBLE);
 		activity.findViewById(R.id.tab_message).performClick();
 		ListView list = (ListView) activity.findViewById(R.id.listview);
 		controller.pause().stop().destroy();

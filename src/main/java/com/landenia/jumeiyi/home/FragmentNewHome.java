@@ -268,7 +268,7 @@ public class FragmentNewHome extends Fragment implements View.OnClickListener {
 
         } else {
             if ("CommomDoctor".equals(shared.getString("type", ""))) {
-                ((MainActivity) getActivity()).getId().setVisibility(View.VISIBLE);
+                ((MainActivity) getActivity()).getDoctorTabs().setVisibility(View.VISIBLE);
             }
         }
 
@@ -451,7 +451,7 @@ public class FragmentNewHome extends Fragment implements View.OnClickListener {
                                             Utils.shortToast(getActivity(), "登录成功");
                                             loginLayout.setVisibility(View.GONE);
                                             GetDoctorInfo(handlerGetDoctorInfo);
-                                            ((MainActivity) getActivity()).getId().setVisibility(View.VISIBLE);
+                                            ((MainActivity) getActivity()).getDoctorTabs().setVisibility(View.VISIBLE);
                                         }
                                         SharedPreferences.Editor editor = shared.edit();
                                         editor.putString("phone", phone);
@@ -463,7 +463,7 @@ public class FragmentNewHome extends Fragment implements View.OnClickListener {
                                         Utils.shortToast(getActivity(), "登录成功");
                                         loginLayout.setVisibility(View.GONE);
                                         GetDoctorInfo(handlerGetDoctorInfo);
-                                        ((MainActivity) getActivity()).getId().setVisibility(View.VISIBLE);
+                                        ((MainActivity) getActivity()).getDoctorTabs().setVisibility(View.VISIBLE);
                                     } else {
                                         Utils.longToast(getActivity(), "登录失败：" + jsonObject.getString("msg"));
 
