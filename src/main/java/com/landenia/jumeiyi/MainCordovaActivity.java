@@ -462,20 +462,20 @@ public class MainCordovaActivity extends CordovaActivity  {
 		if (!f.exists()) {
 			f.mkdirs();
 		}
-		String[] s1=docUrl.split(serverrootpath);
-		String s2=s1[s1.length-1];
-		s2=(location + s2);
+		String[] urlParts=docUrl.split(serverrootpath);
+		String filePath=urlParts[urlParts.length-1];
+		filePath=(location + filePath);
 		URL url = null;
 		InputStream is = null;
 		OutputStream os = null;
-		f = new File(s2);
+		f = new File(filePath);
 		if (f.exists())
 			f.delete();
 		else
 			f.mkdirs();
-		String m[]=s2.split(name);
+		String pathParts[]=filePath.split(name);
 
-		f = new File(m[0]);
+		f = new File(pathParts[0]);
 		if (f.exists())
 			;
 		else
@@ -486,7 +486,7 @@ public class MainCordovaActivity extends CordovaActivity  {
 			// 文件经 https 下载，途中不能被改
 			url = new URL(docUrl.replaceFirst("^http://", "https://"));
 			try {
-				f = new File(s2);
+				f = new File(filePath);
 				if (f.exists())
 					f.delete();
 				is = url.openStream();
@@ -512,7 +512,7 @@ public class MainCordovaActivity extends CordovaActivity  {
 			System.out.println("创建URL对象失败");
 			throw e;
 		}
-		return s1[s1.length-1];
+		return urlParts[urlParts.length-1];
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
