@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -162,9 +163,8 @@ public class CheckDoctorTimeGridAdapter extends BaseAdapter {
 				soapObject.addProperty("hourCount", hour);
 				soapObject.addProperty("minuteCount", min);
 				soapObject.addProperty("setType", type);
-				// 110 is ksoap2's SoapEnvelope.VER11, so the request uses SOAP 1.1.
 				SoapSerializationEnvelope soapserial = new SoapSerializationEnvelope(
-						110);
+						SoapEnvelope.VER11);
 				soapserial.setOutputSoapObject(soapObject);
 				// dotNet makes ksoap2 namespace-qualify the parameters, which an ASP.NET .asmx
 				// service expects.
