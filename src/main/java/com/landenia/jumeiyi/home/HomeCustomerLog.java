@@ -76,7 +76,7 @@ public class HomeCustomerLog extends Activity implements OnClickListener{
 					chatData= new ArrayList<Map<String, String>>();
 					listArray1 = object.getJSONArray("customerBeautifyLogData");
 					for (int i = 0; i < listArray1.length(); i++) {
-						project1 = (JSONObject) listArray1.getJSONObject(i);
+						project1 = listArray1.getJSONObject(i);
 						Map<String, String> map = new HashMap<String,String>();
 						map.put("CityName", project1.getString("CityName"));
 						map.put("ClickCount", project1.getString("ClickCount"));
