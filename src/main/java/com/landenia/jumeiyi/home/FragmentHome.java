@@ -108,7 +108,7 @@ public class FragmentHome extends Fragment implements OnDropDownListener,OnPageC
 		radioGroup.check(radioGroup.getChildAt(0).getId());
 		
 		
-		shared = getActivity().getSharedPreferences("userInfo", 0);
+		shared = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		shared.getString("phone", "");
 		String type = shared.getString("type", "");
 		String sno = shared.getString("sno", "");
