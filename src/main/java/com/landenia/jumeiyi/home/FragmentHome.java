@@ -524,7 +524,7 @@ public class FragmentHome extends Fragment implements OnDropDownListener,OnPageC
 		public void run() {
 			super.run();
 			SoapSerializationEnvelope soapserial;
-			String getSomeData = "";
+			String result = "";
 			try {
 				String methodName = "GetCustomerDefaultPageData3";
 				String sreviceUrl = "https://cs.clinic.example/WebService/DocService.asmx";
@@ -554,13 +554,13 @@ public class FragmentHome extends Fragment implements OnDropDownListener,OnPageC
 					e.printStackTrace();
 				}
 				try {
-					getSomeData = soapserial.getResponse().toString();
+					result = soapserial.getResponse().toString();
 				} catch (SoapFault e) {
 					e.printStackTrace();
 				}
 				Message msg = handlerGetCustomerDefaultPageData3
 						.obtainMessage();
-				msg.obj = getSomeData;
+				msg.obj = result;
 				handlerGetCustomerDefaultPageData3.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
