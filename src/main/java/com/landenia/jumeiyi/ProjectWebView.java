@@ -50,7 +50,6 @@ public class ProjectWebView extends Activity implements View.OnClickListener{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean ret = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (webView.canGoBack()) {
 				webView.goBack();//返回上一页面  
@@ -59,8 +58,7 @@ public class ProjectWebView extends Activity implements View.OnClickListener{
 			}
 			return true;  
 		} else{
-			ret = super.onKeyDown(keyCode, event);
-			return ret;
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 
