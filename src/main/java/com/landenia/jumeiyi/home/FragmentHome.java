@@ -108,7 +108,7 @@ public class FragmentHome extends Fragment implements OnDropDownListener,OnPageC
 		radioGroup.check(radioGroup.getChildAt(0).getId());
 		
 		
-		shared = getActivity().getSharedPreferences("userInfo", 0);
+		shared = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		shared.getString("phone", "");
 		String type = shared.getString("type", "");
 		String sno = shared.getString("sno", "");
@@ -524,7 +524,7 @@ public class FragmentHome extends Fragment implements OnDropDownListener,OnPageC
 		public void run() {
 			super.run();
 			SoapSerializationEnvelope soapserial;
-			String getSomeData = "";
+			String result = "";
 			try {
 				String methodName = "GetCustomerDefaultPageData3";
 				String sreviceUrl = "https://cs.clinic.example/WebService/DocService.asmx";
@@ -554,13 +554,13 @@ public class FragmentHome extends Fragment implements OnDropDownListener,OnPageC
 					e.printStackTrace();
 				}
 				try {
-					getSomeData = soapserial.getResponse().toString();
+					result = soapserial.getResponse().toString();
 				} catch (SoapFault e) {
 					e.printStackTrace();
 				}
 				Message msg = handlerGetCustomerDefaultPageData3
 						.obtainMessage();
-				msg.obj = getSomeData;
+				msg.obj = result;
 				handlerGetCustomerDefaultPageData3.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
