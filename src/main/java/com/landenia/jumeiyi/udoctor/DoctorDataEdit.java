@@ -29,6 +29,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -282,7 +283,7 @@ public class DoctorDataEdit  extends Activity implements View.OnClickListener {
 	            soapObject.addProperty("pwd", "YOUR_PASSWORD");
 				soapObject.addProperty("doctorSno", GlobalApplication.Sno);
 
-				SoapSerializationEnvelope soapserial = new SoapSerializationEnvelope(110);
+				SoapSerializationEnvelope soapserial = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				soapserial.setOutputSoapObject(soapObject);
 				soapserial.dotNet = true;
 
@@ -357,7 +358,7 @@ public class DoctorDataEdit  extends Activity implements View.OnClickListener {
 	            soapObject.addProperty("sexType", sex);
 	            soapObject.addProperty("societyPostName", position);
 	            soapObject.addProperty("doctorSno", GlobalApplication.Sno);
-				SoapSerializationEnvelope soapserial = new SoapSerializationEnvelope(110);
+				SoapSerializationEnvelope soapserial = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 				soapserial.setOutputSoapObject(soapObject);
 				soapserial.dotNet = true;
 
