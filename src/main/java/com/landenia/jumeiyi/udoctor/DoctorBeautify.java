@@ -147,10 +147,10 @@ public class DoctorBeautify extends Activity implements View.OnClickListener, Ad
 	private void getData()
 	{
 		try {
-			AsyncHttpClient AsyncHttpClient = new AsyncHttpClient();
+			AsyncHttpClient client = new AsyncHttpClient();
 			RequestParams params = new RequestParams();
 			params.put("customersno",_customerSno);
-			AsyncHttpClient.post("https://api.clinic.example/doctor.getbeautifylist.go", params, new AsyncHttpResponseHandler() {
+			client.post("https://api.clinic.example/doctor.getbeautifylist.go", params, new AsyncHttpResponseHandler() {
 				
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
