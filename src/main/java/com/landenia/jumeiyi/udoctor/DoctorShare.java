@@ -103,7 +103,7 @@ public class DoctorShare extends Activity implements View.OnClickListener{
 					
 			}
 		};	
-		GetUserRecommendNo(handler);
+		GetDoctorInfo(handler);
 		back.setOnClickListener(this);
 		share.setOnClickListener(this);
 		
@@ -200,8 +200,8 @@ public class DoctorShare extends Activity implements View.OnClickListener{
 		}
 	}	
 	
-	private class GetUserRecommendNo extends Thread{
-		public GetUserRecommendNo(){
+	private class GetDoctorInfo extends Thread{
+		public GetDoctorInfo(){
 			
 		}
 
@@ -255,9 +255,9 @@ public class DoctorShare extends Activity implements View.OnClickListener{
 	 * @param handler
 	 */
 
-	public void GetUserRecommendNo(Handler handler) {		
+	public void GetDoctorInfo(Handler handler) {		
 		this.handler = handler;
-		new GetUserRecommendNo().start();
+		new GetDoctorInfo().start();
 	}
 	
 }
