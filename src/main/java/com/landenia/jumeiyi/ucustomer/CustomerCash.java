@@ -24,6 +24,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -218,9 +219,8 @@ public class CustomerCash extends Activity implements OnClickListener {
 				soapObject.addProperty("strPagesize", "100");
 				soapObject.addProperty("typeNo", coupon);
 
-				// 110 = SOAP 1.1 envelope
 				SoapSerializationEnvelope soapserial = new SoapSerializationEnvelope(
-						110);
+						SoapEnvelope.VER11);
 				soapserial.setOutputSoapObject(soapObject);
 				soapserial.dotNet = true;
 				try {
@@ -273,9 +273,8 @@ public class CustomerCash extends Activity implements OnClickListener {
 				soapObject.addProperty("strPageindex", "1");
 				soapObject.addProperty("strPagesize", "100");
 
-				// 110 = SOAP 1.1 envelope
 				SoapSerializationEnvelope soapserial = new SoapSerializationEnvelope(
-						110);
+						SoapEnvelope.VER11);
 				soapserial.setOutputSoapObject(soapObject);
 				soapserial.dotNet = true;
 				try {
