@@ -63,7 +63,7 @@ public class Chat extends Activity implements View.OnClickListener {
 	private String typeS;
 	private LinearLayout ll_root;
 	private LinearLayout ll_chat;
-	private volatile boolean boo = true;
+	private volatile boolean refreshing = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -163,7 +163,7 @@ public class Chat extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		// stops the periodic refresh thread
-		boo = false;
+		refreshing = false;
 		super.onDestroy();
 	}
 
@@ -432,7 +432,7 @@ public class Chat extends Activity implements View.OnClickListener {
 		@Override
 		public void run() {
 			super.run();
-			while (boo) {
+			while (refreshing) {
 				try {
 					Thread.sleep(20*1000);
 					GetDoctorCustomerTalkData(handlerGetDoctorCustomerTalkData,
