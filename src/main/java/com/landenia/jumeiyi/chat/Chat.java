@@ -99,26 +99,26 @@ public class Chat extends Activity implements View.OnClickListener {
 					JSONArray array = jsonObject.getJSONArray("ret");
 					for (int i = 0; i < array.length(); i++) {
 						Map<String, String> map = new HashMap<>();
-						JSONObject jsonObject2 = array.getJSONObject(i);
-						map.put("CreateDt", jsonObject2.getString("CreateDt"));
+						JSONObject talk = array.getJSONObject(i);
+						map.put("CreateDt", talk.getString("CreateDt"));
 						map.put("CustomerName",
-								jsonObject2.getString("CustomerName"));
+								talk.getString("CustomerName"));
 						map.put("CustomerSno",
-								jsonObject2.getString("CustomerSno"));
-						map.put("DoctorName", jsonObject2.getString("DoctorName"));
-						map.put("DoctorSno", jsonObject2.getString("DoctorSno"));
-						map.put("FileType", jsonObject2.getString("FileType"));
-						map.put("FromType", jsonObject2.getString("FromType"));
-						map.put("IsReturn", jsonObject2.getString("IsReturn"));
-						map.put("PicSrc", jsonObject2.getString("PicSrc"));
-						map.put("Sno", jsonObject2.getString("Sno"));
-						map.put("TextInfo", jsonObject2.getString("TextInfo"));
-						map.put("VideoSrc", jsonObject2.getString("VideoSrc"));
-						map.put("VoiceSrc", jsonObject2.getString("VoiceSrc"));
+								talk.getString("CustomerSno"));
+						map.put("DoctorName", talk.getString("DoctorName"));
+						map.put("DoctorSno", talk.getString("DoctorSno"));
+						map.put("FileType", talk.getString("FileType"));
+						map.put("FromType", talk.getString("FromType"));
+						map.put("IsReturn", talk.getString("IsReturn"));
+						map.put("PicSrc", talk.getString("PicSrc"));
+						map.put("Sno", talk.getString("Sno"));
+						map.put("TextInfo", talk.getString("TextInfo"));
+						map.put("VideoSrc", talk.getString("VideoSrc"));
+						map.put("VoiceSrc", talk.getString("VoiceSrc"));
 						map.put("CustomerPic",
-								jsonObject2.getString("CustomerPic"));
+								talk.getString("CustomerPic"));
 						map.put("DoctorPic",
-								jsonObject2.getString("DoctorPic"));
+								talk.getString("DoctorPic"));
 						listData.add(map);
 					}
 					// 数据倒序
