@@ -24,7 +24,7 @@ public class UserAgreement extends Activity implements View.OnClickListener{
 	private TextView text;
 	private String stringGetNewsDataBySno;
 	// shown empty when no agreement could be read
-	private String string = "";
+	private String contents = "";
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -38,16 +38,16 @@ public class UserAgreement extends Activity implements View.OnClickListener{
 			// a missing extra (the agreement not fetched yet) reads as "null", which is no JSON object
 			JSONObject jsonObject = new JSONObject(String.valueOf(stringGetNewsDataBySno));
 			JSONArray listArray = jsonObject.getJSONArray("infoData");
-			// Each pass overwrites string, so only the last element of "infoData" is displayed.
+			// Each pass overwrites contents, so only the last element of "infoData" is displayed.
 			for (int i = 0; i < listArray.length(); i++) {
 				JSONObject project = listArray.getJSONObject(i);
-				string = project.getString("Contents");
+				contents = project.getString("Contents");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
-		Spanned sp = Html.fromHtml(string);
+		Spanned sp = Html.fromHtml(contents);
 		text.setText(sp);
 		// LinkMovementMethod makes the links in the rendered HTML clickable.
 		text.setMovementMethod(LinkMovementMethod.getInstance());
