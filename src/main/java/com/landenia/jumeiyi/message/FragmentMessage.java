@@ -127,12 +127,12 @@ public class FragmentMessage extends Fragment implements OnItemClickListener,OnC
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(this.getActivity(), Chat.class);
-		intent.putExtra("doctorSno", listData.get(arg2).get("DoctorSno"));
-		intent.putExtra("customerSno", listData.get(arg2).get("CustomerSno"));
+		intent.putExtra("doctorSno", listData.get(position).get("DoctorSno"));
+		intent.putExtra("customerSno", listData.get(position).get("CustomerSno"));
 		intent.putExtra("fromType", "20150213142231226");
-		intent.putExtra("title", listData.get(arg2).get("CustomerName"));
+		intent.putExtra("title", listData.get(position).get("CustomerName"));
 		startActivity(intent);
 	}
 
