@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.landenia.jumeiyi.R;
+import com.landenia.jumeiyi.utils.GlobalApplication;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -294,9 +295,9 @@ public class Chat extends Activity implements View.OnClickListener {
 				soapObject.addProperty("customerSno", customerSno);
 				soapObject.addProperty("doctorSno", doctorSno);
 				// 来源类型
-				soapObject.addProperty("fromType", "20150213142252612");
+				soapObject.addProperty("fromType", GlobalApplication.Doctor2Customer);
 				// 文件类型
-				soapObject.addProperty("fileType", "20150213142908837");
+				soapObject.addProperty("fileType", GlobalApplication.typeText);
 				// 聊天文字
 				soapObject.addProperty("textInfo", info);
 				// 文件地址
@@ -405,7 +406,7 @@ public class Chat extends Activity implements View.OnClickListener {
 				ImageLoader.getInstance().displayImage(doctorPic, holder.to_pic,
 						options);
 			}
-			if ("20150213142252612".equals(listData.get(position).get("FromType"))) {
+			if (GlobalApplication.Doctor2Customer.equals(listData.get(position).get("FromType"))) {
 				holder.from.setVisibility(View.GONE);
 				holder.to.setVisibility(View.VISIBLE);
 			} else {

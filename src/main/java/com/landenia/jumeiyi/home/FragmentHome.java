@@ -75,7 +75,7 @@ public class FragmentHome extends Fragment implements OnDropDownListener,OnPageC
 	private TextView city;
 	private Time time;
 	private SharedPreferences shared;
-	private boolean boo = true;
+	private boolean paging = true;
 	private int count = 1;
 	private PagerThread pagerThread = new PagerThread();
 	private Handler pagerhandler = new Handler(){
@@ -447,7 +447,7 @@ public class FragmentHome extends Fragment implements OnDropDownListener,OnPageC
 		@Override
 		public void run() {
 			super.run();
-			while(boo){
+			while(paging){
 				try {
 					Thread.sleep(2000);
 					pagerhandler.sendEmptyMessage(0);
@@ -484,7 +484,7 @@ public class FragmentHome extends Fragment implements OnDropDownListener,OnPageC
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		boo = false;
+		paging = false;
 		if(locationClient != null && locationClient.isStarted()){
 			locationClient.stop();
 			locationClient = null;
