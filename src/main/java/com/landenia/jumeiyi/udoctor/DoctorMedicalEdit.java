@@ -123,7 +123,7 @@ public class DoctorMedicalEdit extends Activity implements OnClickListener {
         try {
         	switch (resultCode) {
         	case RESULT_OK:
-        		if(requestCode == 3){
+        		if(requestCode == SELECT_PHOTO){
         			images(data.getStringExtra("photopath"));
         		}
      			break;
