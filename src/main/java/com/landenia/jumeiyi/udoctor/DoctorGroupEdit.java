@@ -95,24 +95,24 @@ public class DoctorGroupEdit extends Activity implements OnClickListener {
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					String s = new String(responseBody);
 					try {
-						JSONObject json1 = new JSONObject(s);
-						if(!"".equals(json1.getString("ErrorCode"))){
-							Log.e("Error", json1.getString("ErrorCode")+","+json1.getString("ErrorMessage"));
+						JSONObject object = new JSONObject(s);
+						if(!"".equals(object.getString("ErrorCode"))){
+							Log.e("Error", object.getString("ErrorCode")+","+object.getString("ErrorMessage"));
 							finish();
 						}
-						JSONObject json2 = json1.getJSONObject("Content");
-						if("0".equals(json2.getString("state"))) {
-							Utils.longToast(DoctorGroupEdit.this, json2.getString("msg"));
+						JSONObject content = object.getJSONObject("Content");
+						if("0".equals(content.getString("state"))) {
+							Utils.longToast(DoctorGroupEdit.this, content.getString("msg"));
 							finish();
 						}
-						JSONObject json3 = json2.getJSONObject("data");
-						name.setText(json3.getString("groupname"));
+						JSONObject data = content.getJSONObject("data");
+						name.setText(data.getString("groupname"));
 						
-						JSONArray json4 = json3.getJSONArray("userlist");
+						JSONArray userlist = data.getJSONArray("userlist");
 						listData = new ArrayList<Map<String, String>>();
 						
-						for (int i = 0; i < json4.length(); i++) {
-							json = json4.getJSONObject(i);
+						for (int i = 0; i < userlist.length(); i++) {
+							json = userlist.getJSONObject(i);
 							Map<String, String> map = new HashMap<String, String>();
 							map.put("customersno", json.getString("customersno"));
 							map.put("truename","".equals(json.getString("truename")) ? json.getString("nickname") : json.getString("truename"));
@@ -163,24 +163,24 @@ public class DoctorGroupEdit extends Activity implements OnClickListener {
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					String s = new String(responseBody);
 					try {
-						JSONObject json1 = new JSONObject(s);
-						if(!"".equals(json1.getString("ErrorCode"))){
-							Log.e("Error", json1.getString("ErrorCode")+","+json1.getString("ErrorMessage"));
+						JSONObject object = new JSONObject(s);
+						if(!"".equals(object.getString("ErrorCode"))){
+							Log.e("Error", object.getString("ErrorCode")+","+object.getString("ErrorMessage"));
 							finish();
 						}
-						JSONObject json2 = json1.getJSONObject("Content");
-						if("0".equals(json2.getString("state"))) {
-							Utils.longToast(DoctorGroupEdit.this, json2.getString("msg"));
+						JSONObject content = object.getJSONObject("Content");
+						if("0".equals(content.getString("state"))) {
+							Utils.longToast(DoctorGroupEdit.this, content.getString("msg"));
 							finish();
 						}
-						JSONObject json3 = json2.getJSONObject("data");
-						name.setText(json3.getString("groupname"));
+						JSONObject data = content.getJSONObject("data");
+						name.setText(data.getString("groupname"));
 						
-						JSONArray json4 = json3.getJSONArray("userlist");
+						JSONArray userlist = data.getJSONArray("userlist");
 						listData = new ArrayList<Map<String, String>>();
 						
-						for (int i = 0; i < json4.length(); i++) {
-							json = json4.getJSONObject(i);
+						for (int i = 0; i < userlist.length(); i++) {
+							json = userlist.getJSONObject(i);
 							Map<String, String> map = new HashMap<String, String>();
 							map.put("customersno", json.getString("customersno"));
 							map.put("truename","".equals(json.getString("truename")) ? json.getString("nickname") : json.getString("truename"));
@@ -296,14 +296,14 @@ public class DoctorGroupEdit extends Activity implements OnClickListener {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String s = new String(responseBody);
 				try {
-					JSONObject json1 = new JSONObject(s);
-					if(!"".equals(json1.getString("ErrorCode"))){
-						Log.e("Error", json1.getString("ErrorCode")+","+json1.getString("ErrorMessage"));
+					JSONObject object = new JSONObject(s);
+					if(!"".equals(object.getString("ErrorCode"))){
+						Log.e("Error", object.getString("ErrorCode")+","+object.getString("ErrorMessage"));
 						return;
 					}
-					JSONObject json2 = json1.getJSONObject("Content");
-					Utils.longToast(DoctorGroupEdit.this, json2.getString("msg"));
-					if("1".equals(json2.getString("state"))) {
+					JSONObject content = object.getJSONObject("Content");
+					Utils.longToast(DoctorGroupEdit.this, content.getString("msg"));
+					if("1".equals(content.getString("state"))) {
 						finish();
 					}
 				} catch (JSONException e) {
@@ -339,9 +339,9 @@ public class DoctorGroupEdit extends Activity implements OnClickListener {
 						Log.e("Error", json.getString("ErrorCode")+","+json.getString("ErrorMessage"));
 						return;
 					}
-					JSONObject json1 = json.getJSONObject("Content");
-					Utils.longToast(DoctorGroupEdit.this, json1.getString("msg"));
-					if("1".equals(json1.getString("state"))) {
+					JSONObject content = json.getJSONObject("Content");
+					Utils.longToast(DoctorGroupEdit.this, content.getString("msg"));
+					if("1".equals(content.getString("state"))) {
 						finish();
 					}
 				} catch (Exception e) {
