@@ -141,10 +141,10 @@ public class DoctorOrderDetail extends Activity implements OnClickListener {
 				arr.set(pos, m);
 			} else {
 				if (arr.size() < 3) {
-					Map<String, String> m1 = new HashMap<String, String>();
-					m1.put("sno", "");
-					m1.put("url", path1);
-					arr.add(m1);
+					Map<String, String> m = new HashMap<String, String>();
+					m.put("sno", "");
+					m.put("url", path1);
+					arr.add(m);
 				}
 			}
 		}
