@@ -262,14 +262,14 @@ public class DoctorOrderDetail extends Activity implements OnClickListener {
 		rpm.put("orderdetailsno", this.beautifydetailsno);
 		rpm.put("customersno", this.customersno);
 
-		String ss = "";
+		String imagesSno = "";
 		for (int i = 0; i < arr.size(); i++) {
-			String p = arr.get(i).get("sno");
-			if (!"".equals(p)) {
-				ss += ("".equals(ss) ? "" : ",") + p;
+			String sno = arr.get(i).get("sno");
+			if (!"".equals(sno)) {
+				imagesSno += ("".equals(imagesSno) ? "" : ",") + sno;
 			}
 		}
-		rpm.put("images", ss);
+		rpm.put("images", imagesSno);
 
 		Log.i(this.getClass().getName(), "https://service.clinic.example/doctor.savemedicalhistory.go");
 
