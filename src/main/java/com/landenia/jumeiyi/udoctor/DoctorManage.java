@@ -87,13 +87,13 @@ public class DoctorManage extends Activity implements View.OnClickListener {
                         {
                             Utils.longToast(DoctorManage.this,oContent.getString("msg"));
                         }else{
-                            JSONArray product=oContent.getJSONArray("data");
+                            JSONArray data=oContent.getJSONArray("data");
                             listData=new ArrayList<Map<String, String>>();
                             alphaIndexer = new HashMap<String, Integer>();
-                            sections = new String[product.length()];
-                            for(int i=0;i<product.length();i++) {
+                            sections = new String[data.length()];
+                            for(int i=0;i<data.length();i++) {
                                 try {
-                                    JSONObject obj = product.getJSONObject(i);
+                                    JSONObject obj = data.getJSONObject(i);
                                     String curr=obj.getString("firstsearchword");
                                     if("".equals(curr)){curr="#";}
                                     curr=curr.toUpperCase();
@@ -123,7 +123,7 @@ public class DoctorManage extends Activity implements View.OnClickListener {
                                     listData.add(map);
                                     String prev="";
                                     if(i-1>=0){
-                                        prev=product.getJSONObject(i-1).getString("firstsearchword");
+                                        prev=data.getJSONObject(i-1).getString("firstsearchword");
                                         if("".equals(prev)){prev="#";}
                                         prev=prev.toUpperCase();
                                     }
