@@ -141,10 +141,10 @@ public class DoctorOrderDetail extends Activity implements OnClickListener {
 				arr.set(pos, m);
 			} else {
 				if (arr.size() < 3) {
-					Map<String, String> m1 = new HashMap<String, String>();
-					m1.put("sno", "");
-					m1.put("url", path1);
-					arr.add(m1);
+					Map<String, String> m = new HashMap<String, String>();
+					m.put("sno", "");
+					m.put("url", path1);
+					arr.add(m);
 				}
 			}
 		}
@@ -262,14 +262,14 @@ public class DoctorOrderDetail extends Activity implements OnClickListener {
 		rpm.put("orderdetailsno", this.beautifydetailsno);
 		rpm.put("customersno", this.customersno);
 
-		String ss = "";
+		String imagesSno = "";
 		for (int i = 0; i < arr.size(); i++) {
-			String p = arr.get(i).get("sno");
-			if (!"".equals(p)) {
-				ss += ("".equals(ss) ? "" : ",") + p;
+			String sno = arr.get(i).get("sno");
+			if (!"".equals(sno)) {
+				imagesSno += ("".equals(imagesSno) ? "" : ",") + sno;
 			}
 		}
-		rpm.put("images", ss);
+		rpm.put("images", imagesSno);
 
 		Log.i(this.getClass().getName(), "https://service.clinic.example/doctor.savemedicalhistory.go");
 
