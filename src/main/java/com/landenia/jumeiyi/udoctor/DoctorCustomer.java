@@ -185,7 +185,7 @@ public class DoctorCustomer extends Activity implements View.OnClickListener, Ad
 
         overlayThread = new OverlayThread();
         GetCustomer("serviced","","");
-        GetCustomerId();
+        GetGroupList();
         initOverlay();
     }
 
@@ -322,7 +322,7 @@ public class DoctorCustomer extends Activity implements View.OnClickListener, Ad
     }
 
     private void GetGrounpInfo(){
-        GetCustomerId();
+        GetGroupList();
         //分组列表还没取到时不弹出，上面已重新请求
         if (groupArray == null) {
             return;
@@ -346,7 +346,7 @@ public class DoctorCustomer extends Activity implements View.OnClickListener, Ad
         select.setNegativeButton("取消", null).show();
     }
 
-    private void GetCustomerId(){
+    private void GetGroupList(){
         String strUrl = "https://service.example/doctor.getgrouplist.go";
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
